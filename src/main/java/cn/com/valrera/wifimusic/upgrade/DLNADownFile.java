@@ -1,0 +1,94 @@
+package cn.com.valrera.wifimusic.upgrade;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import cn.com.valrera.wifimusic.activity.DLNASplashActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class DLNADownFile {
+    public static String FILE_NAME = "WiFiMusic.apk";
+    public static DLNASplashActivity context = null;
+
+    public static void downFile(final String url)
+    {
+    	if(context.mProgressDialog != null)
+    		context.mProgressDialog.show();
+        new Thread()
+        {
+            @Override
+            public void run()    
+            {
+                Log.i("WiFiMusic", "start downFile !");
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpGet httpGet = new HttpGet(url);
+ 
+                try
+                {
+                    HttpResponse response = httpClient.execute(httpGet);
+                    HttpEntity entity = response.getEntity();    
+                    long length = entity.getContentLength();        //获取文件大小
+                    InputStream is = entity.getContent();    
+                    FileOutputStream fileouts = null;
+                    if(is != null)
+                    {
+                        File file = new File(Environment.getExternalStorageDirectory(),FILE_NAME);
+                        fileouts = new FileOutputStream(file);
+ 
+                        byte[] buf = new byte[1028];
+                        int ch = -1;
+                        int count = 0;
+                        while((ch = is.read(buf)) != -1)
+                        {
+                            fileouts.write(buf, 0, ch);
+                            count += ch;
+                            int precent = (int)((count/(double)length)*100);			//计算进度
+                            if(context.mProgressDialog != null)
+                                context.mProgressDialog.setProgress(precent);			//更新进度
+                            Log.i("WiFiMusic", "download : " + precent);
+                        }
+                    }
+                    fileouts.flush();
+                    if(fileouts != null)
+                        fileouts.close();
+                    finishDownFile();
+                }
+                catch(ClientProtocolException e)
+                {
+                    e.printStackTrace();
+                }
+                catch(IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+	private static void finishDownFile()
+	{
+		if(context.mProgressDialog != null)
+			context.mProgressDialog.cancel();
+		DLNADownFile.setup();
+		
+	}
+    private static void setup()
+    {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),FILE_NAME)), "application/vnd.android.package-archive");
+        context.startActivity(intent);
+    }
+
+}
