@@ -113,6 +113,13 @@ public final class World {
 
 	public static void main(String[] args) throws Exception {
 		// parts: each starts its servers and devices here
+		Speaker.start();
+		Nas.start();
+		PrivaZa.start();
+		Veltabex.start();
+		UpdateServer.start();
+		Radio.start();
+		Lyrics.start();
 		System.out.println("world ready");
 		Thread.currentThread().join();
 	}

@@ -555,6 +555,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		privaza.imageID=R.drawable.privaza_icon;
 		privaza.title = "Classical Archives";
 		privaza.objectID = "PrivaZa";			
+		musicFolderArray.add(privaza);
 						
 						
 						

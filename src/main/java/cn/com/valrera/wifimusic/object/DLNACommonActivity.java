@@ -1257,6 +1257,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 									}
 								}
 							}).start();
+							return;	// played once the URL arrives
 						}
 					}
 					if (app.IsLocalPlayer) {
@@ -1338,6 +1339,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 									}
 								}
 							}).start();
+							return;	// played once the URL arrives
 						}
 					}
 					if (app.IsLocalPlayer) {

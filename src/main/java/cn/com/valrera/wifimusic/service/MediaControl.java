@@ -266,7 +266,9 @@ public class MediaControl {
                 WiFiMusicApp app = ((WiFiMusicApp) mContext);
                 DLNACommonActivity activity = (DLNACommonActivity)app.currentActivity;
                 activity.refreshActivity(true);
-                // Requires the current activity to be a DLNAPlayListActivity.
+                // The loading dialog below belongs to the play-list screen; other screens go without it.
+                if (!(app.currentActivity instanceof DLNAPlayListActivity))
+                    return;
                 final DLNAPlayListActivity activity1 = (DLNAPlayListActivity)app.currentActivity;
                 // First run after 200 ms, then every 2000 ms. The loading dialog shows while the
                 // stream isn't playing yet. Once it plays, the task waits 2 s, cancels the timer

@@ -1,6 +1,6 @@
 package cn.com.valrera.wifimusic.upnp;
 
-public class DLNANanoHTTPD extends NanoHTTPD2{ 
+public class DLNANanoHTTPD extends NanoHTTPD{ 
 
 	public DLNANanoHTTPD(int port) {
 		super(port);

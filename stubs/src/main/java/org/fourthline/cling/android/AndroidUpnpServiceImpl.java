@@ -1,0 +1,60 @@
+// Stand-in for Cling's AndroidUpnpServiceImpl: an Android Service running jUPnP's UpnpServiceImpl.
+package org.fourthline.cling.android;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.registry.Registry;
+import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.UpnpServiceImpl;
+
+public class AndroidUpnpServiceImpl extends Service {
+	/** The port of the HTTP server that answers descriptor, control and event requests. */
+	public static final int STREAM_PORT = 8090;
+
+	protected UpnpService upnpService;
+	protected Binder binder = new Binder();
+	private Registry registry;
+	private ControlPoint controlPoint;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		upnpService = new UpnpServiceImpl(createConfiguration());
+		upnpService.startup();
+		registry = new Registry(upnpService.getRegistry());
+		controlPoint = new ControlPoint(upnpService.getControlPoint());
+	}
+
+	/** The public constructors refuse the Android runtime; the protected one does not check it. */
+	protected UpnpServiceConfiguration createConfiguration() {
+		return new DefaultUpnpServiceConfiguration(STREAM_PORT, 0, false) {
+		};
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		upnpService.shutdown();
+		super.onDestroy();
+	}
+
+	protected class Binder extends android.os.Binder implements AndroidUpnpService {
+
+		public Registry getRegistry() {
+			return registry;
+		}
+
+		public ControlPoint getControlPoint() {
+			return controlPoint;
+		}
+	}
+}
