@@ -9,12 +9,14 @@
 # both and there is no route out, so nothing leaves the machine. Maven fetches and compiles outside
 # first; inside, run it offline (-o). Everything is torn down afterwards, on failure too.
 # LAN_PHONE / LAN_WORLD name the namespaces (default phone / world), for two runs side by side.
+# The world's output goes to target/lan/<world>.log.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 [ $# -gt 0 ] || { echo "usage: stubs/lan.sh <command...>" >&2; exit 2; }
 PHONE=${LAN_PHONE:-phone}
 WORLD=${LAN_WORLD:-world}
 LAN=target/lan
+LOG=$LAN/$WORLD.log
 WORLD_PID=
 
 teardown() {
@@ -49,14 +51,17 @@ prepare() {
 }
 prepare -o >/dev/null 2>&1 || prepare
 
-# HTTPS: a key store for the world's names in stubs/hosts, and the trust store the app's JVM gets.
-rm -f "$LAN/world.jks" "$LAN/world.crt" "$LAN/truststore.jks"
-SAN=$(awk '$1 == "10.77.0.2" { for (i = 2; i <= NF; i++) printf "dns:%s,", $i }' stubs/hosts)ip:10.77.0.2
-keytool -genkeypair -keystore "$LAN/world.jks" -storepass changeit -keypass changeit -alias world \
-	-keyalg RSA -keysize 2048 -validity 7 -dname CN=world -ext "SAN=$SAN" 2>/dev/null
-keytool -exportcert -keystore "$LAN/world.jks" -storepass changeit -alias world -file "$LAN/world.crt" 2>/dev/null
-keytool -importcert -noprompt -keystore "$LAN/truststore.jks" -storepass changeit -alias world \
-	-file "$LAN/world.crt" 2>/dev/null
+# HTTPS: a key store for the world's names in stubs/hosts, and the trust store the app's JVM gets
+# (made anew when older than a day or than stubs/hosts; runs side by side share them).
+if [ -z "$(find "$LAN/truststore.jks" -mtime -1 -newer stubs/hosts 2>/dev/null)" ]; then
+	rm -f "$LAN/world.jks" "$LAN/world.crt" "$LAN/truststore.jks"
+	SAN=$(awk '$1 == "10.77.0.2" { for (i = 2; i <= NF; i++) printf "dns:%s,", $i }' stubs/hosts)ip:10.77.0.2
+	keytool -genkeypair -keystore "$LAN/world.jks" -storepass changeit -keypass changeit -alias world \
+		-keyalg RSA -keysize 2048 -validity 7 -dname CN=world -ext "SAN=$SAN" 2>/dev/null
+	keytool -exportcert -keystore "$LAN/world.jks" -storepass changeit -alias world -file "$LAN/world.crt" 2>/dev/null
+	keytool -importcert -noprompt -keystore "$LAN/truststore.jks" -storepass changeit -alias world \
+		-file "$LAN/world.crt" 2>/dev/null
+fi
 
 trap teardown EXIT
 trap 'exit 130' INT TERM
@@ -73,22 +78,24 @@ done
 
 # Each side gets its own host name (phone / world, both in stubs/hosts): with -Djdk.net.hosts.file
 # a JVM resolves its own name only through that file.
+: >"$LOG"
 ip netns exec "$WORLD" unshare --uts sh -c 'hostname world && exec "$@"' sh \
 	java -cp "$(cat "$LAN/classpath"):target/test-classes:target/classes" \
-	-Djdk.net.hosts.file=stubs/hosts -Dworld.keystore="$LAN/world.jks" world.World >"$LAN/world.log" 2>&1 &
+	-Djdk.net.hosts.file=stubs/hosts -Dworld.keystore="$LAN/world.jks" world.World >"$LOG" 2>&1 &
 WORLD_PID=$!
 for _ in $(seq 240); do
-	grep -q '^world ready' "$LAN/world.log" 2>/dev/null && break
-	if ! kill -0 "$WORLD_PID" 2>/dev/null || grep -q '^Exception in thread "main"' "$LAN/world.log" 2>/dev/null; then
-		cat "$LAN/world.log" >&2
+	grep -q '^world ready' "$LOG" 2>/dev/null && break
+	if ! kill -0 "$WORLD_PID" 2>/dev/null || grep -q '^Exception in thread "main"' "$LOG" 2>/dev/null; then
+		cat "$LOG" >&2
 		echo "lan.sh: the world program failed" >&2
 		exit 1
 	fi
 	sleep 0.5
 done
-grep -q '^world ready' "$LAN/world.log" || { cat "$LAN/world.log" >&2; echo "lan.sh: the world program never got ready" >&2; exit 1; }
+grep -q '^world ready' "$LOG" || { cat "$LOG" >&2; echo "lan.sh: the world program never got ready" >&2; exit 1; }
 
+# In the background with wait, so that a signal to this script tears down at once (stdin stays the caller's).
+ip netns exec "$PHONE" unshare --uts sh -c 'hostname phone && exec "$@"' sh "$@" <&0 &
 set +e
-ip netns exec "$PHONE" unshare --uts sh -c 'hostname phone && exec "$@"' sh "$@"
-status=$?
-exit $status
+wait $!
+exit $?

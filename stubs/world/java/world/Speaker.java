@@ -57,7 +57,6 @@ final class Speaker {
 	private static byte status;
 	/** When the sleep timer runs out (System.currentTimeMillis()), or 0 when none is set. */
 	private static long timerEnd;
-	private static String pairedSsid;
 	private static final List<String[]> routers = new ArrayList<>();
 
 	private static SpeakerPlayer.Transport transport;
@@ -267,8 +266,6 @@ final class Speaker {
 				boolean joined = false;
 				for (String[] router : routers)
 					joined |= router[0].equals(request[0]) && router[1].equals(request[1]);
-				if (joined)
-					pairedSsid = request[0];
 				send(socket, to, cmd, seq, OK, new byte[] { (byte) (joined ? 0 : 1) });
 				break;
 			default:
@@ -344,8 +341,13 @@ final class Speaker {
 		return out;
 	}
 
-	/** Byebye and alive again, so control points read the new name. */
+	/** Two seconds after a rename, byebye and alive again, so that control points read the new name. */
 	private static void readvertise() {
+		try {
+			Thread.sleep(2000);
+		} catch (InterruptedException e) {
+			return;
+		}
 		Registry registry = Upnp.service().getRegistry();
 		registry.removeDevice(device);
 		registry.addDevice(device);
