@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +31,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
 /**
  * The phone the app runs on, in the tests and at the start: a stand-in host under Robolectric, not a device. It is
  * the "phone" of stubs/lan.sh: Wi-Fi connected to the stand-in LAN (SSID {@link #SSID}, the address of the host name
@@ -37,6 +42,10 @@ import android.provider.MediaStore;
  * files so that MediaPlayer plays them. The app's own services are bound for real through Robolectric's
  * -Drobolectric.bindRealServices=true (surefire's argLine), which also reaches WiFiMusicApp.onCreate's bind.
  * Call {@link #setUp()} before the app's first screen (Robolectric resets these shadows after each test).
+ * <p>
+ * One quirk of Robolectric's SDK 35 host is set aside here: starting an activity inside another
+ * (LocalActivityManager, the player's pages) asks SdkSandboxActivityAuthority, which needs a system context the
+ * host does not have (NullPointerException). Its flag is turned off, as no activity of the app is an SDK sandbox one.
  */
 public final class PhoneHost {
 
@@ -47,7 +56,13 @@ public final class PhoneHost {
 	private PhoneHost() {
 	}
 
-	public static void setUp() throws IOException {
+	public static void setUp() throws Exception {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
+		field.setAccessible(true);
+		field.set(null, flags);
+
 		Context app = RuntimeEnvironment.getApplication();
 		InetAddress ip = InetAddress.getByName("phone");
 

@@ -1239,6 +1239,9 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 
 		audioContainer.setRestricted(true);
 		audioContainer.setWriteStatus(WriteStatus.NOT_WRITABLE);
+		// A rebuild (another network) puts this "Music" in place of the last one.
+		rootContainer.getContainers().clear();
+		rootContainer.setChildCount(0);
 		rootContainer.addContainer(audioContainer);
 		// Child counts are kept up by hand. The container does not update them when a child is
 		// added.

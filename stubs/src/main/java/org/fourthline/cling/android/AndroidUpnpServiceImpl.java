@@ -1,6 +1,11 @@
 // Stand-in for Cling's AndroidUpnpServiceImpl: an Android Service running jUPnP's UpnpServiceImpl.
 package org.fourthline.cling.android;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -30,9 +35,18 @@ public class AndroidUpnpServiceImpl extends Service {
 		controlPoint = new ControlPoint(upnpService.getControlPoint());
 	}
 
-	/** The public constructors refuse the Android runtime; the protected one does not check it. */
+	/**
+	 * The public constructors refuse the Android runtime; the protected one does not check it. Its thread pool grows
+	 * with the work: jUPnP's queues behind 16 threads, which a registry shutdown can leave all waiting for its lock
+	 * while the UNSUBSCRIBE it sends waits in the queue (10 s each).
+	 */
 	protected UpnpServiceConfiguration createConfiguration() {
 		return new DefaultUpnpServiceConfiguration(STREAM_PORT, 0, false) {
+			@Override
+			protected ExecutorService createDefaultExecutorService() {
+				return new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+						new ThreadPoolExecutor.DiscardPolicy());
+			}
 		};
 	}
 

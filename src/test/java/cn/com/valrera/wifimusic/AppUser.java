@@ -1,0 +1,203 @@
+package cn.com.valrera.wifimusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
+import cn.com.valrera.wifimusic.activity.DLNASplashActivity;
+import cn.com.valrera.wifimusic.global.WiFiMusicApp;
+
+/**
+ * The user of the app under Robolectric, shared by the job tests and the start (AppStart): a JUnit rule,
+ * {@code @Rule public final AppUser user = new AppUser();}. It starts the app as the launcher does and follows the
+ * screens the app itself starts; it taps, waits and reads the screen. After each test it ends the app as its process
+ * would end, so that the next test starts afresh.
+ */
+public final class AppUser extends ExternalResource {
+
+	/** The longest any wait lasts; a wait ends as soon as its condition holds. */
+	public static final Duration TIMEOUT = Duration.ofSeconds(30);
+	private static final Duration STEP = Duration.ofMillis(20);
+
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+
+	/** The app (its Application object; Robolectric makes a new one for each test). */
+	public WiFiMusicApp app;
+
+	@Override
+	protected void before() {
+		app = (WiFiMusicApp) RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Starts the app from its launcher screen on the phone of PhoneHost: the splash checks for an update and starts
+	 * the library, which binds the UPnP service, searches the LAN and imports the local library. Returns the library
+	 * screen once its grid shows the top-level tiles.
+	 */
+	public DLNALibraryActivity start() throws Exception {
+		PhoneHost.setUp();
+		show(DLNASplashActivity.class, new Intent(app, DLNASplashActivity.class));
+		DLNALibraryActivity library = next(DLNALibraryActivity.class);
+		waitUntil("the library loaded", () -> !app.serverDeviceArray.isEmpty() && !library.isShowingWaitingDialog()
+				&& app.musicFolderArray.size() > 0 && library.gridview.getChildCount() == app.musicFolderArray.size());
+		return library;
+	}
+
+	/** Waits until the app starts a screen, checks that it is a {@code type}, and shows it (the one started last). */
+	public <T extends Activity> T next(Class<T> type) {
+		Intent[] started = new Intent[1];
+		waitUntil("a started " + type.getSimpleName(),
+				() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), started[0].getComponent().getClassName());
+		return show(type, started[0]);
+	}
+
+	/**
+	 * Hands what a finished screen returns (setResult) to the screen that started it for a result, as Android does
+	 * when the user goes back.
+	 */
+	public void back(Activity finished, Activity parent) {
+		assertTrue(finished.isFinishing());
+		shadowOf(parent).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		idle();
+	}
+
+	private <T extends Activity> T show(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+		screens.add(screen);
+		screen.setup();
+		idle();
+		return screen.get();
+	}
+
+	public void click(View view) {
+		view.performClick();
+		idle();
+	}
+
+	/** Taps row or tile {@code position} of a list or grid. */
+	public void clickItem(AdapterView<?> list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list), position,
+				list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** The popup window shown last (the renderer and playing-list popups, the rename and delete dialogs). */
+	public PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Taps row {@code position} of the list in the popup shown last. */
+	public void clickPopupRow(int position) {
+		clickItem(find(popup().getContentView(), ListView.class, new ArrayList<>()).get(0), position);
+	}
+
+	/**
+	 * Runs the main looper (where jUPnP, Jetty and the app's threads post their callbacks) and lets the app's clock
+	 * and the real one go on together, until {@code condition} holds; fails after TIMEOUT.
+	 */
+	public void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.nanoTime() + TIMEOUT.toNanos();
+		while (!condition.getAsBoolean()) {
+			if (System.nanoTime() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			idle();
+			try {
+				Thread.sleep(STEP.toMillis());
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs what is due on the main looper, the app's clock one step on. */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(STEP);
+	}
+
+	/** The texts a screen shows, top to bottom. */
+	public List<String> texts(Activity screen) {
+		return texts(screen.getWindow().getDecorView());
+	}
+
+	/** The texts a view shows (for a popup: {@code texts(popup().getContentView())}). */
+	public List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		for (TextView text : find(view, TextView.class, new ArrayList<>()))
+			if (text.isShown() && text.length() > 0)
+				texts.add(text.getText().toString());
+		return texts;
+	}
+
+	/**
+	 * Draws a screen into target/screenshots/{@code name}.png. It needs Robolectric's native graphics mode
+	 * ({@code @GraphicsMode(NATIVE)} on the test class, as AppStart has); the default mode draws next to nothing.
+	 */
+	public File screenshot(Activity screen, String name) throws IOException {
+		View view = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target/screenshots", name + ".png");
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** The views of a type in a view tree, top to bottom. */
+	private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view))
+			found.add(type.cast(view));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			find(((ViewGroup) view).getChildAt(i), type, found);
+		return found;
+	}
+
+	/**
+	 * Ends the app as its process ends on the phone (ExitApplication.exit): the screens close, which unbinds the
+	 * UPnP service and shuts it down; the speaker's UDP port and the media server close, and the media server that
+	 * the library keeps in a static field goes.
+	 */
+	@Override
+	protected void after() {
+		for (int i = screens.size() - 1; i >= 0; i--)
+			if (!screens.get(i).get().isDestroyed())
+				screens.get(i).pause().stop().destroy();
+		idle();
+		app.mUdp.stopWork();
+		if (DLNALibraryActivity.mMediaServer != null) {
+			DLNALibraryActivity.mMediaServer.stop();
+			DLNALibraryActivity.mMediaServer = null;
+		}
+	}
+}

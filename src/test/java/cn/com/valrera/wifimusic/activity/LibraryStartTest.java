@@ -1,0 +1,81 @@
+package cn.com.valrera.wifimusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.List;
+import java.util.Properties;
+
+import org.fourthline.cling.support.model.BrowseFlag;
+import org.fourthline.cling.support.model.container.Container;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.widget.ListView;
+
+import cn.com.valrera.wifimusic.AppUser;
+import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.object.DLNAStrings;
+import cn.com.valrera.wifimusic.settings.DLNAServerDeviceActivity;
+import cn.com.valrera.wifimusic.upnp.DLNAContentDirectoryService;
+import cn.com.valrera.wifimusic.upnp.DLNAContentTree;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryStartTest {
+
+	@Rule
+	public final AppUser user = new AppUser();
+
+	/** J2: the library start finds the speaker and the NAS on the LAN, and chooses again the speaker chosen before. */
+	@Test
+	public void findsSpeakerAndNasAndChoosesTheSavedSpeakerAgain() throws Exception {
+		Properties speaker = world("speaker/speaker.properties"), nas = world("nas/nas.properties");
+		user.app.savedCurPlayerUUID = speaker.getProperty("udn"); // saved as playerChanged saves it, in an earlier run
+		user.app.writeLocalData("CurPlayerUUID", null);
+
+		DLNALibraryActivity library = user.start();
+		String found = DLNAStrings.getString(R.string.found_Player) + speaker.getProperty("name");
+		user.waitUntil("the saved speaker chosen again", () -> found.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(user.app.IsLocalPlayer);
+		assertEquals(speaker.getProperty("udn"), user.app.getCurrentDeviceObject(false).uuid);
+
+		user.click(library.settingsButton);
+		DLNASettingsActivity settings = user.next(DLNASettingsActivity.class);
+		assertTrue(user.texts(settings).contains(speaker.getProperty("name")));
+		user.clickItem((ListView) settings.findViewById(R.id.settings_listview), DLNASettingsActivity.ITEM_LIBRARY);
+		DLNAServerDeviceActivity servers = user.next(DLNAServerDeviceActivity.class);
+		user.waitUntil("the NAS listed", () -> user.texts(servers)
+				.containsAll(List.of(DLNAStrings.getString(R.string.my_library), nas.getProperty("name"))));
+	}
+
+	/** On another Wi-Fi network the library searches again and rebuilds its media server, which lists "Music" once. */
+	@Test
+	public void anotherNetworkRebuildsTheMediaServerWithOneMusicFolder() throws Exception {
+		user.start();
+		Container music = DLNAContentTree.getNode("1").getContainer();
+		shadowOf(((WifiManager) user.app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setSSID("OtherLAN");
+		user.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		user.waitUntil("the media server rebuilt", () -> DLNAContentTree.getNode("1").getContainer() != music);
+		assertEquals(1, new DLNAContentDirectoryService().browse("0", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null)
+				.getCountLong());
+	}
+
+	private static Properties world(String name) throws IOException {
+		Properties properties = new Properties();
+		try (Reader in = new FileReader("stubs/world/data/" + name)) {
+			properties.load(in);
+		}
+		return properties;
+	}
+}
