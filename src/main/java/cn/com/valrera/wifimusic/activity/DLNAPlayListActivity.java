@@ -878,6 +878,8 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                     // A non-null parentID sends the item down the playable branch in
                     // handleTransportStateChanged.
                     item.parentID = "0";
+                    // the phone's player plays filePath, as for the other stations
+                    item.filePath = item.uri;
 
                     String protocol = "http-get:*:audio/mpeg:DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000";
                     String strDuration = String.format(Locale.ENGLISH, "%02d:%02d:%02d", 99, 99, 99);
@@ -1728,8 +1730,8 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                     // Before the station leaves the custom list, any radio favorite with the same
                     // title and uri loses its favorite state through changeRadioFavoriteState. The
                     // remove at listPos comes after this, so listPos still points at the deleted
-                    // station during the search.
-                    musicItem.isFavorite = false;
+                    // station during the search. The favorite may be this very item, so its flag is
+                    // left for changeRadioFavoriteState to turn off.
 
                     // 若电台列表的选项在我的最爱中存在，则将之在我的最爱中删除
                     for (DLNAMusicItem radio : app.radioMyfavoriteFolderArray.get(0).musicItemArray) {

@@ -1,0 +1,102 @@
+package cn.com.valrera.wifimusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.com.valrera.wifimusic.AppUser;
+import cn.com.valrera.wifimusic.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LyricsTest {
+
+	@Rule
+	public final AppUser user = new AppUser();
+
+	/**
+	 * J12 lyrics: the player's lyrics page shows a saved .lrc and follows playback, a tapped line seeks there, delete
+	 * removes the file, "no lyrics" searches the lyrics service again; a song with none saved gets them fetched.
+	 */
+	@Test
+	public void lyricsPageFollowsPlaybackSeeksDeletesAndFetchesFromTheService() throws Exception {
+		DLNALibraryActivity library = user.start();
+		File saved = new File(user.app.lrcPath, "Morning Walk.lrc");
+		saved.getParentFile().mkdirs();
+		Files.writeString(saved.toPath(), "[ti:Morning Walk]\n[00:00.00]Saved first line\n[00:03.00]Saved second line\n");
+		user.clickItem(library.gridview, 0);
+		user.clickItem(library.gridview, 0);
+		DLNAPlayListActivity songs = user.next(DLNAPlayListActivity.class);
+		user.click(songs.findViewById(R.id.playlist_nav_button_player));
+		user.clickPopupRow(0);
+		user.clickItem(songs.mListView, indexOf(songs, "Morning Walk"));
+		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == 1);
+
+		user.click(songs.findViewById(R.id.playlist_playbar_layout));
+		DLNAPlayerActivity player = user.next(DLNAPlayerActivity.class);
+		((ViewPager) player.findViewById(R.id.lrc_viewpager)).setCurrentItem(1);
+		LrcShowActivity lyrics = user.app.lrcactivity;
+		user.waitUntil("the saved lyrics shown", () -> user.texts(lyrics.lrc_listview).equals(List.of("Saved first line", "Saved second line")));
+		user.waitUntil("the second line reached", () -> "Saved second line".equals(currentLine(lyrics)));
+		user.clickItem(lyrics.lrc_listview, 0);
+		user.waitUntil("back at the first line", () -> "Saved first line".equals(currentLine(lyrics)));
+		assertTrue(user.app.mService.GetPlayPosition() < 3);
+
+		user.click(lyrics.lrc_delete);
+		user.click(user.popup().getContentView().findViewById(R.id.popup_textview_button_ok));
+		assertFalse(saved.exists());
+		assertEquals(View.VISIBLE, lyrics.nolrcText.getVisibility());
+
+		user.click(lyrics.nolrcText);
+		Dialog search = ShadowDialog.getLatestDialog();
+		assertEquals("Tone Quartet", ((TextView) search.findViewById(R.id.artist_tv)).getText().toString());
+		user.click(search.findViewById(R.id.ok_btn));
+		user.waitUntil("the service's lyrics shown", () -> user.texts(lyrics.lrc_listview).contains("Out the door before the sun"));
+		assertEquals(Files.readString(new File("stubs/world/data/lyrics/morning_walk.lrc").toPath()),
+				Files.readString(saved.toPath(), StandardCharsets.UTF_8));
+
+		user.click(player.findViewById(R.id.player_button_playlist));
+		user.clickPopupRow(indexOf(songs, "晨光小夜曲"));
+		user.waitUntil("the fetched lyrics shown", () -> user.texts(lyrics.lrc_listview)
+				.equals(List.of("晨光照进山谷", "风吹过小路", "鸟儿轻轻唱", "露水落在树", "风吹过小路", "一天又开始")));
+		assertTrue(new File(user.app.lrcPath, "晨光小夜曲.lrc").exists());
+
+		// the service has none for Blue Hour: the page says so and saves nothing
+		user.click(player.findViewById(R.id.player_button_playlist));
+		user.clickPopupRow(indexOf(songs, "Blue Hour"));
+		user.waitUntil("no lyrics shown", () -> lyrics.nolrcText.isShown() && !lyrics.lrc_listview.isShown());
+		assertFalse(new File(user.app.lrcPath, "Blue Hour.lrc").exists());
+	}
+
+	private int indexOf(DLNAPlayListActivity list, String title) {
+		for (int i = 0; i < list.mCurSongsArray.size(); i++)
+			if (list.mCurSongsArray.get(i).title.equals(title))
+				return i;
+		throw new AssertionError(title + " not in " + user.texts(list));
+	}
+
+	/** The line the lyrics page sets apart as the current one. */
+	private static String currentLine(LrcShowActivity lyrics) {
+		for (int i = 0; i < lyrics.lrc_listview.getChildCount(); i++) {
+			TextView line = lyrics.lrc_listview.getChildAt(i).findViewById(R.id.lyric_line_text);
+			if (line.getCurrentTextColor() == LyricAdapter.CURRENT_SENTENCE_COLOR)
+				return line.getText().toString();
+		}
+		return null;
+	}
+}
