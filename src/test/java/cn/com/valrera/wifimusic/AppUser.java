@@ -200,4 +200,18 @@ public final class AppUser extends ExternalResource {
 			DLNALibraryActivity.mMediaServer = null;
 		}
 	}
+
+	/** Brings a screen to the front again once the screens over it have gone, as Android does (onPause, onResume). */
+	public void resume(Activity screen) {
+		for (ActivityController<?> controller : screens)
+			if (controller.get() == screen)
+				controller.pause().resume();
+		idle();
+	}
+
+	/** Ends the app as its process ends (see after()) and starts it again from its launcher screen (see start()). */
+	public DLNALibraryActivity restart() throws Exception {
+		after();
+		return start();
+	}
 }
