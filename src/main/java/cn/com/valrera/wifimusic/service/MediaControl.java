@@ -370,14 +370,14 @@ public class MediaControl {
         WiFiMusicApp app = ((WiFiMusicApp) mContext);
         if (app.currentActivity instanceof DLNACommonActivity) {
             DLNACommonActivity activity = (DLNACommonActivity) app.currentActivity;
-            activity.playPrevSong(false);
+            activity.playPrevSong(true);
         }
     }
     public void playNext() {
         WiFiMusicApp app = ((WiFiMusicApp) mContext);
         if (app.currentActivity instanceof DLNACommonActivity) {
             DLNACommonActivity activity = (DLNACommonActivity) app.currentActivity;
-            activity.playNextSong(false);
+            activity.playNextSong(true);
         }
     }
     public void exit() {
@@ -401,9 +401,11 @@ public class MediaControl {
         AudioManager mAudioManager = null;
 
         synchronized void setFadeVolume_pause(int volume) {
-            // A zero volume is ignored, since 0 is the "no fade" marker.
-            if (volume == 0)
+            // A zero volume has nothing to fade (0 is the "no fade" marker): the player pauses at once.
+            if (volume == 0) {
+                mMediaPlayer.pause();
                 return;
+            }
             // A call during a running fade-out finishes it at once: the volume is restored and
             // playback pauses now.
             if (FadeVolume != 0) {
@@ -422,8 +424,10 @@ public class MediaControl {
         }
 
         synchronized void setFadeVolume_play(int volume) {
-            if (volume == 0)
+            if (volume == 0) {
+                mMediaPlayer.start();
                 return;
+            }
             if (FadeVolume_Play != 0) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                         FadeVolume_Play, 0);

@@ -1,0 +1,233 @@
+package cn.com.valrera.wifimusic.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+import org.videolan.libvlc.VlcMediaPlayer;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cn.com.valrera.wifimusic.AppUser;
+import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
+import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
+import cn.com.valrera.wifimusic.activity.DLNAPlayerActivity;
+import cn.com.valrera.wifimusic.util.DLNAMusicItem;
+
+/**
+ * Playing on the phone (issue 10): MediaService and MediaControl under the list, the play bar, the notification and
+ * the player screen. The phone host's music volume starts at 0 (Robolectric's), as on a muted phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhonePlayTest {
+
+	@Rule
+	public final AppUser user = new AppUser();
+
+	private DLNAPlayListActivity songs;
+	private ListView list;
+
+	/** J3: a tapped song plays on the phone, the play bar and the notification name it; a second tap pauses it. */
+	@Test
+	public void aTappedSongPlaysWithItsNotificationAndASecondTapPausesIt() throws Exception {
+		DLNAMusicItem song = playOnPhone(0);
+		assertEquals(DataSource.toDataSource(song.filePath), player().getDataSource());
+		assertEquals(song.title, ((TextView) songs.findViewById(R.id.playlist_playbar_title)).getText().toString());
+		assertEquals(song.title, ((TextView) notification().findViewById(R.id.title)).getText().toString());
+
+		user.clickItem(list, 0);
+		user.waitUntil("the song paused", () -> player().getState() == State.PAUSED);
+		assertEquals(2, user.app.mService.GetPlayStatus());
+	}
+
+	/** J22: the notification's pause, next and previous buttons; in a single loop too they go to another song. */
+	@Test
+	public void theNotificationPausesResumesAndGoesToTheNextAndPreviousSong() throws Exception {
+		user.app.playMode = 3; // single loop, chosen in an earlier run
+		user.app.writeLocalData("PlayMode", null);
+		playOnPhone(0);
+		user.click(notification().findViewById(R.id.iv_pause_lo));
+		user.waitUntil("paused", () -> player().getState() == State.PAUSED);
+		user.click(notification().findViewById(R.id.iv_pause_lo));
+		user.waitUntil("playing again", () -> player().getState() == State.STARTED);
+
+		user.click(notification().findViewById(R.id.iv_next_lo));
+		waitForSong(1);
+		assertEquals(((DLNAMusicItem) list.getItemAtPosition(1)).title,
+				((TextView) notification().findViewById(R.id.title)).getText().toString());
+		user.click(notification().findViewById(R.id.iv_previous_lo));
+		waitForSong(0);
+	}
+
+	/** J12: the player screen's seek bar, volume bar and mute button act on the phone's player and music volume. */
+	@Test
+	public void thePlayerScreenSeeksSetsTheVolumeAndMutesOnThePhone() throws Exception {
+		playOnPhone(0);
+		DLNAPlayerActivity screen = openPlayer();
+		AudioManager audio = (AudioManager) user.app.getSystemService(Context.AUDIO_SERVICE);
+
+		SeekBar position = screen.findViewById(R.id.player_seebar_position);
+		drag(position, 6);
+		user.waitUntil("the seek", () -> phone().getCurrentPosition() >= 6000 && position.getProgress() >= 6);
+		drag(screen.findViewById(R.id.player_seebar_volume), 9);
+		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		user.click(screen.findViewById(R.id.player_button_mute));
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		user.click(screen.findViewById(R.id.player_button_mute));
+		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// A pause fades the music out, then the volume comes back for the next song.
+		user.click(screen.findViewById(R.id.player_button_play));
+		user.waitUntil("paused", () -> player().getState() == State.PAUSED);
+		user.waitUntil("the volume back", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 9);
+	}
+
+	/**
+	 * J3 and J12: at its end a song goes on by the play mode the player screen's mode button sets: in order to the
+	 * next and then stops at the list's end, in a list loop from the end to the first, at random to any, in a single
+	 * loop to itself.
+	 */
+	@Test
+	public void atItsEndASongGoesOnByThePlayMode() throws Exception {
+		playOnPhone(3);
+		int last = list.getCount() - 1;
+		DLNAPlayerActivity screen = openPlayer();
+		toTheEnd(screen);
+		waitForSong(last);
+		toTheEnd(screen);
+		user.waitUntil("stopped at the list's end", () -> player().getState() == State.PLAYBACK_COMPLETED);
+		assertEquals(last, user.app.playingSong);
+
+		user.click(screen.findViewById(R.id.player_button_playmode)); // list loop
+		user.click(screen.findViewById(R.id.player_button_play));
+		waitForSong(last);
+		toTheEnd(screen);
+		waitForSong(0);
+
+		user.click(screen.findViewById(R.id.player_button_playmode)); // random
+		toTheEnd(screen);
+		user.waitUntil("a song from its start", () -> player().getState() == State.STARTED
+				&& phone().getCurrentPosition() < 5000);
+
+		user.click(screen.findViewById(R.id.player_button_playmode)); // single loop
+		int song = user.app.playingSong;
+		toTheEnd(screen);
+		user.waitUntil("the song again from its start", () -> player().getState() == State.STARTED
+				&& phone().getCurrentPosition() < 5000);
+		assertEquals(song, user.app.playingSong);
+		assertEquals(3, user.app.getSharedPreferences("LocalData", Context.MODE_PRIVATE).getInt("PlayMode", -1));
+	}
+
+	/** J3 and J8: a radio station of the net radio list plays on the phone through VlcMediaPlayer. */
+	@Test
+	public void aRadioStreamPlaysThroughVlc() throws Exception {
+		DLNALibraryActivity library = user.start();
+		user.clickItem(library.gridview, 1);
+		user.clickItem(library.gridview, 0);
+		DLNAPlayListActivity types = user.next(DLNAPlayListActivity.class);
+		user.click(types.findViewById(R.id.playlist_nav_button_player));
+		user.clickPopupRow(0);
+		ListView typeList = types.findViewById(R.id.playlist_listview);
+		user.waitUntil("the radio list", () -> typeList.getCount() > 0);
+		user.clickItem(typeList, 0);
+		DLNAPlayListActivity stations = user.next(DLNAPlayListActivity.class);
+		ListView stationList = stations.findViewById(R.id.playlist_listview);
+		DLNAMusicItem station = (DLNAMusicItem) stationList.getItemAtPosition(0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(station.filePath), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		user.clickItem(stationList, 0);
+
+		VlcMediaPlayer vlc = field(user.app.mService.GetMediaControl(), MediaControl.class, "mVlcMediaPlayer");
+		user.waitUntil("the stream playing", () -> vlc.isPlaying());
+		assertEquals(station.filePath, user.app.mService.GetMediaControl().playPath);
+		assertEquals(DataSource.toDataSource(station.filePath),
+				shadowOf((MediaPlayer) field(vlc, VlcMediaPlayer.class, "mPlayer")).getDataSource());
+	}
+
+	/** Opens My Music, all songs, chooses the phone as the player and taps a song; returns it once it plays. */
+	private DLNAMusicItem playOnPhone(int row) throws Exception {
+		DLNALibraryActivity library = user.start();
+		user.clickItem(library.gridview, 0);
+		user.clickItem(library.gridview, 0);
+		songs = user.next(DLNAPlayListActivity.class);
+		user.click(songs.findViewById(R.id.playlist_nav_button_player));
+		user.clickPopupRow(0);
+		list = songs.findViewById(R.id.playlist_listview);
+		DLNAMusicItem song = (DLNAMusicItem) list.getItemAtPosition(row);
+		user.clickItem(list, row);
+		waitForSong(row);
+		return song;
+	}
+
+	private void waitForSong(int row) {
+		String path = ((DLNAMusicItem) list.getItemAtPosition(row)).filePath;
+		user.waitUntil("song " + row + " playing", () -> player().getState() == State.STARTED
+				&& DataSource.toDataSource(path).equals(player().getDataSource()));
+	}
+
+	private DLNAPlayerActivity openPlayer() {
+		user.click(songs.findViewById(R.id.playlist_playbar_layout));
+		return user.next(DLNAPlayerActivity.class);
+	}
+
+	/** Seeks the playing song to its last second. */
+	private void toTheEnd(DLNAPlayerActivity screen) {
+		user.waitUntil("playing", () -> player().getState() == State.STARTED);
+		int end = phone().getDuration() / 1000 - 1;
+		SeekBar bar = screen.findViewById(R.id.player_seebar_position);
+		user.waitUntil("the position bar", () -> bar.getMax() > end);
+		drag(bar, end);
+		user.waitUntil("the seek", () -> phone().getCurrentPosition() >= end * 1000 || player().getState() != State.STARTED);
+	}
+
+	/** Drags a seek bar to a value, as a finger does. */
+	private void drag(SeekBar bar, int value) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(bar);
+		bar.setProgress(value);
+		listener.onProgressChanged(bar, value, true);
+		listener.onStopTrackingTouch(bar);
+		user.idle();
+	}
+
+	/** The phone's player of local files. */
+	private MediaPlayer phone() {
+		return field(user.app.mService.GetMediaControl(), MediaControl.class, "mMediaPlayer");
+	}
+
+	private ShadowMediaPlayer player() {
+		return shadowOf(phone());
+	}
+
+	/** The notification as the phone shows it. */
+	private View notification() {
+		NotificationManager manager = (NotificationManager) user.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(402).contentView.apply(user.app, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object object, Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(object);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
