@@ -31,6 +31,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.AppUser;
@@ -102,9 +103,11 @@ public class UpgradeTest {
 		AlertDialog check = waitForDialog(DLNAStrings.getString(R.string.upgrade));
 		assertTrue(check != offer && shadowOf(check).getMessage().toString().startsWith(offered));
 		user.click(check.getButton(DialogInterface.BUTTON_POSITIVE));
-		user.waitUntil("progress", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() > 0);
 		waitForDialog(DLNAStrings.getString(R.string.upgrade_success)); // its OK ends the app (System.exit)
+		Dialog progress = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			progress = dialog instanceof ProgressDialog ? dialog : progress;
+		assertEquals(100, ((ProgressBar) progress.findViewById(android.R.id.progress)).getProgress());
 		assertEquals(DLNAStrings.getString(R.string.firmware_version) + "3.0.2", version.getText().toString());
 	}
 
