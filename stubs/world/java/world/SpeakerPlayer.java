@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +61,8 @@ final class SpeakerPlayer {
 		/** The position in ms at the last start, pause or seek, and when playing resumed. */
 		private long position, since;
 		private HttpURLConnection connection;
+		/** Transport states not evented yet: each goes out in a LastChange of its own, one a tick, in order. */
+		private final Deque<TransportState> transitions = new ArrayDeque<>();
 
 		Transport(LastChangeParser parser) {
 			super(new LastChange(parser));
@@ -228,10 +232,12 @@ final class SpeakerPlayer {
 			throw new AVTransportException(ErrorCode.OPTIONAL_ACTION, "no recording");
 		}
 
-		/** The clock: a track that has played its duration is over. */
+		/** The clock: a track that has played its duration is over; the next transition goes out. */
 		synchronized void tick() {
 			if (state == TransportState.PLAYING && duration >= 0 && elapsed() >= duration)
 				halt();
+			if (!transitions.isEmpty())
+				getLastChange().setEventedValue(getDefaultInstanceID(), new AVTransportVariable.TransportState(transitions.poll()));
 		}
 
 		/** Power off (UDP command 6 or the sleep timer). */
@@ -306,7 +312,8 @@ final class SpeakerPlayer {
 
 		private void setState(TransportState s) {
 			state = s;
-			getLastChange().setEventedValue(getDefaultInstanceID(), new AVTransportVariable.TransportState(s),
+			transitions.add(s);
+			getLastChange().setEventedValue(getDefaultInstanceID(),
 					new AVTransportVariable.CurrentTransportActions(getCurrentTransportActions(getDefaultInstanceID())));
 		}
 

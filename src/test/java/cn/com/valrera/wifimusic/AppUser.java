@@ -10,16 +10,26 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.fourthline.cling.android.AndroidUpnpService;
 import org.junit.rules.ExternalResource;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionArgumentValue;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.types.UDAServiceId;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -33,6 +43,7 @@ import android.widget.TextView;
 import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
 import cn.com.valrera.wifimusic.activity.DLNASplashActivity;
 import cn.com.valrera.wifimusic.global.WiFiMusicApp;
+import cn.com.valrera.wifimusic.util.DLNADevice;
 
 /**
  * The user of the app under Robolectric, shared by the job tests and the start (AppStart): a JUnit rule,
@@ -184,15 +195,18 @@ public final class AppUser extends ExternalResource {
 	}
 
 	/**
-	 * Ends the app as its process ends on the phone (ExitApplication.exit): the screens close, which unbinds the
-	 * UPnP service and shuts it down; the speaker's UDP port and the media server close, and the media server that
-	 * the library keeps in a static field goes.
+	 * Ends the app as its process ends on the phone (ExitApplication.exit): the screens close, and the services
+	 * that they still hold are unbound (the play list and the player unbind only on their Back button), which shuts
+	 * the UPnP service down and frees its port; the speaker's UDP port and the media server close, and the media
+	 * server that the library keeps in a static field goes.
 	 */
 	@Override
 	protected void after() {
 		for (int i = screens.size() - 1; i >= 0; i--)
 			if (!screens.get(i).get().isDestroyed())
 				screens.get(i).pause().stop().destroy();
+		for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
+			app.unbindService(connection);
 		idle();
 		app.mUdp.stopWork();
 		if (DLNALibraryActivity.mMediaServer != null) {
@@ -213,5 +227,40 @@ public final class AppUser extends ExternalResource {
 	public DLNALibraryActivity restart() throws Exception {
 		after();
 		return start();
+	}
+
+	/**
+	 * Invokes an action of a UPnP device on the LAN through the app's control point, as any control point would
+	 * (InstanceID 0 and Channel Master where the action has them, then the name and value pairs of inputs), and
+	 * returns its output arguments as text; "failure" holds the error code and message of a failed one.
+	 */
+	public Map<String, String> invoke(DLNADevice device, String serviceId, String action, String... inputs) {
+		org.jupnp.model.meta.Action<?> called = device.device.unwrap().findService(new UDAServiceId(serviceId)).getAction(action);
+		ActionInvocation<?> invocation = new ActionInvocation<>(called);
+		if (called.getInputArgument("InstanceID") != null)
+			invocation.setInput("InstanceID", "0");
+		if (called.getInputArgument("Channel") != null)
+			invocation.setInput("Channel", "Master");
+		for (int i = 0; i < inputs.length; i += 2)
+			invocation.setInput(inputs[i], inputs[i + 1]);
+		Map<String, String> out = new HashMap<>();
+		try {
+			ReflectionHelpers.<AndroidUpnpService>getField(app.libraryActivity, "mUpnpService").getControlPoint()
+					.execute(new ActionCallback(invocation) {
+						@Override
+						public void success(ActionInvocation done) {
+							for (ActionArgumentValue<?> value : done.getOutput())
+								out.put(value.getArgument().getName(), value.toString());
+						}
+
+						@Override
+						public void failure(ActionInvocation failed, UpnpResponse response, String message) {
+							out.put("failure", failed.getFailure().getErrorCode() + ": " + failed.getFailure().getMessage());
+						}
+					}).get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return out;
 	}
 }

@@ -71,7 +71,7 @@ public class LibraryStartTest {
 				.getCountLong());
 	}
 
-	private static Properties world(String name) throws IOException {
+	static Properties world(String name) throws IOException {
 		Properties properties = new Properties();
 		try (Reader in = new FileReader("stubs/world/data/" + name)) {
 			properties.load(in);
