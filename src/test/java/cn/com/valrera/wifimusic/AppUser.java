@@ -200,4 +200,32 @@ public final class AppUser extends ExternalResource {
 			DLNALibraryActivity.mMediaServer = null;
 		}
 	}
+
+	/** Long-presses row or tile {@code position} of a list or grid (its OnItemLongClickListener, as a long press does). */
+	public void longClickItem(AdapterView<?> list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/**
+	 * Ends the app as after() does and starts it again from the launcher, as after a restart of the phone's app. The
+	 * app object itself stays under Robolectric, so what a new process would not hold is dropped first; the lists and
+	 * settings then come back from what the app saved (LocalData).
+	 */
+	public DLNALibraryActivity restart() throws Exception {
+		after();
+		screens.clear();
+		app.MainInterface_Type = 0;
+		app.isAppStarted = false;
+		app.NetworkChangedReceiver = app.HeadsetPlugReceiver = null;
+		app.serverDeviceArray.clear();
+		app.playerDeviceArray.clear();
+		app.musicFolderArray.clear();
+		app.musicMyfavoriteFolderArray.clear();
+		app.musicRecentFolderArray.clear();
+		app.musicNewListFolderArray.clear();
+		app.resetPlayingData();
+		return start();
+	}
 }

@@ -957,6 +957,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 					// listID as its objectID. For example, with 3 lists the new one is "List3".
 					folder.listID = app.getCustomListCount();
 					folder.objectID = "List" + folder.listID;
+					folder.saveItemsToLocal(); // a deleted list may have left songs under this number
 					// The list is saved after every change, so the stored lists follow the
 					// in-memory array.
 					app.musicNewListFolderArray.add(

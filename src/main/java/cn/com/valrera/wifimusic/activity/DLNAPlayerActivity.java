@@ -453,9 +453,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
                 stateImageId = R.drawable.player_play;
             else
                 stateImageId = R.drawable.player_pause;
-            // Even in local mode, the checked heart needs a current device object as well as a
-            // favorite song.
-            favImageId = (song != null && curPlayer != null && song.isFavorite ? R.drawable.player_favorite_checked : R.drawable.player_favorite);
+            favImageId = (song != null && song.isFavorite ? R.drawable.player_favorite_checked : R.drawable.player_favorite);
             muteImageId = (!app.IsLocalMute ? R.drawable.player_not_mute : R.drawable.player_mute);
         } else {
             modeImageId = DLNAConstant.getPlayModeImageId(app.playMode);
