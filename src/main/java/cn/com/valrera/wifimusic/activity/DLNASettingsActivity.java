@@ -419,7 +419,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
                         app.startTimingShutdownTimer(1000);
                     }
                 }
-            } else if (cmd == 0x17 && cmdType == 0x08) {// 取消
+            } else if (cmd == 0x1A) {// 取消
                 DLNAPlayerDevice curPlayer = (DLNAPlayerDevice) app.getCurrentDeviceObject(false);
                 if (curPlayer != null) {
                     curPlayer.timeToShutdown = -1;

@@ -1,0 +1,234 @@
+package cn.com.valrera.wifimusic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.database.DataSetObserver;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.com.valrera.wifimusic.AppUser;
+import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.object.DLNAStrings;
+import cn.com.valrera.wifimusic.settings.DLNAPairActivity;
+import cn.com.valrera.wifimusic.settings.DLNAPlayerDeviceActivity;
+import cn.com.valrera.wifimusic.upgrade.DLNAValreraProtocol;
+import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
+
+/** The speaker's settings over its UDP protocol, with the speaker stand-in of the world (data/speaker). */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakerSettingsTest {
+
+	private static final byte QUERY = DLNAValreraProtocol.CommandType.QUERY_CMD, SET = DLNAValreraProtocol.CommandType.SET_CMD;
+
+	@Rule
+	public final AppUser user = new AppUser();
+
+	private final Properties speaker = new Properties();
+	private DLNASettingsActivity settings;
+
+	/** J13: the Status switch turns the speaker off and on again (UDP 6). */
+	@Test
+	public void powerSwitchTurnsTheSpeakerOffAndOn() throws Exception {
+		String ip = openSettings().deviceIP;
+		try {
+			assertEquals(DLNAStrings.getString(R.string.normal), detail(DLNASettingsActivity.ITEM_STATUS));
+			tap(DLNASettingsActivity.ITEM_STATUS);
+			user.waitUntil("the speaker off", () -> ask(ip, 6, QUERY)[0] == 0 && !busy());
+			assertEquals(DLNAStrings.getString(R.string.closed), detail(DLNASettingsActivity.ITEM_STATUS));
+			tap(DLNASettingsActivity.ITEM_STATUS);
+			user.waitUntil("the speaker on", () -> ask(ip, 6, QUERY)[0] == 1 && !busy());
+			assertEquals(DLNAStrings.getString(R.string.normal), detail(DLNASettingsActivity.ITEM_STATUS));
+		} finally {
+			ask(ip, 6, SET, (byte) 1);
+		}
+	}
+
+	/**
+	 * J14: a sleep timer of 10 minutes counts down on the screen and at the speaker (UDP 23), and a tap cancels it
+	 * (26); the next status refresh keeps it cancelled.
+	 */
+	@Test
+	public void sleepTimerCountsDownAndIsCancelled() throws Exception {
+		String ip = openSettings().deviceIP;
+		try {
+			tap(DLNASettingsActivity.ITEM_TIMING);
+			user.clickPopupRow(0); // 10 minutes
+			user.waitUntil("the countdown shown", () -> detail(DLNASettingsActivity.ITEM_TIMING).matches("09:[0-5][0-9]"));
+			byte[] left = ask(ip, 23, QUERY);
+			assertEquals(0, left[1]);
+			assertEquals(9, left[2]);
+			user.waitUntil("the waiting dialog gone", () -> !busy());
+
+			tap(DLNASettingsActivity.ITEM_TIMING);
+			user.waitUntil("the timer cancelled", () -> ask(ip, 23, QUERY)[1] == (byte) 0xFF && !busy());
+			int[] refreshes = new int[1];
+			list().getAdapter().registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					refreshes[0]++;
+				}
+			});
+			user.waitUntil("two status refreshes", () -> refreshes[0] >= 2);
+			assertEquals("", detail(DLNASettingsActivity.ITEM_TIMING));
+		} finally {
+			ask(ip, 26, (byte) 0);
+		}
+	}
+
+	/**
+	 * J15: Player, a long press on the speaker, a new name: the speaker takes it (UDP 14) and the app shows that it
+	 * must close (its OK ends the app, not tapped here). The speaker gets its name back afterwards.
+	 */
+	@Test
+	public void renameReachesTheSpeaker() throws Exception {
+		DLNAPlayerDevice player = openSettings();
+		user.clickItem(list(), DLNASettingsActivity.ITEM_PLAYER);
+		DLNAPlayerDeviceActivity players = user.next(DLNAPlayerDeviceActivity.class);
+		user.longClickItem((ListView) players.findViewById(R.id.settings_player_listview), user.app.playerDeviceArray.indexOf(player));
+		View popup = user.popup().getContentView();
+		assertEquals(speaker.getProperty("name"), ((EditText) popup.findViewById(R.id.popup_edittext_edittext)).getText().toString());
+		((EditText) popup.findViewById(R.id.popup_edittext_edittext)).setText("Kitchen");
+		try {
+			user.click(popup.findViewById(R.id.popup_edittext_button_ok));
+			user.waitUntil("the rename confirmed", () -> shown(DLNAStrings.getString(R.string.rename_success)));
+			assertTrue(description(player).contains("<friendlyName>Kitchen</friendlyName>"));
+			cameBack("Kitchen", player); // the speaker announces itself again under its new name
+		} finally {
+			byte[] name = speaker.getProperty("name").getBytes("GBK");
+			byte[] data = Arrays.copyOf(new byte[] { SET, (byte) name.length }, 2 + name.length);
+			System.arraycopy(name, 0, data, 2, name.length);
+			ask(player.deviceIP, 14, data);
+		}
+		cameBack(speaker.getProperty("name"), user.app.getDeviceObjectByUUID(false, player.uuid));
+	}
+
+	/**
+	 * J16: Pair lists the routers the speaker sees (UDP 29, 30); a password under 8 characters is refused at once, a
+	 * wrong one by the speaker, the right one joins (31) and the app shows that it must close.
+	 */
+	@Test
+	public void pairingWithARouterNeedsItsPassword() throws Exception {
+		openSettings();
+		user.clickItem(list(), DLNASettingsActivity.ITEM_PAIR);
+		DLNAPairActivity pair = user.next(DLNAPairActivity.class);
+
+		password(pair, "sunflo");
+		assertEquals(DLNAStrings.getString(R.string.password_length), ShadowToast.getTextOfLatestToast());
+		password(pair, "sunflower24");
+		user.waitUntil("the pairing refused", () -> DLNAStrings.getString(R.string.pair_failed).equals(ShadowToast.getTextOfLatestToast()));
+		password(pair, "sunflower42");
+		user.waitUntil("the pairing confirmed", () -> shown(DLNAStrings.getString(R.string.pair_successful)));
+	}
+
+	/** Taps "Select router", waits for the router list, picks HomeNet and gives the password. */
+	private void password(DLNAPairActivity pair, String password) {
+		PopupWindow before = user.popup();
+		user.click(pair.findViewById(R.id.settings_pair_button));
+		user.waitUntil("the router list", () -> user.popup() != before && user.popup().isShowing());
+		assertTrue(user.texts(user.popup().getContentView()).containsAll(Arrays.asList("HomeNet", "Office-5G", "Guest")));
+		user.clickPopupRow(0);
+		View popup = user.popup().getContentView();
+		((EditText) popup.findViewById(R.id.popup_edittext_edittext)).setText(password);
+		user.click(popup.findViewById(R.id.popup_edittext_button_ok));
+	}
+
+	/** Starts the app with the speaker chosen in an earlier run, waits for its status and opens Settings. */
+	private DLNAPlayerDevice openSettings() throws Exception {
+		try (Reader in = new FileReader("stubs/world/data/speaker/speaker.properties")) {
+			speaker.load(in);
+		}
+		user.app.savedCurPlayerUUID = speaker.getProperty("udn");
+		user.app.writeLocalData("CurPlayerUUID", null);
+		DLNALibraryActivity library = user.start();
+		user.waitUntil("the speaker's status", () -> user.app.getCurrentDeviceObject(false) != null
+				&& ((DLNAPlayerDevice) user.app.getCurrentDeviceObject(false)).status == 1);
+		user.click(library.settingsButton);
+		settings = user.next(DLNASettingsActivity.class);
+		return (DLNAPlayerDevice) user.app.getCurrentDeviceObject(false);
+	}
+
+	private ListView list() {
+		return (ListView) settings.findViewById(R.id.settings_listview);
+	}
+
+	private void tap(int row) {
+		user.click(list().getChildAt(row).findViewById(R.id.settings_item_button));
+	}
+
+	private String detail(int row) {
+		return ((TextView) list().getChildAt(row).findViewById(R.id.settings_item_details)).getText().toString();
+	}
+
+	/** The app's waiting dialog shows. */
+	private static boolean busy() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog && dialog.isShowing())
+				return true;
+		return false;
+	}
+
+	private static boolean shown(String title) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
+				return true;
+		return false;
+	}
+
+	/** Waits until the app has found the speaker again (a new device object) under this name. */
+	private void cameBack(String name, Object before) {
+		String udn = speaker.getProperty("udn");
+		user.waitUntil("the speaker back as " + name, () -> user.app.getDeviceObjectByUUID(false, udn) != null
+				&& user.app.getDeviceObjectByUUID(false, udn) != before
+				&& name.equals(user.app.getDeviceObjectByUUID(false, udn).friendlyName));
+	}
+
+	/** The speaker's UPnP description, as the world serves it now. */
+	private static String description(DLNAPlayerDevice player) throws IOException {
+		try (InputStream in = ((RemoteDevice) player.device).getIdentity().getDescriptorURL().openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Asks the speaker itself, from a socket of the test's own, in the app's protocol; returns the reply's data. */
+	private static byte[] ask(String ip, int cmd, byte... data) {
+		byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
+		int len = DLNAValreraProtocol.controlCommand(buf, cmd, 0, (byte) 0, data, (byte) data.length);
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.setSoTimeout(5000);
+			socket.send(new DatagramPacket(buf, len, InetAddress.getByName(ip), DLNAValreraProtocol.DEFAULT_PORT));
+			DatagramPacket reply = new DatagramPacket(new byte[256], 256);
+			socket.receive(reply);
+			return Arrays.copyOfRange(reply.getData(), 9, 9 + (reply.getData()[8] & 0xff));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+}
