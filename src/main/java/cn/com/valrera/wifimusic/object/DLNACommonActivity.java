@@ -628,15 +628,15 @@ public class DLNACommonActivity extends DLNABaseActivity{
 	}
 	
 	/**
-	 * song.itemID must index the list returned for type 1. If it does not, nothing changes. The
-	 * flag is mirrored into every other folder, the recent lists and the new lists, and each
-	 * changed folder is saved.
+	 * The song must be in the list returned for type 1 (matched by file). If it is not, nothing
+	 * changes. The flag is mirrored into every other folder, the recent lists and the new lists,
+	 * and each changed folder is saved.
 	 */
 	protected void changeFavoriteState(DLNAMusicItem song) {
 		DLNAMusicFolder localList = app.getPlayList((byte) 1, -1);
 		if (localList != null) {
 			if (song.itemID < localList.musicItemArray.size()) {
-				DLNAMusicItem pressSong = localList.musicItemArray.get(song.itemID);
+				DLNAMusicItem pressSong = localList.getMusicItem(song); // a saved copy's itemID is not its place
 				if (pressSong != null) {
 					song.isFavorite = !song.isFavorite;
 					pressSong.isFavorite = song.isFavorite;

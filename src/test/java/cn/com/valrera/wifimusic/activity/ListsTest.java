@@ -111,6 +111,29 @@ public class ListsTest {
 		assertEquals(List.of("Low Tide"), titles(open(library, 6).mCurSongsArray));
 	}
 
+	/** Un-hearting a favourite after a restart (from Favourites, confirmed) leaves the other favourites hearted. */
+	@Test
+	public void unheartingAfterARestartLeavesTheOtherFavourites() throws Exception {
+		DLNALibraryActivity library = user.start();
+		user.clickItem(library.gridview, 0);
+		DLNAPlayListActivity songs = open(library, 0);
+		user.waitUntil("the songs sorted", () -> sorted(songs.mCurSongsArray));
+		List<String> titles = titles(songs.mCurSongsArray);
+		user.click(row(songs, titles.get(0)).findViewById(R.id.playlist_item_button_favorite));
+		user.click(row(songs, titles.get(2)).findViewById(R.id.playlist_item_button_favorite));
+
+		library = user.restart();
+		user.waitUntil("the songs sorted", () -> sorted(user.app.musicFolderArray.get(0).musicItemArray));
+		user.clickItem(library.gridview, 0);
+		DLNAPlayListActivity favourites = open(library, 3);
+		user.click(row(favourites, titles.get(2)).findViewById(R.id.playlist_item_button_favorite));
+		user.click(user.popup().getContentView().findViewById(R.id.popup_textview_button_ok));
+		assertEquals(List.of(titles.get(0)), titles(favourites.mCurSongsArray));
+		DLNAPlayListActivity all = open(library, 0);
+		assertEquals(R.drawable.playlist_favorite_checked, shadowOf(row(all, titles.get(0))
+				.findViewById(R.id.playlist_item_button_favorite).getBackground()).getCreatedFromResId());
+	}
+
 	/** The texts of the library's tiles, those scrolled out of sight too. */
 	private static List<String> tiles(DLNALibraryActivity library) {
 		List<String> texts = new ArrayList<>();

@@ -148,6 +148,25 @@ public class SpeakerSettingsTest {
 		user.waitUntil("the pairing confirmed", () -> shown(DLNAStrings.getString(R.string.pair_successful)));
 	}
 
+	/**
+	 * H4: a speaker's reply counts only when whole, successful and from a known player: one cut short, a failed one
+	 * and one from an unknown address leave the speaker's status as it is.
+	 */
+	@Test
+	public void onlyWholeRepliesFromAKnownPlayerCount() throws Exception {
+		DLNAPlayerDevice player = openSettings();
+		user.app.cancelStatusTimer(); // no more polls: only the frames below set the status
+		byte[] off = Arrays.copyOf(new byte[] { 0, 6, 0, 0, 0, 0, 0, 0, 1, 0, 0 }, 256); // status reply: off
+		byte[] failed = off.clone();
+		failed[6] = DLNAValreraProtocol.ResponseStatus.INVALID_PARAM << 1;
+		user.app.onUdpReceiveData(off, 9, player.deviceIP);
+		user.app.onUdpReceiveData(failed, 11, player.deviceIP);
+		user.app.onUdpReceiveData(off, 11, "10.77.0.99");
+		assertEquals(1, player.status);
+		user.app.onUdpReceiveData(off, 11, player.deviceIP);
+		assertEquals(0, player.status);
+	}
+
 	/** Taps "Select router", waits for the router list, picks HomeNet and gives the password. */
 	private void password(DLNAPairActivity pair, String password) {
 		PopupWindow before = user.popup();
