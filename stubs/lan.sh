@@ -51,8 +51,8 @@ prepare() {
 }
 prepare -o >/dev/null 2>&1 || prepare
 
-# HTTPS: a key store for the world's names in stubs/hosts, and the trust store the app's JVM gets
-# (made anew when older than a day or than stubs/hosts; runs side by side share them).
+# HTTPS: a key store for the world's names in stubs/hosts, and the trust store the app's JVM and the world's
+# (the speaker fetches https streams) get (made anew when older than a day or than stubs/hosts; runs side by side share them).
 if [ -z "$(find "$LAN/truststore.jks" -mtime -1 -newer stubs/hosts 2>/dev/null)" ]; then
 	rm -f "$LAN/world.jks" "$LAN/world.crt" "$LAN/truststore.jks"
 	SAN=$(awk '$1 == "10.77.0.2" { for (i = 2; i <= NF; i++) printf "dns:%s,", $i }' stubs/hosts)ip:10.77.0.2
@@ -81,7 +81,8 @@ done
 : >"$LOG"
 ip netns exec "$WORLD" unshare --uts sh -c 'hostname world && exec "$@"' sh \
 	java -cp "$(cat "$LAN/classpath"):target/test-classes:target/classes" \
-	-Djdk.net.hosts.file=stubs/hosts -Dworld.keystore="$LAN/world.jks" world.World >"$LOG" 2>&1 &
+	-Djdk.net.hosts.file=stubs/hosts -Dworld.keystore="$LAN/world.jks" -Djavax.net.ssl.trustStore="$LAN/truststore.jks" \
+	-Djavax.net.ssl.trustStorePassword=changeit world.World >"$LOG" 2>&1 &
 WORLD_PID=$!
 for _ in $(seq 240); do
 	grep -q '^world ready' "$LOG" 2>/dev/null && break

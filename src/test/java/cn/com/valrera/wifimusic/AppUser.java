@@ -8,17 +8,30 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.model.types.UDAServiceId;
 import org.junit.rules.ExternalResource;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.support.avtransport.callback.GetMediaInfo;
+import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.TransportInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +46,8 @@ import android.widget.TextView;
 import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
 import cn.com.valrera.wifimusic.activity.DLNASplashActivity;
 import cn.com.valrera.wifimusic.global.WiFiMusicApp;
+import cn.com.valrera.wifimusic.object.DLNACommonActivity;
+import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 /**
  * The user of the app under Robolectric, shared by the job tests and the start (AppStart): a JUnit rule,
@@ -199,5 +214,57 @@ public final class AppUser extends ExternalResource {
 			DLNALibraryActivity.mMediaServer.stop();
 			DLNALibraryActivity.mMediaServer = null;
 		}
+	}
+
+	/** The position of a library tile (a folder of musicFolderArray) by its title. */
+	public int tile(String title) {
+		for (int i = 0; i < app.musicFolderArray.size(); i++)
+			if (title.equals(app.musicFolderArray.get(i).title))
+				return i;
+		throw new AssertionError("no tile " + title);
+	}
+
+	/** Waits until a dialog shows that holds the view {@code id} (a login or search dialog), and returns it. */
+	public Dialog dialog(int id) {
+		Dialog[] shown = new Dialog[1];
+		waitUntil("a dialog with view " + id, () -> (shown[0] = ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.isShowing() && d.findViewById(id) != null).findFirst().orElse(null)) != null);
+		return shown[0];
+	}
+
+	/**
+	 * The current renderer's own state, asked over UPnP through the app's control point on a screen (GetMediaInfo,
+	 * GetTransportInfo): its current URI and transport state.
+	 */
+	public List<String> renderer(DLNACommonActivity screen) {
+		String[] state = new String[2];
+		try {
+			Field field = DLNACommonActivity.class.getDeclaredField("mUpnpService");
+			field.setAccessible(true);
+			ControlPoint control = ((AndroidUpnpService) field.get(screen)).getControlPoint();
+			org.jupnp.model.meta.Service<?, ?> transport = ((DLNAPlayerDevice) app.getCurrentDeviceObject(false)).device
+					.findService(new UDAServiceId("AVTransport")).unwrap();
+			control.execute(new GetMediaInfo(transport) {
+				public void received(ActionInvocation<?> invocation, MediaInfo info) {
+					state[0] = info.getCurrentURI();
+				}
+
+				public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
+					state[0] = "failed: " + message;
+				}
+			}).get();
+			control.execute(new GetTransportInfo(transport) {
+				public void received(ActionInvocation<?> invocation, TransportInfo info) {
+					state[1] = info.getCurrentTransportState().name();
+				}
+
+				public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
+					state[1] = "failed: " + message;
+				}
+			}).get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return Arrays.asList(state);
 	}
 }

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,8 @@ public final class PhoneHost {
 	/** The stand-in media library. */
 	public static final File MEDIA = new File("stubs/media").getAbsoluteFile();
 	public static final String SSID = "StandInLAN";
+	/** The phone's media players, as the app made them since {@link #setUp()}. */
+	public static final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
 
 	private PhoneHost() {
 	}
@@ -83,6 +86,19 @@ public final class PhoneHost {
 				ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, lan);
 		shadowOf(cm).setActiveNetworkInfo(lan);
+
+		players.clear();
+		// A player that never had a source gives a duration of 0 on a phone; Robolectric's would throw.
+		Field mediaInfo = ShadowMediaPlayer.class.getDeclaredField("mediaInfo");
+		mediaInfo.setAccessible(true);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(shadow);
+			try {
+				mediaInfo.set(shadow, new ShadowMediaPlayer.MediaInfo(0, 0));
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		for (String[] track : tracks())

@@ -1,0 +1,147 @@
+package cn.com.privaza.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.com.privaza.global.PrivaZa_Global;
+import cn.com.valrera.wifimusic.AppUser;
+import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
+import cn.com.valrera.wifimusic.service.MediaConstant;
+import cn.com.valrera.wifimusic.util.DLNAMusicItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassicalArchivesTest {
+
+	static final String EMAIL = "listener@example.com", PASSWORD = "Goldberg 988";
+
+	@Rule
+	public final AppUser user = new AppUser();
+
+	/** The login and the catalogue the app keeps for the whole process (PrivaZa_Global). */
+	@Before
+	public void signedOut() {
+		PrivaZa_Global.GetInstance().SetAccessToken(null);
+		PrivaZa_Global.GetInstance().SetEmail(null);
+		PrivaZa_Global.GetInstance().composerList.clear();
+	}
+
+	/**
+	 * J20: a wrong password opens the login again; then composers (A-Z bar), a composer's categories, a category's
+	 * works, a work's performances and its tracks; a track plays whole on the phone and on the speaker; the menu
+	 * changes the account and goes back to the library.
+	 */
+	@Test
+	public void logsInBrowsesToTracksPlaysThemAndChangesTheAccount() throws Exception {
+		DLNALibraryActivity library = user.start();
+		user.clickItem(library.gridview, user.tile("Classical Archives"));
+		PrivaZaActivity composers = user.next(PrivaZaActivity.class);
+		signIn(EMAIL, "Goldberg 989");
+		user.waitUntil("the login failed", () -> "Login failed,please try Again!".equals(ShadowToast.getTextOfLatestToast()));
+		signIn(EMAIL, PASSWORD);
+		user.waitUntil("the login", () -> "Login succeed!".equals(ShadowToast.getTextOfLatestToast()));
+		user.waitUntil("the composers", () -> user.texts(composers).containsAll(
+				List.of("Bach, Johann Sebastian", "Beethoven, Ludwig van", "Chopin, Frederic", "Vivaldi, Antonio")));
+		assertEquals(View.VISIBLE, composers.sliderview.getVisibility());
+		touch(composers.sliderview, "V");
+		assertEquals(3, composers.ac_listview.getSelectedItemPosition());
+		user.waitUntil("the composers' images", () -> PrivaZa_Global.GetInstance().composerList.stream().allMatch(c -> c.GetImageBitmap() != null));
+
+		PrivaZaActivity bach = open(composers, 0, "Keyboard music", "Cello Suite No. 1, BWV 1007");
+		PrivaZaActivity keyboard = open(bach, 0, "Goldberg Variations, BWV 988");
+		PrivaZaActivity goldberg = open(keyboard, 0, "Northgate Classics", "Mira Holloway", "Harbour Records");
+		PrivaZaActivity tracks = open(goldberg, 0, "Aria", "Variatio 1", "Variatio 2");
+		DLNAMusicItem aria = tracks.mCurSongsArray.get(0), variatio = tracks.mCurSongsArray.get(1);
+		assertTrue(aria.uri, aria.uri.startsWith("https://secure.privaza.com/privaza/stream/50101?access_token="));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(aria.uri), new ShadowMediaPlayer.MediaInfo(aria.duration * 1000, 0));
+		choosePlayer(tracks, 0);
+		user.clickItem(tracks.ac_listview, 0);
+		user.waitUntil("the Aria playing on the phone", () -> user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing);
+		assertEquals(95, user.app.mService.GetPlayDuration());
+
+		choosePlayer(tracks, 1);
+		user.waitUntil("the Aria handed to the speaker", () -> List.of(aria.uri, "PLAYING").equals(user.renderer(tracks)));
+		user.clickItem(tracks.ac_listview, 1);
+		user.waitUntil("Variatio 1 playing on the speaker", () -> List.of(variatio.uri, "PLAYING").equals(user.renderer(tracks)));
+
+		shadowOf(tracks).clickMenuItem(0);
+		signIn("critic@example.com", "Aria da capo");
+		user.waitUntil("back in the library", () -> composers.isFinishing() && tracks.isFinishing());
+		assertEquals("critic@example.com", user.app.getSharedPreferences("CAData", 0).getString("CAUser", null));
+		assertTrue(PrivaZa_Global.GetInstance().composerList.get(0).GetCategoryList().isEmpty());
+	}
+
+	/**
+	 * A saved login whose password no longer holds fails and opens the login; cancelled, it leaves the tracks as
+	 * samples of at most 30 seconds, which the speaker plays.
+	 */
+	@Test
+	public void aStaleSavedLoginFailsAndCancellingLeavesSamples() throws Exception {
+		user.app.getSharedPreferences("CAData", 0).edit().putString("CAUser", EMAIL).putString("CAPassword", "Goldberg 987").commit();
+		DLNALibraryActivity library = user.start();
+		user.clickItem(library.gridview, user.tile("Classical Archives"));
+		PrivaZaActivity composers = user.next(PrivaZaActivity.class);
+		user.waitUntil("the login failed", () -> "Login failed,please try Again!".equals(ShadowToast.getTextOfLatestToast()));
+		user.click(user.dialog(R.id.password).findViewById(R.id.cancel_btn));
+		assertEquals("unsubscribed users can only listen to sample tracks(30-60 seconds)", ShadowToast.getTextOfLatestToast());
+		user.waitUntil("the composers", () -> user.texts(composers).contains("Bach, Johann Sebastian"));
+
+		PrivaZaActivity cello = open(composers, 0, "Keyboard music", "Cello Suite No. 1, BWV 1007");
+		PrivaZaActivity performances = open(cello, 1, "Northgate Classics", "Ines Varga");
+		PrivaZaActivity tracks = open(performances, 0, "Prelude", "Allemande");
+		DLNAMusicItem prelude = tracks.mCurSongsArray.get(0);
+		assertEquals(List.of("https://secure.privaza.com/privaza/sample/50301", 30), List.of(prelude.uri, prelude.duration));
+		choosePlayer(tracks, 1);
+		user.clickItem(tracks.ac_listview, 0);
+		user.waitUntil("the sample playing on the speaker", () -> List.of(prelude.uri, "PLAYING").equals(user.renderer(tracks)));
+	}
+
+	private void signIn(String email, String password) {
+		Dialog login = user.dialog(R.id.password);
+		((EditText) login.findViewById(R.id.username)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		user.click(login.findViewById(R.id.ok_btn));
+	}
+
+	/** Taps a row and returns the screen it opens once that shows the texts. */
+	private PrivaZaActivity open(PrivaZaActivity screen, int row, String... texts) {
+		user.clickItem(screen.ac_listview, row);
+		PrivaZaActivity next = user.next(PrivaZaActivity.class);
+		user.waitUntil(List.of(texts).toString(), () -> user.texts(next).containsAll(List.of(texts)));
+		return next;
+	}
+
+	/** Row 0 of the player list is the phone, the rows after it the renderers found. */
+	private void choosePlayer(PrivaZaActivity screen, int row) {
+		user.waitUntil("the renderers found", () -> user.app.playerDeviceArray.size() >= row);
+		user.click(screen.findViewById(R.id.ac_nav_button_player));
+		user.clickPopupRow(row);
+	}
+
+	/** Touches the A-Z bar on a letter (the bar is "#" and A to Z, top to bottom). */
+	private void touch(View bar, String letter) {
+		float y = (" #ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(letter) - 0.5f) * bar.getHeight() / 27;
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+		user.idle();
+	}
+}
