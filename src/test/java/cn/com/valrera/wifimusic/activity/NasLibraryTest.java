@@ -81,8 +81,7 @@ public class NasLibraryTest {
 		DLNAServerDeviceActivity servers = servers(user.start(), nas);
 		ListView rows = servers.findViewById(R.id.settings_server_listview);
 		int row = user.texts(rows).indexOf(nas);
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(row), row, row);
-		user.idle();
+		user.longClickItem(rows, row);
 		((EditText) rows.getChildAt(row).findViewById(R.id.settings_server_item_edittext)).setText("Den NAS");
 		user.click(servers.findViewById(R.id.settings_server_nav_button_back));
 		user.back(servers, settings);
@@ -90,7 +89,6 @@ public class NasLibraryTest {
 		DLNAServerDeviceActivity reopened = user.next(DLNAServerDeviceActivity.class);
 		assertEquals(List.of(DLNAStrings.getString(R.string.my_library), "Den NAS"), user.texts((ListView) reopened.findViewById(R.id.settings_server_listview)));
 
-		user.app.savedServerNameMap.clear(); // what the process held goes with it
 		DLNAServerDeviceActivity again = servers(user.restart(), "Den NAS");
 		assertFalse(user.texts(again).contains(nas));
 	}
