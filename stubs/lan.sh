@@ -46,7 +46,7 @@ done
 mkdir -p "$LAN"
 SUREFIRE=$(sed -n '/<artifactId>maven-surefire-plugin</{n;s/.*<version>\(.*\)<\/version>.*/\1/p;}' pom.xml)
 prepare() {
-	mvn -B -q "$@" test-compile dependency:build-classpath -DexcludeArtifactIds=android-all -Dmdep.outputFile="$LAN/classpath" &&
+	mvn -B -q "$@" test -DskipTests dependency:build-classpath -DexcludeArtifactIds=android-all -Dmdep.outputFile="$LAN/classpath" &&
 	mvn -B -q "$@" dependency:get -Dartifact="org.apache.maven.surefire:surefire-junit4:$SUREFIRE"
 }
 prepare -o >/dev/null 2>&1 || prepare
