@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.fourthline.cling.android.AndroidUpnpService;
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -42,6 +49,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -112,10 +120,23 @@ public final class AppUser extends ExternalResource {
 		idle();
 	}
 
+	/**
+	 * Brings a screen up as the phone does, in one main-thread message: what was posted before goes first, and what
+	 * the app's threads post meanwhile waits (behind a sync barrier) until the screen has been laid out.
+	 */
 	private <T extends Activity> T show(Class<T> type, Intent intent) {
+		idle();
 		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
 		screens.add(screen);
-		screen.setup();
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		int barrier = ReflectionHelpers.callInstanceMethod(queue, "postSyncBarrier");
+		try {
+			screen.setup();
+			View window = screen.get().getWindow().getDecorView();
+			waitUntil(type.getSimpleName() + " laid out", () -> window.isLaidOut() || screen.get().isFinishing());
+		} finally {
+			ReflectionHelpers.callInstanceMethod(queue, "removeSyncBarrier", ClassParameter.from(int.class, barrier));
+		}
 		idle();
 		return screen.get();
 	}
@@ -206,13 +227,23 @@ public final class AppUser extends ExternalResource {
 	}
 
 	/**
-	 * Ends the app as its process ends on the phone (ExitApplication.exit): the screens close, and the services
+	 * Ends the app as its process ends on the phone (ExitApplication.exit). First the speaker goes back as the world
+	 * started it (stopped, at its starting volume, not muted), so that no test depends on another; with the phone as its
+	 * player the app drops the speaker's events meanwhile and starts no song. Then the screens close, and the services
 	 * that they still hold are unbound (the play list and the player unbind only on their Back button), which shuts
 	 * the UPnP service down and frees its port; the speaker's UDP port and the media server close, and the media
 	 * server that the library keeps in a static field goes.
 	 */
 	@Override
 	protected void after() {
+		if (app.libraryActivity != null && !app.libraryActivity.isFinishing() && !app.playerDeviceArray.isEmpty()) {
+			app.IsLocalPlayer = true;
+			for (DLNAPlayerDevice speaker : app.playerDeviceArray) {
+				invoke(speaker, "AVTransport", "Stop");
+				invoke(speaker, "RenderingControl", "SetVolume", "DesiredVolume", world("speaker/speaker.properties").getProperty("volume"));
+				invoke(speaker, "RenderingControl", "SetMute", "DesiredMute", "0");
+			}
+		}
 		for (int i = screens.size() - 1; i >= 0; i--)
 			if (!screens.get(i).get().isDestroyed())
 				screens.get(i).pause().stop().destroy();
@@ -349,5 +380,16 @@ public final class AppUser extends ExternalResource {
 			throw new AssertionError(e);
 		}
 		return out;
+	}
+
+	/** A data file of the world program (stubs/world/data/{@code name}), such as the speaker's starting state. */
+	public static Properties world(String name) {
+		Properties properties = new Properties();
+		try (Reader in = new InputStreamReader(new FileInputStream("stubs/world/data/" + name), StandardCharsets.UTF_8)) {
+			properties.load(in);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return properties;
 	}
 }

@@ -155,7 +155,8 @@ public class SpeakerSettingsTest {
 	@Test
 	public void onlyWholeRepliesFromAKnownPlayerCount() throws Exception {
 		DLNAPlayerDevice player = openSettings();
-		user.app.cancelStatusTimer(); // no more polls: only the frames below set the status
+		user.app.cancelStatusTimer();
+		user.app.mUdp.stopWork(); // no more polls, and no reply of one still on its way: only the frames below set the status
 		byte[] off = Arrays.copyOf(new byte[] { 0, 6, 0, 0, 0, 0, 0, 0, 1, 0, 0 }, 256); // status reply: off
 		byte[] failed = off.clone();
 		failed[6] = DLNAValreraProtocol.ResponseStatus.INVALID_PARAM << 1;
