@@ -30,6 +30,7 @@ import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
+import org.jupnp.protocol.async.SendingNotificationByebye;
 import org.jupnp.registry.Registry;
 import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
 import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
@@ -341,16 +342,24 @@ final class Speaker {
 		return out;
 	}
 
-	/** Two seconds after a rename, byebye and alive again, so that control points read the new name. */
+	/**
+	 * Two seconds after a rename, one byebye and then alive again, in that order, so that control points read the new
+	 * name. (The registry's own remove and add send three of each at once on two threads, where a late byebye can
+	 * follow the alive and drop the speaker again.)
+	 */
 	private static void readvertise() {
 		try {
 			Thread.sleep(2000);
 		} catch (InterruptedException e) {
 			return;
 		}
-		Registry registry = Upnp.service().getRegistry();
-		registry.removeDevice(device);
-		registry.addDevice(device);
+		new SendingNotificationByebye(Upnp.service(), device) {
+			@Override
+			protected int getBulkRepeat() {
+				return 1;
+			}
+		}.run();
+		Upnp.service().getProtocolFactory().createSendingNotificationAlive(device).run();
 	}
 
 	/**
