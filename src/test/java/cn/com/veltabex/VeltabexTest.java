@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -55,25 +54,25 @@ public class VeltabexTest {
 		DLNALibraryActivity library = user.start();
 		user.clickItem(library.gridview, user.tile("Veltabex"));
 		VeltabexMainActivity genres = user.next(VeltabexMainActivity.class);
-		signIn("demo", "velta-dem0");
+		user.signIn("demo", "velta-dem0");
 		user.waitUntil("the login failed", () -> "Login failed,please try Again!".equals(ShadowToast.getTextOfLatestToast()));
-		signIn("demo", "velta-demo");
+		user.signIn("demo", "velta-demo");
 		user.waitUntil("the genres", () -> user.texts(genres).containsAll(List.of("All genres", "Jazz", "Classical", "Pop/Rock")));
 
-		VeltabexMainActivity jazz = open(genres, 1, "New", "Most Listened", "Best sellers", "Press awards", "Selected by Veltabex", "Veltabex Playlists");
-		VeltabexMainActivity albums = open(jazz, 0, "Blue Harbour Nights", "Brass and Rain");
+		VeltabexMainActivity jazz = user.open(genres.qb_listview, 1, VeltabexMainActivity.class, "New", "Most Listened", "Best sellers",
+				"Press awards", "Selected by Veltabex", "Veltabex Playlists");
+		VeltabexMainActivity albums = user.open(jazz.qb_listview, 0, VeltabexMainActivity.class, "Blue Harbour Nights", "Brass and Rain");
 		user.waitUntil("the covers", () -> albums.qb_listview.getChildCount() == 2
 				&& ((ImageView) albums.qb_listview.getChildAt(0).findViewById(R.id.qb_image)).getDrawable() != null
 				&& ((ImageView) albums.qb_listview.getChildAt(1).findViewById(R.id.qb_image)).getDrawable() != null);
-		VeltabexMainActivity album = open(albums, 0, "Blue Harbour Nights", "Nora Quist Trio", "2021-05-14 | Jazz", "3 Tracks | 7:30",
-				"Harbour Lights", "Slow Tide");
+		VeltabexMainActivity album = user.open(albums.qb_listview, 0, VeltabexMainActivity.class, "Blue Harbour Nights", "Nora Quist Trio",
+				"2021-05-14 | Jazz", "3 Tracks | 7:30", "Harbour Lights", "Slow Tide");
 		List<VeltabexTrack> tracks = album.CurrentAlbum.TrackList;
 		assertEquals("Night Ferry", ((VeltabexTrack) album.qb_listview.getItemAtPosition(2)).title);
 
 		for (VeltabexTrack track : tracks) // the phone's player knows the streams the world serves, as a phone would
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VeltabexAccount.GetInstance().HTTP_GetTrackUrl(5, track.id).url),
-					new ShadowMediaPlayer.MediaInfo(track.duration * 1000, 0));
-		choosePlayer(album, R.id.qb_nav_button_player, 0);
+			PhoneHost.stream(VeltabexAccount.GetInstance().HTTP_GetTrackUrl(5, track.id).url, track.duration * 1000);
+		user.choosePlayer(album.findViewById(R.id.qb_nav_button_player), 0);
 		user.clickItem(album.qb_listview, 1);
 		user.waitUntil("Slow Tide on the phone", () -> phonePlays(tracks.get(1)));
 		user.click(album.findViewById(R.id.playlist_playbar_button_next));
@@ -84,8 +83,8 @@ public class VeltabexTest {
 		user.waitUntil("Slow Tide on the phone again", () -> phonePlays(tracks.get(1)));
 		user.click(player.findViewById(R.id.player_button_prev));
 		user.waitUntil("Harbour Lights on the phone", () -> phonePlays(tracks.get(0)));
-		choosePlayer(player, R.id.player_nav_button_player, 1);
-		user.waitUntil("Harbour Lights on the speaker", () -> List.of(tracks.get(0).TrackUrl.url, "PLAYING").equals(user.renderer(album)));
+		user.choosePlayer(player.findViewById(R.id.player_nav_button_player), 1);
+		user.waitUntil("Harbour Lights on the speaker", () -> List.of(tracks.get(0).TrackUrl.url, "PLAYING").equals(user.renderer()));
 
 		user.click(genres.findViewById(R.id.qb_search_button));
 		VeltabexMainActivity search = user.next(VeltabexMainActivity.class);
@@ -94,10 +93,10 @@ public class VeltabexTest {
 		user.click(words.findViewById(R.id.popup_edittext_button_ok));
 		user.waitUntil("the albums found", () -> user.texts(search).containsAll(List.of("Blue Harbour Nights", "Harbour Blue")));
 		assertEquals(2, search.qb_listview.getCount());
-		VeltabexMainActivity found = open(search, 1, "Harbour Blue", "Ada Vance", "Blue", "Lighthouse");
+		VeltabexMainActivity found = user.open(search.qb_listview, 1, VeltabexMainActivity.class, "Harbour Blue", "Ada Vance", "Blue", "Lighthouse");
 
 		shadowOf(found).clickMenuItem(0);
-		signIn("demo", "velta-demo");
+		user.signIn("demo", "velta-demo");
 		assertTrue(genres.isFinishing() && found.isFinishing() && VeltabexAccount.GetInstance().GetGenreList().isEmpty());
 	}
 
@@ -115,39 +114,17 @@ public class VeltabexTest {
 		user.waitUntil("the genres", () -> user.texts(genres).containsAll(List.of("All genres", "Jazz", "Classical", "Pop/Rock")));
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog.findViewById(R.id.password) != null));
 
-		VeltabexMainActivity all = open(genres, 0, "Press awards");
-		VeltabexMainActivity awarded = open(all, 3, "Preludes for a Quiet Room");
+		VeltabexMainActivity all = user.open(genres.qb_listview, 0, VeltabexMainActivity.class, "Press awards");
+		VeltabexMainActivity awarded = user.open(all.qb_listview, 3, VeltabexMainActivity.class, "Preludes for a Quiet Room");
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < awarded.qb_listview.getCount(); i++)
 			titles.add(((VeltabexAlbum) awarded.qb_listview.getItemAtPosition(i)).title);
 		assertEquals(List.of("Preludes for a Quiet Room", "Blue Harbour Nights", "String Quartets 1 & 2", "Harbour Blue"), titles);
 	}
 
-	private void signIn(String name, String password) {
-		Dialog login = user.dialog(R.id.password);
-		((EditText) login.findViewById(R.id.username)).setText(name);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		user.click(login.findViewById(R.id.ok_btn));
-	}
-
-	/** Taps a row and returns the screen it opens once that shows the texts. */
-	private VeltabexMainActivity open(VeltabexMainActivity screen, int row, String... texts) {
-		user.clickItem(screen.qb_listview, row);
-		VeltabexMainActivity next = user.next(VeltabexMainActivity.class);
-		user.waitUntil(List.of(texts).toString(), () -> user.texts(next).containsAll(List.of(texts)));
-		return next;
-	}
-
 	/** Whether one of the phone's players plays the track's stream. */
 	private boolean phonePlays(VeltabexTrack track) {
 		return track.TrackUrl != null && PhoneHost.players.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED
 				&& DataSource.toDataSource(track.TrackUrl.url).equals(player.getDataSource()));
-	}
-
-	/** Row 0 of the player list is the phone, the rows after it the renderers found. */
-	private void choosePlayer(Activity screen, int button, int row) {
-		user.waitUntil("the renderers found", () -> user.app.playerDeviceArray.size() >= row);
-		user.click(screen.findViewById(button));
-		user.clickPopupRow(row);
 	}
 }

@@ -11,18 +11,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import cn.com.privaza.global.PrivaZa_Global;
 import cn.com.valrera.wifimusic.AppUser;
+import cn.com.valrera.wifimusic.PhoneHost;
 import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
 import cn.com.valrera.wifimusic.service.MediaConstant;
@@ -54,36 +49,36 @@ public class ClassicalArchivesTest {
 		DLNALibraryActivity library = user.start();
 		user.clickItem(library.gridview, user.tile("Classical Archives"));
 		PrivaZaActivity composers = user.next(PrivaZaActivity.class);
-		signIn(EMAIL, "Goldberg 989");
+		user.signIn(EMAIL, "Goldberg 989");
 		user.waitUntil("the login failed", () -> "Login failed,please try Again!".equals(ShadowToast.getTextOfLatestToast()));
-		signIn(EMAIL, PASSWORD);
+		user.signIn(EMAIL, PASSWORD);
 		user.waitUntil("the login", () -> "Login succeed!".equals(ShadowToast.getTextOfLatestToast()));
 		user.waitUntil("the composers", () -> user.texts(composers).containsAll(
 				List.of("Bach, Johann Sebastian", "Beethoven, Ludwig van", "Chopin, Frederic", "Vivaldi, Antonio")));
 		assertEquals(View.VISIBLE, composers.sliderview.getVisibility());
-		touch(composers.sliderview, "V");
+		user.touch(composers.sliderview, 'V');
 		assertEquals(3, composers.ac_listview.getSelectedItemPosition());
 		user.waitUntil("the composers' images", () -> PrivaZa_Global.GetInstance().composerList.stream().allMatch(c -> c.GetImageBitmap() != null));
 
-		PrivaZaActivity bach = open(composers, 0, "Keyboard music", "Cello Suite No. 1, BWV 1007");
-		PrivaZaActivity keyboard = open(bach, 0, "Goldberg Variations, BWV 988");
-		PrivaZaActivity goldberg = open(keyboard, 0, "Northgate Classics", "Mira Holloway", "Harbour Records");
-		PrivaZaActivity tracks = open(goldberg, 0, "Aria", "Variatio 1", "Variatio 2");
+		PrivaZaActivity bach = user.open(composers.ac_listview, 0, PrivaZaActivity.class, "Keyboard music", "Cello Suite No. 1, BWV 1007");
+		PrivaZaActivity keyboard = user.open(bach.ac_listview, 0, PrivaZaActivity.class, "Goldberg Variations, BWV 988");
+		PrivaZaActivity goldberg = user.open(keyboard.ac_listview, 0, PrivaZaActivity.class, "Northgate Classics", "Mira Holloway", "Harbour Records");
+		PrivaZaActivity tracks = user.open(goldberg.ac_listview, 0, PrivaZaActivity.class, "Aria", "Variatio 1", "Variatio 2");
 		DLNAMusicItem aria = tracks.mCurSongsArray.get(0), variatio = tracks.mCurSongsArray.get(1);
 		assertTrue(aria.uri, aria.uri.startsWith("https://secure.privaza.com/privaza/stream/50101?access_token="));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(aria.uri), new ShadowMediaPlayer.MediaInfo(aria.duration * 1000, 0));
-		choosePlayer(tracks, 0);
+		PhoneHost.stream(aria.uri, aria.duration * 1000);
+		user.choosePlayer(tracks.findViewById(R.id.ac_nav_button_player), 0);
 		user.clickItem(tracks.ac_listview, 0);
 		user.waitUntil("the Aria playing on the phone", () -> user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing);
 		assertEquals(95, user.app.mService.GetPlayDuration());
 
-		choosePlayer(tracks, 1);
-		user.waitUntil("the Aria handed to the speaker", () -> List.of(aria.uri, "PLAYING").equals(user.renderer(tracks)));
+		user.choosePlayer(tracks.findViewById(R.id.ac_nav_button_player), 1);
+		user.waitUntil("the Aria handed to the speaker", () -> List.of(aria.uri, "PLAYING").equals(user.renderer()));
 		user.clickItem(tracks.ac_listview, 1);
-		user.waitUntil("Variatio 1 playing on the speaker", () -> List.of(variatio.uri, "PLAYING").equals(user.renderer(tracks)));
+		user.waitUntil("Variatio 1 playing on the speaker", () -> List.of(variatio.uri, "PLAYING").equals(user.renderer()));
 
 		shadowOf(tracks).clickMenuItem(0);
-		signIn("critic@example.com", "Aria da capo");
+		user.signIn("critic@example.com", "Aria da capo");
 		user.waitUntil("back in the library", () -> composers.isFinishing() && tracks.isFinishing());
 		assertEquals("critic@example.com", user.app.getSharedPreferences("CAData", 0).getString("CAUser", null));
 		assertTrue(PrivaZa_Global.GetInstance().composerList.get(0).GetCategoryList().isEmpty());
@@ -104,44 +99,13 @@ public class ClassicalArchivesTest {
 		assertEquals("unsubscribed users can only listen to sample tracks(30-60 seconds)", ShadowToast.getTextOfLatestToast());
 		user.waitUntil("the composers", () -> user.texts(composers).contains("Bach, Johann Sebastian"));
 
-		PrivaZaActivity cello = open(composers, 0, "Keyboard music", "Cello Suite No. 1, BWV 1007");
-		PrivaZaActivity performances = open(cello, 1, "Northgate Classics", "Ines Varga");
-		PrivaZaActivity tracks = open(performances, 0, "Prelude", "Allemande");
+		PrivaZaActivity cello = user.open(composers.ac_listview, 0, PrivaZaActivity.class, "Keyboard music", "Cello Suite No. 1, BWV 1007");
+		PrivaZaActivity performances = user.open(cello.ac_listview, 1, PrivaZaActivity.class, "Northgate Classics", "Ines Varga");
+		PrivaZaActivity tracks = user.open(performances.ac_listview, 0, PrivaZaActivity.class, "Prelude", "Allemande");
 		DLNAMusicItem prelude = tracks.mCurSongsArray.get(0);
 		assertEquals(List.of("https://secure.privaza.com/privaza/sample/50301", 30), List.of(prelude.uri, prelude.duration));
-		choosePlayer(tracks, 1);
+		user.choosePlayer(tracks.findViewById(R.id.ac_nav_button_player), 1);
 		user.clickItem(tracks.ac_listview, 0);
-		user.waitUntil("the sample playing on the speaker", () -> List.of(prelude.uri, "PLAYING").equals(user.renderer(tracks)));
-	}
-
-	private void signIn(String email, String password) {
-		Dialog login = user.dialog(R.id.password);
-		((EditText) login.findViewById(R.id.username)).setText(email);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		user.click(login.findViewById(R.id.ok_btn));
-	}
-
-	/** Taps a row and returns the screen it opens once that shows the texts. */
-	private PrivaZaActivity open(PrivaZaActivity screen, int row, String... texts) {
-		user.clickItem(screen.ac_listview, row);
-		PrivaZaActivity next = user.next(PrivaZaActivity.class);
-		user.waitUntil(List.of(texts).toString(), () -> user.texts(next).containsAll(List.of(texts)));
-		return next;
-	}
-
-	/** Row 0 of the player list is the phone, the rows after it the renderers found. */
-	private void choosePlayer(PrivaZaActivity screen, int row) {
-		user.waitUntil("the renderers found", () -> user.app.playerDeviceArray.size() >= row);
-		user.click(screen.findViewById(R.id.ac_nav_button_player));
-		user.clickPopupRow(row);
-	}
-
-	/** Touches the A-Z bar on a letter (the bar is "#" and A to Z, top to bottom). */
-	private void touch(View bar, String letter) {
-		float y = (" #ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(letter) - 0.5f) * bar.getHeight() / 27;
-		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
-		user.idle();
+		user.waitUntil("the sample playing on the speaker", () -> List.of(prelude.uri, "PLAYING").equals(user.renderer()));
 	}
 }

@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,17 +23,12 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.model.types.UDAServiceId;
 import org.junit.rules.ExternalResource;
 import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.model.action.ActionArgumentValue;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
-import org.jupnp.support.avtransport.callback.GetMediaInfo;
-import org.jupnp.support.avtransport.callback.GetTransportInfo;
-import org.jupnp.support.model.MediaInfo;
-import org.jupnp.support.model.TransportInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -50,18 +45,24 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.MessageQueue;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
+import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
+import cn.com.valrera.wifimusic.activity.DLNASettingsActivity;
 import cn.com.valrera.wifimusic.activity.DLNASplashActivity;
 import cn.com.valrera.wifimusic.global.WiFiMusicApp;
-import cn.com.valrera.wifimusic.object.DLNACommonActivity;
 import cn.com.valrera.wifimusic.util.DLNADevice;
+import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 /**
@@ -312,42 +313,6 @@ public final class AppUser extends ExternalResource {
 	}
 
 	/**
-	 * The current renderer's own state, asked over UPnP through the app's control point on a screen (GetMediaInfo,
-	 * GetTransportInfo): its current URI and transport state.
-	 */
-	public List<String> renderer(DLNACommonActivity screen) {
-		String[] state = new String[2];
-		try {
-			Field field = DLNACommonActivity.class.getDeclaredField("mUpnpService");
-			field.setAccessible(true);
-			ControlPoint control = ((AndroidUpnpService) field.get(screen)).getControlPoint();
-			org.jupnp.model.meta.Service<?, ?> transport = ((DLNAPlayerDevice) app.getCurrentDeviceObject(false)).device
-					.findService(new UDAServiceId("AVTransport")).unwrap();
-			control.execute(new GetMediaInfo(transport) {
-				public void received(ActionInvocation<?> invocation, MediaInfo info) {
-					state[0] = info.getCurrentURI();
-				}
-
-				public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
-					state[0] = "failed: " + message;
-				}
-			}).get();
-			control.execute(new GetTransportInfo(transport) {
-				public void received(ActionInvocation<?> invocation, TransportInfo info) {
-					state[1] = info.getCurrentTransportState().name();
-				}
-
-				public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
-					state[1] = "failed: " + message;
-				}
-			}).get();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		return Arrays.asList(state);
-	}
-
-	/**
 	 * Invokes an action of a UPnP device on the LAN through the app's control point, as any control point would
 	 * (InstanceID 0 and Channel Master where the action has them, then the name and value pairs of inputs), and
 	 * returns its output arguments as text; "failure" holds the error code and message of a failed one.
@@ -391,5 +356,105 @@ public final class AppUser extends ExternalResource {
 			throw new UncheckedIOException(e);
 		}
 		return properties;
+	}
+
+	/** The current renderer's own state, asked over UPnP: its current URI and transport state. */
+	public List<String> renderer() {
+		DLNADevice renderer = app.getCurrentDeviceObject(false);
+		return Arrays.asList(invoke(renderer, "AVTransport", "GetMediaInfo").get("CurrentURI"),
+				invoke(renderer, "AVTransport", "GetTransportInfo").get("CurrentTransportState"));
+	}
+
+	/** Saves a player as the one chosen in an earlier run: the speaker's udn, or "LocalDevice" for the phone. */
+	public void choseBefore(String uuid) {
+		app.savedCurPlayerUUID = uuid;
+		app.writeLocalData("CurPlayerUUID", null);
+	}
+
+	/** Opens My Music's songs from the library (its first tile, then that one's first). */
+	public DLNAPlayListActivity songs(DLNALibraryActivity library) {
+		clickItem(library.gridview, 0);
+		clickItem(library.gridview, 0);
+		return next(DLNAPlayListActivity.class);
+	}
+
+	/** Opens Settings with the library's button. */
+	public DLNASettingsActivity settings(DLNALibraryActivity library) {
+		click(library.settingsButton);
+		return next(DLNASettingsActivity.class);
+	}
+
+	/** Taps row {@code item} of Settings (DLNASettingsActivity.ITEM_...) and returns the screen it starts. */
+	public <T extends Activity> T setting(DLNASettingsActivity settings, int item, Class<T> type) {
+		clickItem((ListView) settings.findViewById(R.id.settings_listview), item);
+		return next(type);
+	}
+
+	/** Taps row {@code position} of a list and returns the screen it starts, once that shows the texts. */
+	public <T extends Activity> T open(AdapterView<?> list, int position, Class<T> type, String... texts) {
+		clickItem(list, position);
+		T screen = next(type);
+		waitUntil(type.getSimpleName() + " showing " + List.of(texts), () -> texts(screen).containsAll(List.of(texts)));
+		return screen;
+	}
+
+	/** Chooses a player with a Player button: row 0 of its popup is the phone, the rows after it the renderers found. */
+	public void choosePlayer(View button, int row) {
+		waitUntil("the renderers found", () -> app.playerDeviceArray.size() >= row);
+		click(button);
+		clickPopupRow(row);
+	}
+
+	/** Types into the edit popup shown last and taps its OK. */
+	public void edit(String text) {
+		View popup = popup().getContentView();
+		((EditText) popup.findViewById(R.id.popup_edittext_edittext)).setText(text);
+		click(popup.findViewById(R.id.popup_edittext_button_ok));
+	}
+
+	/** Signs in on the login dialog of a streaming catalogue, once it shows. */
+	public void signIn(String name, String password) {
+		Dialog login = dialog(R.id.password);
+		((EditText) login.findViewById(R.id.username)).setText(name);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		click(login.findViewById(R.id.ok_btn));
+	}
+
+	/** Waits until an alert dialog with this title shows, and returns it (the one shown last). */
+	public AlertDialog alert(String title) {
+		AlertDialog[] shown = new AlertDialog[1];
+		waitUntil("the dialog " + title, () -> (shown[0] = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && d.isShowing() && title.equals(shadowOf((AlertDialog) d).getTitle().toString()))
+				.reduce((first, last) -> last).orElse(null)) != null);
+		return shown[0];
+	}
+
+	/** Drags a seek bar to a value and lets go, as a finger does. */
+	public void drag(SeekBar bar, int value) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(bar);
+		bar.setProgress(value);
+		listener.onProgressChanged(bar, value, true);
+		listener.onStopTrackingTouch(bar);
+		idle();
+	}
+
+	/** Touches an A-Z bar ("#" and A to Z, top to bottom) on a letter. */
+	public void touch(View bar, char letter) {
+		float y = ("#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(letter) + 0.5f) * bar.getHeight() / 27;
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+		idle();
+	}
+
+	/** The drawable resource a view's background was made from (a button's icon). */
+	public static int drawn(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	/** The titles of songs or stations, in list order. */
+	public static List<String> titles(List<? extends DLNAMusicItem> items) {
+		return items.stream().map(item -> item.title).toList();
 	}
 }

@@ -116,6 +116,12 @@ public final class PhoneHost {
 		return tracks;
 	}
 
+	/** Media info for a stream that the phone's player is to play, {@code ms} long; returns the stream's URL. */
+	public static String stream(String url, int ms) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		return url;
+	}
+
 	/**
 	 * The MediaStore's audio tables: content://media/external/audio/media (each column the app asks for) and
 	 * .../media/&lt;id&gt;/genres. Album art it has none of (openFile's FileNotFoundException).

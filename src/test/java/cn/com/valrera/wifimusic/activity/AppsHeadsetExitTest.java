@@ -68,12 +68,8 @@ public class AppsHeadsetExitTest {
 	/** J22: plugging a headset in changes nothing; unplugging it pauses what the phone plays. */
 	@Test
 	public void unpluggingTheHeadsetPausesThePhone() throws Exception {
-		user.app.savedCurPlayerUUID = "LocalDevice"; // the phone chosen as the player in an earlier run
-		user.app.writeLocalData("CurPlayerUUID", null);
-		DLNALibraryActivity library = user.start();
-		user.clickItem(library.gridview, 0); // My Music
-		user.clickItem(library.gridview, 0); // all music
-		DLNAPlayListActivity songs = user.next(DLNAPlayListActivity.class);
+		user.choseBefore("LocalDevice");
+		DLNAPlayListActivity songs = user.songs(user.start());
 		user.clickItem(songs.mListView, 0);
 		user.waitUntil("the song playing", () -> user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing);
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.FileReader;
-import java.io.IOException;
-import java.io.Reader;
 import java.util.List;
 import java.util.Properties;
 
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.widget.ListView;
 
 import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.R;
@@ -40,9 +36,8 @@ public class LibraryStartTest {
 	/** J2: the library start finds the speaker and the NAS on the LAN, and chooses again the speaker chosen before. */
 	@Test
 	public void findsSpeakerAndNasAndChoosesTheSavedSpeakerAgain() throws Exception {
-		Properties speaker = world("speaker/speaker.properties"), nas = world("nas/nas.properties");
-		user.app.savedCurPlayerUUID = speaker.getProperty("udn"); // saved as playerChanged saves it, in an earlier run
-		user.app.writeLocalData("CurPlayerUUID", null);
+		Properties speaker = AppUser.world("speaker/speaker.properties"), nas = AppUser.world("nas/nas.properties");
+		user.choseBefore(speaker.getProperty("udn"));
 
 		DLNALibraryActivity library = user.start();
 		String found = DLNAStrings.getString(R.string.found_Player) + speaker.getProperty("name");
@@ -50,11 +45,9 @@ public class LibraryStartTest {
 		assertFalse(user.app.IsLocalPlayer);
 		assertEquals(speaker.getProperty("udn"), user.app.getCurrentDeviceObject(false).uuid);
 
-		user.click(library.settingsButton);
-		DLNASettingsActivity settings = user.next(DLNASettingsActivity.class);
+		DLNASettingsActivity settings = user.settings(library);
 		assertTrue(user.texts(settings).contains(speaker.getProperty("name")));
-		user.clickItem((ListView) settings.findViewById(R.id.settings_listview), DLNASettingsActivity.ITEM_LIBRARY);
-		DLNAServerDeviceActivity servers = user.next(DLNAServerDeviceActivity.class);
+		DLNAServerDeviceActivity servers = user.setting(settings, DLNASettingsActivity.ITEM_LIBRARY, DLNAServerDeviceActivity.class);
 		user.waitUntil("the NAS listed", () -> user.texts(servers)
 				.containsAll(List.of(DLNAStrings.getString(R.string.my_library), nas.getProperty("name"))));
 	}
@@ -69,13 +62,5 @@ public class LibraryStartTest {
 		user.waitUntil("the media server rebuilt", () -> DLNAContentTree.getNode("1").getContainer() != music);
 		assertEquals(1, new DLNAContentDirectoryService().browse("0", BrowseFlag.DIRECT_CHILDREN, "*", 0, 0, null)
 				.getCountLong());
-	}
-
-	static Properties world(String name) throws IOException {
-		Properties properties = new Properties();
-		try (Reader in = new FileReader("stubs/world/data/" + name)) {
-			properties.load(in);
-		}
-		return properties;
 	}
 }

@@ -1,9 +1,10 @@
 package cn.com.valrera.wifimusic.activity;
 
+import static cn.com.valrera.wifimusic.AppUser.drawn;
+import static cn.com.valrera.wifimusic.AppUser.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.AppUser;
@@ -34,8 +34,7 @@ public class ListsTest {
 	 */
 	@Test
 	public void favouritesRecentAndListsAreKeptAfterARestart() throws Exception {
-		user.app.savedCurPlayerUUID = "LocalDevice"; // the phone chosen as the player in an earlier run
-		user.app.writeLocalData("CurPlayerUUID", null);
+		user.choseBefore("LocalDevice");
 		DLNALibraryActivity library = user.start();
 		user.clickItem(library.gridview, 0); // My Music
 		newList(library, "Road");
@@ -54,19 +53,19 @@ public class ListsTest {
 		user.click(songs.findViewById(R.id.playlist_playbar_layout));
 		DLNAPlayerActivity player = user.next(DLNAPlayerActivity.class);
 		View heart = player.findViewById(R.id.player_button_favorite);
-		assertEquals(R.drawable.player_favorite, shadowOf(heart.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.player_favorite, drawn(heart));
 		user.click(heart);
 		player.finish();
 		user.click(songs.findViewById(R.id.playlist_playbar_layout)); // the player again: the heart shows the favourite
 		player = user.next(DLNAPlayerActivity.class);
 		heart = player.findViewById(R.id.player_button_favorite);
-		assertEquals(R.drawable.player_favorite_checked, shadowOf(heart.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.player_favorite_checked, drawn(heart));
 		player.finish();
 		songs.finish();
 
 		user.longClickItem(library.gridview, 6); // Road: rename to Trip
 		user.clickPopupRow(0);
-		edit("Trip");
+		user.edit("Trip");
 		DLNAPlayListActivity night = open(library, 7);
 		assertEquals(List.of("Low Tide", "Blue Hour"), titles(night.mCurSongsArray));
 		user.click(row(night, "Blue Hour").findViewById(R.id.playlist_item_button_drop_down));
@@ -130,8 +129,7 @@ public class ListsTest {
 		user.click(user.popup().getContentView().findViewById(R.id.popup_textview_button_ok));
 		assertEquals(List.of(titles.get(0)), titles(favourites.mCurSongsArray));
 		DLNAPlayListActivity all = open(library, 0);
-		assertEquals(R.drawable.playlist_favorite_checked, shadowOf(row(all, titles.get(0))
-				.findViewById(R.id.playlist_item_button_favorite).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.playlist_favorite_checked, drawn(row(all, titles.get(0)).findViewById(R.id.playlist_item_button_favorite)));
 	}
 
 	/** The texts of the library's tiles, those scrolled out of sight too. */
@@ -146,14 +144,7 @@ public class ListsTest {
 	/** Taps the "New list" tile and names the list. */
 	private void newList(DLNALibraryActivity library, String name) {
 		user.clickItem(library.gridview, 5);
-		edit(name);
-	}
-
-	/** Types into the edit popup shown last and taps OK. */
-	private void edit(String text) {
-		View popup = user.popup().getContentView();
-		((EditText) popup.findViewById(R.id.popup_edittext_edittext)).setText(text);
-		user.click(popup.findViewById(R.id.popup_edittext_button_ok));
+		user.edit(name);
 	}
 
 	/** Opens tile {@code position} of My Music. */
@@ -171,13 +162,6 @@ public class ListsTest {
 
 	private static View row(DLNAPlayListActivity songs, String title) {
 		return songs.mListView.getChildAt(titles(songs.mCurSongsArray).indexOf(title) - songs.mListView.getFirstVisiblePosition());
-	}
-
-	private static List<String> titles(List<DLNAMusicItem> items) {
-		List<String> titles = new ArrayList<>();
-		for (DLNAMusicItem item : items)
-			titles.add(item.title);
-		return titles;
 	}
 
 	/** The library's sort has numbered the songs (itemID, which the hearts use) in list order. */

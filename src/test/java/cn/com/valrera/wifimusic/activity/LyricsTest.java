@@ -1,5 +1,6 @@
 package cn.com.valrera.wifimusic.activity;
 
+import static cn.com.valrera.wifimusic.AppUser.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,12 +40,9 @@ public class LyricsTest {
 		File saved = new File(user.app.lrcPath, "Morning Walk.lrc");
 		saved.getParentFile().mkdirs();
 		Files.writeString(saved.toPath(), "[ti:Morning Walk]\n[00:00.00]Saved first line\n[00:03.00]Saved second line\n");
-		user.clickItem(library.gridview, 0);
-		user.clickItem(library.gridview, 0);
-		DLNAPlayListActivity songs = user.next(DLNAPlayListActivity.class);
-		user.click(songs.findViewById(R.id.playlist_nav_button_player));
-		user.clickPopupRow(0);
-		user.clickItem(songs.mListView, indexOf(songs, "Morning Walk"));
+		DLNAPlayListActivity songs = user.songs(library);
+		user.choosePlayer(songs.findViewById(R.id.playlist_nav_button_player), 0);
+		user.clickItem(songs.mListView, titles(songs.mCurSongsArray).indexOf("Morning Walk"));
 		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == 1);
 
 		user.click(songs.findViewById(R.id.playlist_playbar_layout));
@@ -71,23 +69,16 @@ public class LyricsTest {
 				Files.readString(saved.toPath(), StandardCharsets.UTF_8));
 
 		user.click(player.findViewById(R.id.player_button_playlist));
-		user.clickPopupRow(indexOf(songs, "晨光小夜曲"));
+		user.clickPopupRow(titles(songs.mCurSongsArray).indexOf("晨光小夜曲"));
 		user.waitUntil("the fetched lyrics shown", () -> user.texts(lyrics.lrc_listview)
 				.equals(List.of("晨光照进山谷", "风吹过小路", "鸟儿轻轻唱", "露水落在树", "风吹过小路", "一天又开始")));
 		assertTrue(new File(user.app.lrcPath, "晨光小夜曲.lrc").exists());
 
 		// the service has none for Blue Hour: the page says so and saves nothing
 		user.click(player.findViewById(R.id.player_button_playlist));
-		user.clickPopupRow(indexOf(songs, "Blue Hour"));
+		user.clickPopupRow(titles(songs.mCurSongsArray).indexOf("Blue Hour"));
 		user.waitUntil("no lyrics shown", () -> lyrics.nolrcText.isShown() && !lyrics.lrc_listview.isShown());
 		assertFalse(new File(user.app.lrcPath, "Blue Hour.lrc").exists());
-	}
-
-	private int indexOf(DLNAPlayListActivity list, String title) {
-		for (int i = 0; i < list.mCurSongsArray.size(); i++)
-			if (list.mCurSongsArray.get(i).title.equals(title))
-				return i;
-		throw new AssertionError(title + " not in " + user.texts(list));
 	}
 
 	/** The line the lyrics page sets apart as the current one. */

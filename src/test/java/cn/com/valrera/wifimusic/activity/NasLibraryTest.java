@@ -1,5 +1,6 @@
 package cn.com.valrera.wifimusic.activity;
 
+import static cn.com.valrera.wifimusic.AppUser.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -19,7 +20,6 @@ import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.settings.DLNAPlayerDeviceActivity;
 import cn.com.valrera.wifimusic.settings.DLNAServerDeviceActivity;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
-import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class NasLibraryTest {
@@ -35,7 +35,7 @@ public class NasLibraryTest {
 	 */
 	@Test
 	public void browsesTheNasAndPlaysASongOnTheSpeaker() throws Exception {
-		String nas = LibraryStartTest.world("nas/nas.properties").getProperty("name");
+		String nas = AppUser.world("nas/nas.properties").getProperty("name");
 		DLNALibraryActivity library = user.start();
 		DLNAServerDeviceActivity servers = servers(library, nas);
 		ListView serverRows = servers.findViewById(R.id.settings_server_listview);
@@ -43,10 +43,8 @@ public class NasLibraryTest {
 		user.click(servers.findViewById(R.id.settings_server_nav_button_back));
 		user.back(servers, settings);
 
-		user.clickItem((ListView) settings.findViewById(R.id.settings_listview), DLNASettingsActivity.ITEM_PLAYER);
-		DLNAPlayerDeviceActivity players = user.next(DLNAPlayerDeviceActivity.class);
+		DLNAPlayerDeviceActivity players = user.setting(settings, DLNASettingsActivity.ITEM_PLAYER, DLNAPlayerDeviceActivity.class);
 		user.waitUntil("the speaker listed", () -> !user.app.playerDeviceArray.isEmpty());
-		DLNAPlayerDevice speaker = user.app.playerDeviceArray.get(0);
 		user.clickItem((ListView) players.findViewById(R.id.settings_player_listview), 0);
 		user.click(players.findViewById(R.id.settings_player_nav_button_back));
 		user.back(players, settings);
@@ -56,18 +54,14 @@ public class NasLibraryTest {
 
 		user.clickItem(library.gridview, user.app.musicFolderArray.get(0).title.equals("Albums") ? 0 : 1);
 		DLNAPlayListActivity albums = user.next(DLNAPlayListActivity.class);
-		ListView list = albums.findViewById(R.id.playlist_listview);
 		user.waitUntil("the albums", () -> user.texts(albums).contains("2. Sine Sketches"));
-		user.clickItem(list, row(list, "Sine Sketches"));
-		DLNAPlayListActivity album = user.next(DLNAPlayListActivity.class);
-		ListView songs = album.findViewById(R.id.playlist_listview);
-		user.waitUntil("the album's songs", () -> user.texts(songs).containsAll(List.of("1. Blue Hour", "2. Morning Walk")));
-		int row = row(songs, "Blue Hour");
-		DLNAMusicItem song = (DLNAMusicItem) songs.getItemAtPosition(row);
+		DLNAPlayListActivity album = user.open(albums.mListView, titles(albums.mCurSongsArray).indexOf("Sine Sketches"),
+				DLNAPlayListActivity.class, "1. Blue Hour", "2. Morning Walk");
+		int row = titles(album.mCurSongsArray).indexOf("Blue Hour");
+		DLNAMusicItem song = album.mCurSongsArray.get(row);
 		assertEquals("http://10.77.0.2/nas/blue_hour.wav", song.uri);
-		user.clickItem(songs, row);
-		user.waitUntil("the speaker playing it", () -> song.uri.equals(user.invoke(speaker, "AVTransport", "GetMediaInfo").get("CurrentURI"))
-				&& "PLAYING".equals(user.invoke(speaker, "AVTransport", "GetTransportInfo").get("CurrentTransportState")));
+		user.clickItem(album.mListView, row);
+		user.waitUntil("the speaker playing it", () -> List.of(song.uri, "PLAYING").equals(user.renderer()));
 		user.waitUntil("the play bar showing it", () -> user.texts(album).contains("Blue Hour"));
 	}
 
@@ -77,7 +71,7 @@ public class NasLibraryTest {
 	 */
 	@Test
 	public void renamesTheNasLocally() throws Exception {
-		String nas = LibraryStartTest.world("nas/nas.properties").getProperty("name");
+		String nas = AppUser.world("nas/nas.properties").getProperty("name");
 		DLNAServerDeviceActivity servers = servers(user.start(), nas);
 		ListView rows = servers.findViewById(R.id.settings_server_listview);
 		int row = user.texts(rows).indexOf(nas);
@@ -85,8 +79,7 @@ public class NasLibraryTest {
 		((EditText) rows.getChildAt(row).findViewById(R.id.settings_server_item_edittext)).setText("Den NAS");
 		user.click(servers.findViewById(R.id.settings_server_nav_button_back));
 		user.back(servers, settings);
-		user.clickItem((ListView) settings.findViewById(R.id.settings_listview), DLNASettingsActivity.ITEM_LIBRARY);
-		DLNAServerDeviceActivity reopened = user.next(DLNAServerDeviceActivity.class);
+		DLNAServerDeviceActivity reopened = user.setting(settings, DLNASettingsActivity.ITEM_LIBRARY, DLNAServerDeviceActivity.class);
 		assertEquals(List.of(DLNAStrings.getString(R.string.my_library), "Den NAS"), user.texts((ListView) reopened.findViewById(R.id.settings_server_listview)));
 
 		DLNAServerDeviceActivity again = servers(user.restart(), "Den NAS");
@@ -95,18 +88,9 @@ public class NasLibraryTest {
 
 	/** Opens Settings → Library from the library screen, once the NAS is listed there under {@code name}. */
 	private DLNAServerDeviceActivity servers(DLNALibraryActivity library, String name) {
-		user.click(library.settingsButton);
-		settings = user.next(DLNASettingsActivity.class);
-		user.clickItem((ListView) settings.findViewById(R.id.settings_listview), DLNASettingsActivity.ITEM_LIBRARY);
-		DLNAServerDeviceActivity servers = user.next(DLNAServerDeviceActivity.class);
+		settings = user.settings(library);
+		DLNAServerDeviceActivity servers = user.setting(settings, DLNASettingsActivity.ITEM_LIBRARY, DLNAServerDeviceActivity.class);
 		user.waitUntil(name + " listed", () -> user.texts(servers).contains(name));
 		return servers;
-	}
-
-	private static int row(ListView list, String title) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (((DLNAMusicItem) list.getItemAtPosition(i)).title.equals(title))
-				return i;
-		return -1;
 	}
 }

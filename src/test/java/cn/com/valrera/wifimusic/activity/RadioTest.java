@@ -3,38 +3,29 @@ package cn.com.valrera.wifimusic.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.types.UDAServiceId;
-import org.jupnp.model.action.ActionInvocation;
-import org.jupnp.model.message.UpnpResponse;
-import org.jupnp.model.meta.Service;
-import org.jupnp.support.avtransport.callback.GetMediaInfo;
-import org.jupnp.support.avtransport.callback.GetTransportInfo;
-import org.jupnp.support.model.MediaInfo;
-import org.jupnp.support.model.TransportInfo;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.VlcMediaPlayer;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.AppUser;
+import cn.com.valrera.wifimusic.PhoneHost;
 import cn.com.valrera.wifimusic.R;
-import cn.com.valrera.wifimusic.object.DLNACommonActivity;
-import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 /** The radio jobs: Radio → Internet radio (J8), the SHOUTcast tiles (J9) and search (J10), custom stations (J11). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +37,7 @@ public class RadioTest {
 	@Rule
 	public final AppUser user = new AppUser();
 
-	/** J8: Internet radio lists the types and their stations; a station plays on the phone, then on the speaker. */
+	/** J8: Internet radio lists the types and their stations; a station plays on the phone (through VLC), then on the speaker. */
 	@Test
 	public void internetRadioPlaysAStationOnThePhoneAndOnTheSpeaker() throws Exception {
 		DLNAPlayListActivity types = open(INTERNET);
@@ -54,21 +45,21 @@ public class RadioTest {
 		DLNAPlayListActivity rock = openRow(types, "Rock");
 		assertTrue(user.texts(rock).containsAll(List.of("1. Old Road Classic Rock", "2. Basement Indie", "3. Music Box Oldies")));
 
-		choosePlayer(rock, 0);
-		String stream = stream("http://updates.example/radio/4003");
+		user.choosePlayer(rock.findViewById(R.id.playlist_nav_button_player), 0);
+		String stream = PhoneHost.stream("http://updates.example/radio/4003", 60000);
 		user.clickItem(rock.mListView, 0);
 		phonePlays(stream);
 		user.waitUntil("the play bar shows the station",
 				() -> ((TextView) rock.findViewById(R.id.playlist_playbar_title)).getText().toString().equals("Old Road Classic Rock"));
 
-		choosePlayer(rock, 1);
-		speakerPlays(rock, stream);
+		user.choosePlayer(rock.findViewById(R.id.playlist_nav_button_player), 1);
+		speakerPlays(stream);
 
 		user.click(rock.findViewById(R.id.playlist_nav_button_back));
 		DLNAPlayListActivity news = openRow(openRow(types, "中国/China"), "新闻/News");
 		assertEquals(List.of("京城新闻广播"), titles(news));
 		user.clickItem(news.mListView, 0);
-		speakerPlays(news, "http://updates.example/radio/4011");
+		speakerPlays("http://updates.example/radio/4011");
 	}
 
 	/** J9: each SHOUTcast tile lists its folders or stations; a station plays through its tune-in .m3u. */
@@ -88,9 +79,9 @@ public class RadioTest {
 		DLNAPlayListActivity nordic = openRow(openRow(open(LOCATION), "European"), "Nordic");
 		assertEquals(List.of("Fjord Radio"), titles(nordic));
 
-		choosePlayer(nordic, 0);
+		user.choosePlayer(nordic.findViewById(R.id.playlist_nav_button_player), 0);
 		user.clickItem(nordic.mListView, 0);
-		phonePlays(stream("http://yp.shoutcast.com/radio/4012"));
+		phonePlays(PhoneHost.stream("http://yp.shoutcast.com/radio/4012", 60000));
 		// the station's row names the tune-in file the phone's media server serves
 		try (InputStream m3u = new URL(nordic.mCurSongsArray.get(0).uri).openStream()) {
 			assertTrue(new String(m3u.readAllBytes(), StandardCharsets.UTF_8).contains("http://yp.shoutcast.com/radio/4012\n"));
@@ -102,16 +93,14 @@ public class RadioTest {
 	public void shoutcastSearchFindsStationsByAWordAndPlaysOneOnTheSpeaker() throws Exception {
 		DLNAPlayListActivity search = open(SEARCH);
 		user.waitUntil("the search popup", () -> user.popup() != null && user.popup().isShowing());
-		View popup = user.popup().getContentView();
-		((EditText) popup.findViewById(R.id.popup_edittext_edittext)).setText("radio");
-		user.click(popup.findViewById(R.id.popup_edittext_button_ok));
+		user.edit("radio");
 		user.waitUntil("stations found", () -> titles(search).size() == 3);
 		assertEquals(List.of("Neon Dance Radio", "Fjord Radio", "Radio Rive Gauche"), titles(search));
 		assertEquals("radio", search.getNavTitle());
 
-		choosePlayer(search, 1);
+		user.choosePlayer(search.findViewById(R.id.playlist_nav_button_player), 1);
 		user.clickItem(search.mListView, 2);
-		speakerPlays(search, "http://yp.shoutcast.com/radio/4013");
+		speakerPlays("http://yp.shoutcast.com/radio/4013");
 	}
 
 	/** J11: a custom station is added, edited, played, made a favourite and deleted (from the favourites too). */
@@ -126,7 +115,7 @@ public class RadioTest {
 		user.click(popup.findViewById(R.id.popup_edittext_button_ok));
 		assertTrue(user.texts(custom).contains("1. My Jazz"));
 
-		longClick(custom.mListView, 0);
+		user.longClickItem(custom.mListView, 0);
 		user.clickPopupRow(0); // edit
 		popup = user.popup().getContentView();
 		assertEquals("http://updates.example/radio/4005", ((EditText) popup.findViewById(R.id.popup_editurl)).getText().toString());
@@ -134,8 +123,8 @@ public class RadioTest {
 		user.click(popup.findViewById(R.id.popup_edittext_button_ok));
 		assertTrue(user.texts(custom).contains("1. Velvet Jazz"));
 
-		choosePlayer(custom, 0);
-		String stream = stream("http://updates.example/radio/4005");
+		user.choosePlayer(custom.findViewById(R.id.playlist_nav_button_player), 0);
+		String stream = PhoneHost.stream("http://updates.example/radio/4005", 60000);
 		user.clickItem(custom.mListView, 0);
 		phonePlays(stream);
 
@@ -146,7 +135,7 @@ public class RadioTest {
 		user.click(favorites.findViewById(R.id.playlist_nav_button_back));
 
 		custom = open(CUSTOM);
-		longClick(custom.mListView, 0);
+		user.longClickItem(custom.mListView, 0);
 		user.clickPopupRow(1); // delete
 		assertFalse(user.texts(custom).contains("1. Velvet Jazz"));
 		user.click(custom.findViewById(R.id.playlist_nav_button_back));
@@ -173,67 +162,19 @@ public class RadioTest {
 	}
 
 	private static List<String> titles(DLNAPlayListActivity list) {
-		return list.mCurSongsArray.stream().map(item -> item.title).toList();
+		return AppUser.titles(list.mCurSongsArray);
 	}
 
-	/** Chooses a player in the Player popup: 0 this phone, 1 the speaker. */
-	private void choosePlayer(DLNAPlayListActivity screen, int row) {
-		user.waitUntil("the speaker found", () -> !user.app.playerDeviceArray.isEmpty());
-		user.click(screen.findViewById(R.id.playlist_nav_button_player));
-		user.clickPopupRow(row);
-	}
-
-	private void longClick(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
-		user.idle();
-	}
-
-	/** A stream the phone's player can play (60 s long). */
-	private static String stream(String url) {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		return url;
-	}
-
+	/** Waits until the phone plays the stream, through its VlcMediaPlayer. */
 	private void phonePlays(String url) {
-		user.waitUntil("the phone playing " + url, () -> user.app.IsLocalPlayer && user.app.mService.GetPlayStatus() == 1
-				&& url.equals(user.app.playingSongsArray.get(user.app.playingSong).filePath));
+		VlcMediaPlayer vlc = ReflectionHelpers.getField(user.app.mService.GetMediaControl(), "mVlcMediaPlayer");
+		user.waitUntil("the phone playing " + url, () -> user.app.IsLocalPlayer && user.app.mService.GetPlayStatus() == 1 && vlc.isPlaying()
+				&& DataSource.toDataSource(url).equals(shadowOf((MediaPlayer) ReflectionHelpers.getField(vlc, "mPlayer")).getDataSource()));
 	}
 
 	/** Waits until the speaker, asked over UPnP, plays the URL. */
-	private void speakerPlays(DLNACommonActivity screen, String url) throws Exception {
-		Field field = DLNACommonActivity.class.getDeclaredField("mUpnpService");
-		field.setAccessible(true);
-		AndroidUpnpService upnp = (AndroidUpnpService) field.get(screen);
-		Service<?, ?> transport = ((DLNAPlayerDevice) user.app.getCurrentDeviceObject(false)).device
-				.findService(new UDAServiceId("AVTransport")).unwrap();
-		String[] state = new String[2];
-		user.waitUntil("the speaker playing " + url, () -> {
-			try {
-				upnp.getControlPoint().execute(new GetTransportInfo(transport) {
-					@Override
-					public void received(ActionInvocation invocation, TransportInfo info) {
-						state[0] = info.getCurrentTransportState().name();
-					}
-
-					@Override
-					public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
-					}
-				}).get();
-				upnp.getControlPoint().execute(new GetMediaInfo(transport) {
-					@Override
-					public void received(ActionInvocation invocation, MediaInfo info) {
-						state[1] = info.getCurrentURI();
-					}
-
-					@Override
-					public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
-					}
-				}).get();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return "PLAYING".equals(state[0]) && url.equals(state[1]);
-		});
+	private void speakerPlays(String url) {
+		user.waitUntil("the speaker playing " + url, () -> List.of(url, "PLAYING").equals(user.renderer()));
 		assertFalse(user.app.IsLocalPlayer);
 	}
 }

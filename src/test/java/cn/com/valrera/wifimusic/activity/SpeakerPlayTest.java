@@ -1,8 +1,11 @@
 package cn.com.valrera.wifimusic.activity;
 
+import static cn.com.valrera.wifimusic.AppUser.drawn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -10,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.jupnp.model.ModelUtil;
 import org.robolectric.RobolectricTestRunner;
 
-import android.app.Activity;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.R;
@@ -38,29 +39,29 @@ public class SpeakerPlayTest {
 	public void playsMyMusicOnTheSpeaker() throws Exception {
 		DLNAMusicItem first = playFirstSong(), second = (DLNAMusicItem) songs.getItemAtPosition(1);
 		assertEquals("http://10.77.0.1:8192/audio-item-" + first.mediaID + ".wav", first.uri);
-		user.waitUntil("the play bar showing pause", () -> icon(list, R.id.playlist_playbar_button_play) == R.drawable.playbar_pause);
+		user.waitUntil("the play bar showing pause", () -> drawn(list.findViewById(R.id.playlist_playbar_button_play)) == R.drawable.playbar_pause);
 
 		user.click(list.findViewById(R.id.playlist_playbar_button_play));
-		user.waitUntil("the speaker paused", () -> "PAUSED_PLAYBACK".equals(state()));
-		user.waitUntil("the play bar showing play", () -> icon(list, R.id.playlist_playbar_button_play) == R.drawable.playbar_play);
+		user.waitUntil("the speaker paused", () -> "PAUSED_PLAYBACK".equals(user.renderer().get(1)));
+		user.waitUntil("the play bar showing play", () -> drawn(list.findViewById(R.id.playlist_playbar_button_play)) == R.drawable.playbar_play);
 
 		user.click(list.findViewById(R.id.playlist_playbar_layout));
 		DLNAPlayerActivity player = user.next(DLNAPlayerActivity.class);
-		drag(player.findViewById(R.id.player_seebar_position), 2);
+		user.drag(player.findViewById(R.id.player_seebar_position), 2);
 		user.waitUntil("the speaker at 2 s", () -> ModelUtil.fromTimeString(ask("AVTransport", "GetPositionInfo").get("RelTime")) == 2);
-		drag(player.findViewById(R.id.player_seebar_volume), 60);
+		user.drag(player.findViewById(R.id.player_seebar_volume), 60);
 		user.waitUntil("the speaker's volume 60", () -> "60".equals(ask("RenderingControl", "GetVolume").get("CurrentVolume")));
 		user.click(player.findViewById(R.id.player_button_mute));
 		user.waitUntil("the speaker muted", () -> "1".equals(ask("RenderingControl", "GetMute").get("CurrentMute")));
-		user.waitUntil("the mute button showing muted", () -> icon(player, R.id.player_button_mute) == R.drawable.player_mute);
+		user.waitUntil("the mute button showing muted", () -> drawn(player.findViewById(R.id.player_button_mute)) == R.drawable.player_mute);
 
 		user.click(player.findViewById(R.id.player_button_play));
-		user.waitUntil("the player showing pause", () -> icon(player, R.id.player_button_play) == R.drawable.player_pause);
-		user.waitUntil("the speaker playing the second song", () -> "PLAYING".equals(state()) && second.uri.equals(uri()));
+		user.waitUntil("the player showing pause", () -> drawn(player.findViewById(R.id.player_button_play)) == R.drawable.player_pause);
+		user.waitUntil("the speaker playing the second song", () -> List.of(second.uri, "PLAYING").equals(user.renderer()));
 		user.waitUntil("the player showing the second song", () -> user.texts(player).contains(second.title));
 
 		ask("AVTransport", "Pause"); // another control point pauses the speaker
-		user.waitUntil("the player showing play", () -> icon(player, R.id.player_button_play) == R.drawable.player_play);
+		user.waitUntil("the player showing play", () -> drawn(player.findViewById(R.id.player_button_play)) == R.drawable.player_play);
 	}
 
 	/**
@@ -71,58 +72,30 @@ public class SpeakerPlayTest {
 	public void aSongStoppedEarlyStaysStoppedOneEndedIsFollowedByTheNext() throws Exception {
 		DLNAMusicItem first = playFirstSong(), second = (DLNAMusicItem) songs.getItemAtPosition(1);
 		user.waitUntil("the play bar showing pause a second in", () -> speaker.position >= 1
-				&& icon(list, R.id.playlist_playbar_button_play) == R.drawable.playbar_pause);
+				&& drawn(list.findViewById(R.id.playlist_playbar_button_play)) == R.drawable.playbar_pause);
 		ask("AVTransport", "Stop"); // another control point stops the speaker
-		user.waitUntil("the play bar showing play", () -> icon(list, R.id.playlist_playbar_button_play) == R.drawable.playbar_play);
+		user.waitUntil("the play bar showing play", () -> drawn(list.findViewById(R.id.playlist_playbar_button_play)) == R.drawable.playbar_play);
 		assertFalse(list.isShowingWaitingDialog()); // no next song on its way
-		assertEquals("STOPPED", state());
-		assertEquals(first.uri, uri());
+		assertEquals(List.of(first.uri, "STOPPED"), user.renderer());
 
 		user.click(list.findViewById(R.id.playlist_playbar_button_play));
-		user.waitUntil("the speaker playing the first song again", () -> "PLAYING".equals(state()) && first.uri.equals(uri()));
-		user.waitUntil("the speaker playing the second song", () -> "PLAYING".equals(state()) && second.uri.equals(uri()));
+		user.waitUntil("the speaker playing the first song again", () -> List.of(first.uri, "PLAYING").equals(user.renderer()));
+		user.waitUntil("the speaker playing the second song", () -> List.of(second.uri, "PLAYING").equals(user.renderer()));
 	}
 
 	/** Opens My Music's songs, chooses the speaker in the Player popup and plays the first song. */
 	private DLNAMusicItem playFirstSong() throws Exception {
-		DLNALibraryActivity library = user.start();
-		user.waitUntil("the speaker found", () -> !user.app.playerDeviceArray.isEmpty());
-		speaker = user.app.playerDeviceArray.get(0);
-		user.clickItem(library.gridview, 0); // My Music
-		user.clickItem(library.gridview, 0); // its songs
-		list = user.next(DLNAPlayListActivity.class);
-		user.click(list.findViewById(R.id.playlist_nav_button_player));
-		user.clickPopupRow(1);
+		list = user.songs(user.start());
+		user.choosePlayer(list.findViewById(R.id.playlist_nav_button_player), 1);
+		speaker = (DLNAPlayerDevice) user.app.getCurrentDeviceObject(false);
 		songs = list.findViewById(R.id.playlist_listview);
 		DLNAMusicItem first = (DLNAMusicItem) songs.getItemAtPosition(0);
 		user.clickItem(songs, 0);
-		user.waitUntil("the speaker playing the first song", () -> "PLAYING".equals(state()) && first.uri.equals(uri()));
+		user.waitUntil("the speaker playing the first song", () -> List.of(first.uri, "PLAYING").equals(user.renderer()));
 		return first;
 	}
 
-	private String state() {
-		return ask("AVTransport", "GetTransportInfo").get("CurrentTransportState");
-	}
-
-	private String uri() {
-		return ask("AVTransport", "GetMediaInfo").get("CurrentURI");
-	}
-
-	private java.util.Map<String, String> ask(String service, String action) {
+	private Map<String, String> ask(String service, String action) {
 		return user.invoke(speaker, service, action);
-	}
-
-	private static int icon(Activity screen, int id) {
-		return shadowOf(screen.findViewById(id).getBackground()).getCreatedFromResId();
-	}
-
-	/** Drags a seek bar to a value and lets go, as a finger does. */
-	private void drag(SeekBar bar, int value) {
-		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-		listener.onStartTrackingTouch(bar);
-		bar.setProgress(value);
-		listener.onProgressChanged(bar, value, true);
-		listener.onStopTrackingTouch(bar);
-		user.idle();
 	}
 }

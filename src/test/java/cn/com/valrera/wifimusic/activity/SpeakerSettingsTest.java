@@ -2,12 +2,9 @@ package cn.com.valrera.wifimusic.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -24,11 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.database.DataSetObserver;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -51,7 +46,7 @@ public class SpeakerSettingsTest {
 	@Rule
 	public final AppUser user = new AppUser();
 
-	private final Properties speaker = new Properties();
+	private final Properties speaker = AppUser.world("speaker/speaker.properties");
 	private DLNASettingsActivity settings;
 
 	/** J13: the Status switch turns the speaker off and on again (UDP 6). */
@@ -110,15 +105,12 @@ public class SpeakerSettingsTest {
 	@Test
 	public void renameReachesTheSpeaker() throws Exception {
 		DLNAPlayerDevice player = openSettings();
-		user.clickItem(list(), DLNASettingsActivity.ITEM_PLAYER);
-		DLNAPlayerDeviceActivity players = user.next(DLNAPlayerDeviceActivity.class);
+		DLNAPlayerDeviceActivity players = user.setting(settings, DLNASettingsActivity.ITEM_PLAYER, DLNAPlayerDeviceActivity.class);
 		user.longClickItem((ListView) players.findViewById(R.id.settings_player_listview), user.app.playerDeviceArray.indexOf(player));
-		View popup = user.popup().getContentView();
-		assertEquals(speaker.getProperty("name"), ((EditText) popup.findViewById(R.id.popup_edittext_edittext)).getText().toString());
-		((EditText) popup.findViewById(R.id.popup_edittext_edittext)).setText("Kitchen");
+		assertEquals(speaker.getProperty("name"), ((EditText) user.popup().getContentView().findViewById(R.id.popup_edittext_edittext)).getText().toString());
 		try {
-			user.click(popup.findViewById(R.id.popup_edittext_button_ok));
-			user.waitUntil("the rename confirmed", () -> shown(DLNAStrings.getString(R.string.rename_success)));
+			user.edit("Kitchen");
+			user.alert(DLNAStrings.getString(R.string.rename_success));
 			assertTrue(description(player).contains("<friendlyName>Kitchen</friendlyName>"));
 			cameBack("Kitchen", player); // the speaker announces itself again under its new name
 		} finally {
@@ -137,15 +129,14 @@ public class SpeakerSettingsTest {
 	@Test
 	public void pairingWithARouterNeedsItsPassword() throws Exception {
 		openSettings();
-		user.clickItem(list(), DLNASettingsActivity.ITEM_PAIR);
-		DLNAPairActivity pair = user.next(DLNAPairActivity.class);
+		DLNAPairActivity pair = user.setting(settings, DLNASettingsActivity.ITEM_PAIR, DLNAPairActivity.class);
 
 		password(pair, "sunflo");
 		assertEquals(DLNAStrings.getString(R.string.password_length), ShadowToast.getTextOfLatestToast());
 		password(pair, "sunflower24");
 		user.waitUntil("the pairing refused", () -> DLNAStrings.getString(R.string.pair_failed).equals(ShadowToast.getTextOfLatestToast()));
 		password(pair, "sunflower42");
-		user.waitUntil("the pairing confirmed", () -> shown(DLNAStrings.getString(R.string.pair_successful)));
+		user.alert(DLNAStrings.getString(R.string.pair_successful));
 	}
 
 	/**
@@ -175,23 +166,16 @@ public class SpeakerSettingsTest {
 		user.waitUntil("the router list", () -> user.popup() != before && user.popup().isShowing());
 		assertTrue(user.texts(user.popup().getContentView()).containsAll(Arrays.asList("HomeNet", "Office-5G", "Guest")));
 		user.clickPopupRow(0);
-		View popup = user.popup().getContentView();
-		((EditText) popup.findViewById(R.id.popup_edittext_edittext)).setText(password);
-		user.click(popup.findViewById(R.id.popup_edittext_button_ok));
+		user.edit(password);
 	}
 
 	/** Starts the app with the speaker chosen in an earlier run, waits for its status and opens Settings. */
 	private DLNAPlayerDevice openSettings() throws Exception {
-		try (Reader in = new FileReader("stubs/world/data/speaker/speaker.properties")) {
-			speaker.load(in);
-		}
-		user.app.savedCurPlayerUUID = speaker.getProperty("udn");
-		user.app.writeLocalData("CurPlayerUUID", null);
+		user.choseBefore(speaker.getProperty("udn"));
 		DLNALibraryActivity library = user.start();
 		user.waitUntil("the speaker's status", () -> user.app.getCurrentDeviceObject(false) != null
 				&& ((DLNAPlayerDevice) user.app.getCurrentDeviceObject(false)).status == 1);
-		user.click(library.settingsButton);
-		settings = user.next(DLNASettingsActivity.class);
+		settings = user.settings(library);
 		return (DLNAPlayerDevice) user.app.getCurrentDeviceObject(false);
 	}
 
@@ -211,13 +195,6 @@ public class SpeakerSettingsTest {
 	private static boolean busy() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog instanceof ProgressDialog && dialog.isShowing())
-				return true;
-		return false;
-	}
-
-	private static boolean shown(String title) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
 				return true;
 		return false;
 	}

@@ -31,11 +31,8 @@ public class ListSearchTest {
 	@Test
 	public void searchFiltersNamesAndPlaysTheSongOrOpensTheAlbumOrArtist() throws Exception {
 		DLNALibraryActivity library = user.start();
-		user.clickItem(library.gridview, 0); // My Music
-		user.clickItem(library.gridview, 0); // all songs
-		DLNAPlayListActivity songs = user.next(DLNAPlayListActivity.class);
-		user.click(songs.findViewById(R.id.playlist_nav_button_player));
-		user.clickPopupRow(0); // this phone
+		DLNAPlayListActivity songs = user.songs(library);
+		user.choosePlayer(songs.findViewById(R.id.playlist_nav_button_player), 0); // this phone
 		assertEquals(List.of("晨光小夜曲"), search(songs, "cgx", "晨光小夜曲"));
 		user.waitUntil("晨光小夜曲 playing", () -> user.app.mService.GetPlayStatus() == 1
 				&& "晨光小夜曲".equals(user.app.playingSongsArray.get(user.app.playingSong).title));

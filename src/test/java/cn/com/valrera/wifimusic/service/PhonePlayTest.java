@@ -3,8 +3,6 @@ package cn.com.valrera.wifimusic.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
-import org.videolan.libvlc.VlcMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.R;
-import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayerActivity;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
@@ -83,9 +80,9 @@ public class PhonePlayTest {
 		AudioManager audio = (AudioManager) user.app.getSystemService(Context.AUDIO_SERVICE);
 
 		SeekBar position = screen.findViewById(R.id.player_seebar_position);
-		drag(position, 6);
+		user.drag(position, 6);
 		user.waitUntil("the seek", () -> phone().getCurrentPosition() >= 6000 && position.getProgress() >= 6);
-		drag(screen.findViewById(R.id.player_seebar_volume), 9);
+		user.drag(screen.findViewById(R.id.player_seebar_volume), 9);
 		assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		user.click(screen.findViewById(R.id.player_button_mute));
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -134,39 +131,10 @@ public class PhonePlayTest {
 		assertEquals(3, user.app.getSharedPreferences("LocalData", Context.MODE_PRIVATE).getInt("PlayMode", -1));
 	}
 
-	/** J3 and J8: a radio station of the net radio list plays on the phone through VlcMediaPlayer. */
-	@Test
-	public void aRadioStreamPlaysThroughVlc() throws Exception {
-		DLNALibraryActivity library = user.start();
-		user.clickItem(library.gridview, 1);
-		user.clickItem(library.gridview, 0);
-		DLNAPlayListActivity types = user.next(DLNAPlayListActivity.class);
-		user.click(types.findViewById(R.id.playlist_nav_button_player));
-		user.clickPopupRow(0);
-		ListView typeList = types.findViewById(R.id.playlist_listview);
-		user.waitUntil("the radio list", () -> typeList.getCount() > 0);
-		user.clickItem(typeList, 0);
-		DLNAPlayListActivity stations = user.next(DLNAPlayListActivity.class);
-		ListView stationList = stations.findViewById(R.id.playlist_listview);
-		DLNAMusicItem station = (DLNAMusicItem) stationList.getItemAtPosition(0);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(station.filePath), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		user.clickItem(stationList, 0);
-
-		VlcMediaPlayer vlc = field(user.app.mService.GetMediaControl(), MediaControl.class, "mVlcMediaPlayer");
-		user.waitUntil("the stream playing", () -> vlc.isPlaying());
-		assertEquals(station.filePath, user.app.mService.GetMediaControl().playPath);
-		assertEquals(DataSource.toDataSource(station.filePath),
-				shadowOf((MediaPlayer) field(vlc, VlcMediaPlayer.class, "mPlayer")).getDataSource());
-	}
-
 	/** Opens My Music, all songs, chooses the phone as the player and taps a song; returns it once it plays. */
 	private DLNAMusicItem playOnPhone(int row) throws Exception {
-		DLNALibraryActivity library = user.start();
-		user.clickItem(library.gridview, 0);
-		user.clickItem(library.gridview, 0);
-		songs = user.next(DLNAPlayListActivity.class);
-		user.click(songs.findViewById(R.id.playlist_nav_button_player));
-		user.clickPopupRow(0);
+		songs = user.songs(user.start());
+		user.choosePlayer(songs.findViewById(R.id.playlist_nav_button_player), 0);
 		list = songs.findViewById(R.id.playlist_listview);
 		DLNAMusicItem song = (DLNAMusicItem) list.getItemAtPosition(row);
 		user.clickItem(list, row);
@@ -191,23 +159,13 @@ public class PhonePlayTest {
 		int end = phone().getDuration() / 1000 - 1;
 		SeekBar bar = screen.findViewById(R.id.player_seebar_position);
 		user.waitUntil("the position bar", () -> bar.getMax() > end);
-		drag(bar, end);
+		user.drag(bar, end);
 		user.waitUntil("the seek", () -> phone().getCurrentPosition() >= end * 1000 || player().getState() != State.STARTED);
-	}
-
-	/** Drags a seek bar to a value, as a finger does. */
-	private void drag(SeekBar bar, int value) {
-		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-		listener.onStartTrackingTouch(bar);
-		bar.setProgress(value);
-		listener.onProgressChanged(bar, value, true);
-		listener.onStopTrackingTouch(bar);
-		user.idle();
 	}
 
 	/** The phone's player of local files. */
 	private MediaPlayer phone() {
-		return field(user.app.mService.GetMediaControl(), MediaControl.class, "mMediaPlayer");
+		return ReflectionHelpers.getField(user.app.mService.GetMediaControl(), "mMediaPlayer");
 	}
 
 	private ShadowMediaPlayer player() {
@@ -218,16 +176,5 @@ public class PhonePlayTest {
 	private View notification() {
 		NotificationManager manager = (NotificationManager) user.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getNotification(402).contentView.apply(user.app, null);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object object, Class<?> type, String name) {
-		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return (T) field.get(object);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package cn.com.valrera.wifimusic.settings;
 
+import static cn.com.valrera.wifimusic.AppUser.drawn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -48,11 +48,8 @@ public class LookAndLanguageTest {
 	@Test
 	public void aChosenLanguageShowsOnTheScreensAtOnceAndAfterARestart() throws Exception {
 		DLNALibraryActivity library = user.start();
-		user.click(library.settingsButton);
-		DLNASettingsActivity settings = user.next(DLNASettingsActivity.class);
-		ListView rows = (ListView) settings.findViewById(R.id.settings_listview);
-		user.clickItem(rows, DLNASettingsActivity.ITEM_LANGUAGE);
-		DLNALanguageActivity language = user.next(DLNALanguageActivity.class);
+		DLNASettingsActivity settings = user.settings(library);
+		DLNALanguageActivity language = user.setting(settings, DLNASettingsActivity.ITEM_LANGUAGE, DLNALanguageActivity.class);
 		ListView languages = (ListView) language.findViewById(R.id.settings_language_listview);
 		int[] choices = { 0, 2, 1 };
 		String[] titles = { "语言", "Language", "語言" };
@@ -63,8 +60,7 @@ public class LookAndLanguageTest {
 		user.click(language.findViewById(R.id.settings_language_nav_button_back));
 		user.back(language, settings);
 		shows(settings, "設定", "音樂庫", "我的音樂庫", "播放器", "電源", "定時關機");
-		user.clickItem(rows, DLNASettingsActivity.ITEM_ABOUT);
-		DLNAAboutActivity about = user.next(DLNAAboutActivity.class);
+		DLNAAboutActivity about = user.setting(settings, DLNASettingsActivity.ITEM_ABOUT, DLNAAboutActivity.class);
 		shows(about, "關於", "版本：1.0.0");
 		user.click(about.findViewById(R.id.settings_about_nav_button_back));
 		user.back(about, settings);
@@ -94,10 +90,8 @@ public class LookAndLanguageTest {
 	@Test
 	public void theChosenBackgroundShowsOnTheScreens() throws Exception {
 		DLNALibraryActivity library = user.start();
-		user.click(library.settingsButton);
-		DLNASettingsActivity settings = user.next(DLNASettingsActivity.class);
-		user.clickItem((ListView) settings.findViewById(R.id.settings_listview), DLNASettingsActivity.ITEM_BACKGROUND);
-		DLNABackgroundActivity backgrounds = user.next(DLNABackgroundActivity.class);
+		DLNASettingsActivity settings = user.settings(library);
+		DLNABackgroundActivity backgrounds = user.setting(settings, DLNASettingsActivity.ITEM_BACKGROUND, DLNABackgroundActivity.class);
 		GridView grid = (GridView) backgrounds.findViewById(R.id.settings_background_gridview);
 		int[] images = { R.drawable.activity_background1, R.drawable.activity_background2, R.drawable.activity_background3,
 				R.drawable.activity_background4, R.drawable.activity_background5, R.drawable.activity_background6 };
@@ -109,9 +103,7 @@ public class LookAndLanguageTest {
 		user.click(settings.findViewById(R.id.settings_nav_button_back));
 		user.back(settings, library);
 
-		user.clickItem(library.gridview, 0);
-		user.clickItem(library.gridview, 0);
-		DLNAPlayListActivity songs = user.next(DLNAPlayListActivity.class);
+		DLNAPlayListActivity songs = user.songs(library);
 		assertEquals(images[2], drawn(songs.parentLayout));
 		user.click(songs.findViewById(R.id.test_search_Button01));
 		DLNASearchActivity search = user.next(DLNASearchActivity.class);
@@ -142,29 +134,14 @@ public class LookAndLanguageTest {
 	@Test
 	public void aLetterOnTheIndexBarJumpsToItsFirstTitle() throws Exception {
 		DLNALibraryActivity library = user.start();
-		user.clickItem(library.gridview, 0);
-		user.clickItem(library.gridview, 0);
-		DLNAPlayListActivity songs = user.next(DLNAPlayListActivity.class);
+		DLNAPlayListActivity songs = user.songs(library);
 		ListView list = (ListView) songs.findViewById(R.id.playlist_listview);
-		String letters = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		String[][] jumps = { { "S", "5. 山谷回声" }, { "M", "4. Morning Walk" }, { "C", "2. 晨光小夜曲" },
 				{ "B", "1. Blue Hour" }, { "Z", "1. Blue Hour" }, { "#", "1. Blue Hour" }, { "L", "3. Low Tide" } };
 		for (String[] jump : jumps) {
-			touch(songs.sliderview, (letters.indexOf(jump[0]) + 0.5f) / letters.length());
+			user.touch(songs.sliderview, jump[0].charAt(0));
 			assertTrue(jump[0], user.texts(list.getSelectedView()).contains(jump[1]));
 		}
-	}
-
-	private void touch(View bar, float share) {
-		float y = bar.getHeight() * share;
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
-		user.idle();
-	}
-
-	/** The drawable resource a view's background was made from. */
-	private static int drawn(View view) {
-		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 
 	private void shows(Activity screen, String... texts) {

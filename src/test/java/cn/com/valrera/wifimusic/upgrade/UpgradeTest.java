@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -30,7 +27,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -58,7 +54,7 @@ public class UpgradeTest {
 		PhoneHost.setUp();
 		shadowOf(user.app.getPackageManager()).getInternalMutablePackageInfo(user.app.getPackageName()).versionName = "0.9.0";
 		splash = Robolectric.buildActivity(DLNASplashActivity.class).setup();
-		AlertDialog offer = waitForDialog(DLNAStrings.getString(R.string.app_upgrade));
+		AlertDialog offer = user.alert(DLNAStrings.getString(R.string.app_upgrade));
 		assertTrue(shadowOf(offer).getMessage().toString().contains("(1.0.0)"));
 		assertEquals(DLNAStrings.getString(R.string.next_time), offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 
@@ -80,30 +76,24 @@ public class UpgradeTest {
 	 */
 	@Test
 	public void theSpeakersNewerFirmwareIsOfferedAndTheUpgradeRunsToSuccess() throws Exception {
-		Properties speaker = new Properties();
-		try (Reader in = new FileReader("stubs/world/data/speaker/speaker.properties")) {
-			speaker.load(in);
-		}
-		user.app.savedCurPlayerUUID = speaker.getProperty("udn");
-		user.app.writeLocalData("CurPlayerUUID", null);
+		Properties speaker = AppUser.world("speaker/speaker.properties");
+		user.choseBefore(speaker.getProperty("udn"));
 		DLNALibraryActivity library = user.start();
 		String offered = DLNAStrings.getString(R.string.new_version1) + "(3.0.2)";
-		AlertDialog offer = waitForDialog(DLNAStrings.getString(R.string.upgrade));
+		AlertDialog offer = user.alert(DLNAStrings.getString(R.string.upgrade));
 		assertTrue(shadowOf(offer).getMessage().toString().startsWith(offered));
 		user.click(offer.getButton(DialogInterface.BUTTON_NEGATIVE));
 
-		user.click(library.settingsButton);
-		DLNASettingsActivity settings = user.next(DLNASettingsActivity.class);
-		user.clickItem((ListView) settings.findViewById(R.id.settings_listview), DLNASettingsActivity.ITEM_UPGRADE);
-		DLNAUpgradeActivity upgrade = user.next(DLNAUpgradeActivity.class);
+		DLNASettingsActivity settings = user.settings(library);
+		DLNAUpgradeActivity upgrade = user.setting(settings, DLNASettingsActivity.ITEM_UPGRADE, DLNAUpgradeActivity.class);
 		TextView version = upgrade.findViewById(R.id.settings_upgrade_version_textview);
 		assertEquals(DLNAStrings.getString(R.string.firmware_version) + speaker.getProperty("version"), version.getText().toString());
 
 		user.click(upgrade.findViewById(R.id.settings_upgrade_version_button));
-		AlertDialog check = waitForDialog(DLNAStrings.getString(R.string.upgrade));
+		AlertDialog check = user.alert(DLNAStrings.getString(R.string.upgrade));
 		assertTrue(check != offer && shadowOf(check).getMessage().toString().startsWith(offered));
 		user.click(check.getButton(DialogInterface.BUTTON_POSITIVE));
-		waitForDialog(DLNAStrings.getString(R.string.upgrade_success)); // its OK ends the app (System.exit)
+		user.alert(DLNAStrings.getString(R.string.upgrade_success)); // its OK ends the app (System.exit)
 		Dialog progress = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			progress = dialog instanceof ProgressDialog ? dialog : progress;
@@ -125,16 +115,6 @@ public class UpgradeTest {
 	private static DLNAXmlVersionInfo parse(String xml, int mode, int identifier) throws Exception {
 		return DLNAXmlParseUtils.parseXml(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "WiFiSpeaker",
 				"1.0", mode, (byte) identifier);
-	}
-
-	/** Waits for a shown alert dialog with this title. */
-	private AlertDialog waitForDialog(String title) {
-		user.waitUntil("the dialog " + title, () -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			return dialog instanceof AlertDialog && dialog.isShowing()
-					&& title.equals(shadowOf((AlertDialog) dialog).getTitle().toString());
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@After
