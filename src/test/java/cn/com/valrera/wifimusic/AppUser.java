@@ -250,11 +250,14 @@ public final class AppUser extends ExternalResource {
 				screens.get(i).pause().stop().destroy();
 		for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections()))
 			app.unbindService(connection);
-		idle();
-		app.mUdp.stopWork();
-		if (DLNALibraryActivity.mMediaServer != null) {
-			DLNALibraryActivity.mMediaServer.stop();
-			DLNALibraryActivity.mMediaServer = null;
+		try {
+			idle();
+		} finally { // the ports close even when the app fails here, so that one failure stays one
+			app.mUdp.stopWork();
+			if (DLNALibraryActivity.mMediaServer != null) {
+				DLNALibraryActivity.mMediaServer.stop();
+				DLNALibraryActivity.mMediaServer = null;
+			}
 		}
 	}
 
