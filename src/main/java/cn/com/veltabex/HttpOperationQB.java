@@ -40,8 +40,15 @@ public class HttpOperationQB {
 	 *            是否为小图 0为小 1为大
 	 * @return 是否已刷新当前页面
 	 */
-	@SuppressWarnings("resource")
 	static public Boolean GetImage(Context mContext, VeltabexAlbum album, int index, int isSmall) {
+		// One download of an album's images at a time: a second one into the same file could leave it unreadable.
+		synchronized (album.image) {
+			return GetImageAlone(mContext, album, index, isSmall);
+		}
+	}
+
+	@SuppressWarnings("resource")
+	static private Boolean GetImageAlone(Context mContext, VeltabexAlbum album, int index, int isSmall) {
 
 		// Does nothing unless mContext is still the current activity. In that case it returns
 		// false without setting the in-progress flag.
@@ -203,10 +210,10 @@ public class HttpOperationQB {
 							image.setImageBitmap(album.image.smallbmp);
 						}
 						// The track page background takes the colour of the small bitmap's
-						// top-right pixel (x = width - 1, y = 0). smallbmp must be non-null here.
+						// top-right pixel (x = width - 1, y = 0), unless the list's screen has freed it meanwhile.
 						LinearLayout linearLayout = (LinearLayout) ((VeltabexMainActivity) mContext)
 								.findViewById(R.id.qb_track_layout);
-						if (linearLayout != null) {
+						if (linearLayout != null && album.image.smallbmp != null) {
 							linearLayout.setBackgroundColor(BitmapUtil.GetBitmap_pixel_ColorValue(album.image.smallbmp,
 									album.image.smallbmp.getWidth() - 1, 0));
 						}

@@ -463,7 +463,7 @@ public class VeltabexMainActivity extends DLNACommonActivity implements View.OnC
                 qb_track_album_artist.setTextColor(Color.rgb(Math.abs(colorR - 160), Math.abs(colorG - 100), Math.abs(colorB - 100)));
                 qb_track_album_albuminfo.setTextColor(Color.rgb(Math.abs(colorR - 100), Math.abs(colorG - 100), Math.abs(colorB - 160)));
                 qb_track_album_trackinfo.setTextColor(Color.rgb(Math.abs(colorR - 800), Math.abs(colorG - 120), Math.abs(colorB - 180)));
-            } else if (!CurrentAlbum.image.IsGettingSmallBitmap) { // one download per file: the list's may still run
+            } else {
                 // Get the image in the background to avoid jams in the interface
                 new Thread(new Runnable() {
                     @Override
