@@ -52,7 +52,7 @@ public class DLNASplashActivity extends DLNABaseActivity {
 					
 					final DLNAXmlVersionInfo xmlInfo = getRemoteVersionInfo(checkUrl);
 					if (xmlInfo == null || xmlInfo.getVersion() == null
-							|| xmlInfo.getVersion().compareTo(DLNAConstant.getAppVersion(DLNASplashActivity.this)) <= 0) {
+							|| DLNAXmlParseUtils.compareVersion(xmlInfo.getVersion(), DLNAConstant.getAppVersion(DLNASplashActivity.this)) <= 0) {
 						Log.i("WiFiMusic", "startLibraryActivity");
 						startLibraryActivity(1000);
 					} else {

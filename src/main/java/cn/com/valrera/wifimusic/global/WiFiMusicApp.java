@@ -1787,7 +1787,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 							String xmlUri = "http://vendor.example:65500/update/update.xml";
 							final DLNAXmlVersionInfo versionInfo = getRemoteVersionInfo(xmlUri, curPlayer);
 							
-							if (versionInfo != null && versionInfo.getVersion().compareTo(curPlayer.version) > 0)
+							if (versionInfo != null && DLNAXmlParseUtils.compareVersion(versionInfo.getVersion(), curPlayer.version) > 0)
 							{								
 								currentActivity.runOnUiThread(new Runnable(){
 									public void run(){	

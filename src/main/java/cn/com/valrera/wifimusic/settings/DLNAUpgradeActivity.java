@@ -18,6 +18,7 @@ import cn.com.valrera.wifimusic.object.DLNABaseActivity;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.object.DLNAViewTouchListener;
 import cn.com.valrera.wifimusic.upgrade.DLNAValreraProtocol;
+import cn.com.valrera.wifimusic.upgrade.DLNAXmlParseUtils;
 import cn.com.valrera.wifimusic.upgrade.DLNAXmlVersionInfo;
 import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
@@ -149,7 +150,7 @@ public class DLNAUpgradeActivity extends DLNABaseActivity implements View.OnClic
 		DLNAPlayerDevice curPlayer = (DLNAPlayerDevice)app.getCurrentDeviceObject(false);
 		if (curPlayer != null) {
 			final String curVersion = curPlayer.version;
-			if (newVersion.equals(curVersion) || (newVersion.compareTo(curVersion) < 0)) {
+			if (DLNAXmlParseUtils.compareVersion(newVersion, curVersion) <= 0) {
 				Toast.makeText(this, DLNAStrings.getString(R.string.latest_version), Toast.LENGTH_LONG).show();
 				return;
 			}

@@ -46,4 +46,19 @@ public class DLNAXmlParseUtils {
 		}
 		return null;
 	}
+
+	/**
+	 * Compares two versions such as "1.10.0" and "1.9.2" part by part, each part as a number (a missing part counts
+	 * as 0, null as no version): below 0 when a is older, 0 when the same, above 0 when a is newer.
+	 */
+	public static int compareVersion(String a, String b) {
+		String[] x = (a == null ? "" : a).split("\\."), y = (b == null ? "" : b).split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i].replaceFirst("^0+", "") : "", q = i < y.length ? y[i].replaceFirst("^0+", "") : "";
+			int d = (p.length() != q.length()) ? p.length() - q.length() : p.compareTo(q);
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
 }
