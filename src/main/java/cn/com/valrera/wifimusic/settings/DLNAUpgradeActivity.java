@@ -302,8 +302,10 @@ public class DLNAUpgradeActivity extends DLNABaseActivity implements View.OnClic
     }
 
     private void hideProgressDialog() {
-		mProgressDialog.dismiss();
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		mProgressDialog = null;
+		removeDialog(PROGRESS_DIALOG); // the next upgrade builds its progress dialog anew (onCreateDialog)
 	}
 
     protected void showWaitingDialog() {
