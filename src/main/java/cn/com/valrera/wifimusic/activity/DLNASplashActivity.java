@@ -72,7 +72,7 @@ public class DLNASplashActivity extends DLNABaseActivity {
 	 * Start LibraryActivity after a delay.
 	 * @param millseconds Delay in milliseconds.
 	 */
-	private void startLibraryActivity(final int millseconds) {
+	public void startLibraryActivity(final int millseconds) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new Handler().postDelayed(new Runnable() {

@@ -1,13 +1,15 @@
 package cn.com.valrera.wifimusic.upgrade;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 
+import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.activity.DLNASplashActivity;
+import cn.com.valrera.wifimusic.global.DLNAConstant;
+import cn.com.valrera.wifimusic.object.DLNAStrings;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,8 +47,8 @@ public class DLNADownFile {
                     FileOutputStream fileouts = null;
                     if(is != null)
                     {
-                        File file = new File(Environment.getExternalStorageDirectory(),FILE_NAME);
-                        fileouts = new FileOutputStream(file);
+                        // kept in the app's own files, which no other app can replace; the installer may read it
+                        fileouts = context.openFileOutput(FILE_NAME, Context.MODE_WORLD_READABLE);
  
                         byte[] buf = new byte[1028];
                         int ch = -1;
@@ -69,10 +71,12 @@ public class DLNADownFile {
                 catch(ClientProtocolException e)
                 {
                     e.printStackTrace();
+                    failDownFile();
                 }
                 catch(IOException e)
                 {
                     e.printStackTrace();
+                    failDownFile();
                 }
             }
         }.start();
@@ -84,10 +88,17 @@ public class DLNADownFile {
 		DLNADownFile.setup();
 		
 	}
+	private static void failDownFile()
+	{
+		if(context.mProgressDialog != null)
+			context.mProgressDialog.cancel();
+		DLNAConstant.app.showToast(DLNAStrings.getString(R.string.upgrade_failed));
+		context.startLibraryActivity(1000);			// on to the library, as "Next time" does
+	}
     private static void setup()
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(),FILE_NAME)), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(context.getFileStreamPath(FILE_NAME)), "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 
