@@ -70,6 +70,15 @@ public class DLNAPairActivity extends DLNABaseActivity implements View.OnClickLi
 		btnSelectRouter.setText(DLNAStrings.getString(R.string.select_router));
 		btnSelectRouter.setOnClickListener(this);
 	}
+	
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		cancelCheckRouterNameTimer();		// no more router name requests, nor a list, once the screen is gone
+		cancelWaitingDialogTimer();
+	}
 
 	
 	/**
@@ -187,6 +196,8 @@ public class DLNAPairActivity extends DLNABaseActivity implements View.OnClickLi
 	        {
 				public void run()
 				{
+					if (mProgressDialog == null)		// hidden meanwhile (a reply, or the timer)
+						return;
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 					
