@@ -170,7 +170,8 @@ public class WiFiMusicApp extends Application implements DLNAUdpListener
 	public int PauseVolume = 0;
 	public int PauseMaxVolume = 0;
 	public Boolean IsLocalMute = false;	
-	public Boolean HasMusicSort = false;	
+	public volatile Boolean HasMusicSort = false;	
+	private Thread mSortThread = null; // the last MusicItemSort thread
 			
 	public int LocalVolume;
 	
@@ -227,13 +228,15 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 			HasMusicSort = false;		
 
 			if (musicFolderArray.size()>0){
-				try { Thread.sleep(200); } catch (InterruptedException e) { e.printStackTrace(); }
+				// the sort thread stops at its next check of HasMusicSort; the lists below are its lists
+				try { if (mSortThread != null) mSortThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
 				
 			}
 			musicFolderArray.clear();
 			musicAddListFolderArray.clear();
 			musicMyfavoriteFolderArray.clear();
 			radioMyfavoriteFolderArray.clear();
+			musicFolderArray_china_radio.clear();
 			musicNewListFolderArray.clear();	
 			musicRecentFolderArray.clear();
 			
@@ -709,7 +712,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		{
 	            
 		                     
-		new Thread() { 
+		mSortThread = new Thread() { 
 			 
 			public void run () 
 			{     
@@ -758,6 +761,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 				}
 			for(DLNAMusicItem musicItem : musicFolderArray.get(0).musicItemArray)
 				{
+				 if (!HasMusicSort) return;
 				 if (musicItem.mediaID==0) continue;
 				   
 				 String str2 = MusicGenres.getGenre(DLNAConstant.app,musicItem.mediaID);
@@ -954,7 +958,8 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
     		}											
 	Log.i("1", "exit MusicItemSort");
 			}
-					}.start();
+					};
+		mSortThread.start();
 		}		
 	 
 	public void updateLanguage(byte lang)
