@@ -58,6 +58,7 @@ public class DLNAPlayerDeviceAdapter extends BaseAdapter implements
 
 	public void setEdittingItem(int edittingItem) {
 		mEdittingItem = edittingItem;
+		mEdittingText = null; // a new edit starts from the player's name
 	}
 	
 	public String getEdittingText() {
@@ -117,8 +118,9 @@ public class DLNAPlayerDeviceAdapter extends BaseAdapter implements
 		// The listener is attached before setText, so setText itself fires onTextChanged with the
 		// current name.
 		if (mEdittingItem == position) {
+			hoder.itemEditText.removeTextChangedListener(this); // once per field, however often the row is drawn
 			hoder.itemEditText.addTextChangedListener(this);
-			hoder.itemEditText.setText(playerName);
+			hoder.itemEditText.setText((mEdittingText != null) ? mEdittingText : playerName); // keeps what was typed
 		}
 		hoder.itemTextView.setVisibility((mEdittingItem != position) ? View.VISIBLE
 				: View.INVISIBLE);
@@ -166,7 +168,8 @@ public class DLNAPlayerDeviceAdapter extends BaseAdapter implements
 				if (device.friendlyName.equals(s.toString()) == false) {
 					mEdittingText = s.toString();
 					Log.i("WiFiMusic", "text changed = " + s.toString());
-				}
+				} else
+					mEdittingText = null; // the name as it was: no new name
 			}
 		}
 	}
