@@ -134,8 +134,12 @@ public class DLNASplashActivity extends DLNABaseActivity {
 			urlConnection.setConnectTimeout(5000);
 
 			InputStream inputStream = urlConnection.getInputStream();
-			versionInfo = DLNAXmlParseUtils.parseXml(inputStream,
-					"WiFiMusic", DLNAConstant.getAppVersion(this), 1, (byte) 1);
+			try {
+				versionInfo = DLNAXmlParseUtils.parseXml(inputStream,
+						"WiFiMusic", DLNAConstant.getAppVersion(this), 1, (byte) 1);
+			} finally {
+				inputStream.close();
+			}
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -1773,8 +1773,12 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	        InputStream inputStream = conn.getInputStream();	   
 	   
 	        String rootName = "WiFiSpeaker";
-	        versionInfo = DLNAXmlParseUtils.parseXml(inputStream, rootName, 
-	        		curPlayer.version, curPlayer.mode, curPlayer.identifier); 
+	        try {
+	        	versionInfo = DLNAXmlParseUtils.parseXml(inputStream, rootName, 
+	        			curPlayer.version, curPlayer.mode, curPlayer.identifier); 
+	        } finally {
+	        	inputStream.close();
+	        }
 		}
 		
         return versionInfo;

@@ -110,6 +110,7 @@ public class DLNAUpgradeActivity extends DLNABaseActivity implements View.OnClic
 			}
 			e.printStackTrace();
 		} catch (Exception e) {
+			app.showToast(DLNAStrings.getString(R.string.not_found_version));
 			e.printStackTrace();
 		}
 

@@ -16,8 +16,8 @@ public class DLNAUdp implements Runnable
 	private Selector mSelector = null;
 	private DatagramChannel mChannel = null;
 	
-	private boolean mExitWork = true;
-	private boolean mPauseWork = true;
+	private volatile boolean mExitWork = true;
+	private volatile boolean mPauseWork = true;
 	private int mPort = 0;
 	
 	private DLNAUdpListener mListener = null;
