@@ -460,4 +460,11 @@ public final class AppUser extends ExternalResource {
 	public static List<String> titles(List<? extends DLNAMusicItem> items) {
 		return items.stream().map(item -> item.title).toList();
 	}
+
+	/** The title in the current renderer's metadata (its DIDL-Lite), read by an XML parser as a renderer reads it. */
+	public String rendererTitle() throws Exception {
+		String didl = invoke(app.getCurrentDeviceObject(false), "AVTransport", "GetMediaInfo").get("CurrentURIMetaData");
+		return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new org.xml.sax.InputSource(new java.io.StringReader(didl))).getElementsByTagName("dc:title").item(0).getTextContent();
+	}
 }

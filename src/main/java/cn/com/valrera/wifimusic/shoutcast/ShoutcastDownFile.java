@@ -2,6 +2,7 @@ package cn.com.valrera.wifimusic.shoutcast;
 
 import android.os.Environment;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
@@ -31,7 +32,7 @@ public class ShoutcastDownFile {
 
 	/**
 	 * Static, so every instance shares it: the last one constructed sets the name that all running
-	 * threads compare in finishDownFile.
+	 * threads compare in finishDownFile. Each thread writes its own file_name.
 	 */
 	private static String FILE_NAME;
 	private WiFiMusicApp app = null;
@@ -68,7 +69,7 @@ public class ShoutcastDownFile {
 					
 					file = new File(Environment
 							.getExternalStorageDirectory()
-							+ "/" + "WiFiMusic", FILE_NAME);
+							+ "/" + "WiFiMusic", file_name);
 					// An existing file is reused as is and url is not fetched again.
 					if (file.exists()) {
 						Log.i("1", "file_exists");
@@ -81,17 +82,22 @@ public class ShoutcastDownFile {
 						HttpGet httpGet = new HttpGet(url);
 
 						HttpResponse httpResponse = null;
+						InputStream is = null;
+						FileOutputStream fos = null;
 						try {
 							// 调用HttpClient对象的execute方法发送请求，并得到HttpResponse
 							httpResponse = httpClient.execute(httpGet);
+							// An error page is not kept as the station's playlist.
+							if (httpResponse.getStatusLine().getStatusCode() != 200) {
+								return;
+							}
 
 							HttpEntity httpEntity = httpResponse.getEntity();
 							// Only used for the logged percentage; it is -1 when the server gives
 							// no length.
 							long file_length = httpEntity.getContentLength();
 							
-							InputStream is =httpEntity.getContent();
-							FileOutputStream fos = null;
+							is =httpEntity.getContent();
 							
 							if (is != null) {
 								fos = new FileOutputStream(file);
@@ -116,6 +122,19 @@ public class ShoutcastDownFile {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							// A download that breaks off leaves no file, so the next tap fetches it again.
+							file.delete();
+						} finally {
+							try {
+								if (is != null) {
+									is.close();
+								}
+								if (fos != null) {
+									fos.close();
+								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 						
 					}
@@ -178,6 +197,7 @@ public class ShoutcastDownFile {
 									(int) Math.min(size, BUFFER_SIZE));
 							size -= read;
 						}
+						inputStream.close();
 						// Bytes past what was read stay zero, so the string can end in NUL
 						// characters.
 						String files = new String(buff);
@@ -185,8 +205,10 @@ public class ShoutcastDownFile {
 						if(files.indexOf("http://")!=-1){
 						String radio_uri = files.substring(files
 								.indexOf("http://"));
-						String encodeUrl = radio_uri.substring(0,
-								radio_uri.indexOf("\n"));
+						// With no newline after the URL, it runs to the end of what was read (the NUL
+						// padding trimmed off).
+						int end = radio_uri.indexOf("\n");
+						String encodeUrl = end != -1 ? radio_uri.substring(0, end) : radio_uri.trim();
 						Log.i("1", "radio_uri=" + encodeUrl);
 
 						item.filePath = encodeUrl;
@@ -201,7 +223,7 @@ public class ShoutcastDownFile {
 								+ " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\""
 								+ " xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">");
 						elem.append("<item id=\"0\" parentID=\"1\" restricted=\"1\">")
-								.append("<dc:title>").append(item.title)
+								.append("<dc:title>").append(TextUtils.htmlEncode(item.title))
 								.append("</dc:title>");
 
 						elem.append("<res protocolInfo=\"").append(protocol)
@@ -209,7 +231,7 @@ public class ShoutcastDownFile {
 
 						elem.append(" duration=\"").append(dura).append("\"");
 
-						elem.append(">").append(encodeUrl).append("</res>")
+						elem.append(">").append(TextUtils.htmlEncode(encodeUrl)).append("</res>")
 								.append("<upnp:artist>")
 								.append("Unknown Artist").append("</upnp:artist>")
 								.append("<upnp:class>").append(
@@ -224,7 +246,7 @@ public class ShoutcastDownFile {
 							((DLNAPlayListActivity)app.currentActivity).handler.sendMessage(msg);
 						} else if (app.currentActivity instanceof DLNAPlayerActivity) {
 							((DLNAPlayerActivity)app.currentActivity).handler.sendMessage(msg);
-						} else {
+						} else if (app.currentActivity instanceof DLNALibraryActivity) {
 							((DLNALibraryActivity)app.currentActivity).handler.sendMessage(msg);
 						}
 						}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
@@ -19,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.VlcMediaPlayer;
 
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -176,5 +179,22 @@ public class RadioTest {
 	private void speakerPlays(String url) {
 		user.waitUntil("the speaker playing " + url, () -> List.of(url, "PLAYING").equals(user.renderer()));
 		assertFalse(user.app.IsLocalPlayer);
+	}
+
+	/**
+	 * J9: a station's tune-in file kept from before, whose last line, the stream's URL (two parameters joined by an
+	 * ampersand), has no newline, plays on the speaker with metadata that reads as XML.
+	 */
+	@Test
+	public void aKeptTuneInFileEndingInItsUrlPlaysOnTheSpeaker() throws Exception {
+		DLNAPlayListActivity nordic = openRow(openRow(open(LOCATION), "European"), "Nordic");
+		String url = "http://yp.shoutcast.com/radio/4012?sid=1&type=wav";
+		File m3u = new File(Environment.getExternalStorageDirectory(), "WiFiMusic/4012.m3u");
+		m3u.getParentFile().mkdirs();
+		Files.writeString(m3u.toPath(), "#EXTM3U\n#EXTINF:-1,Fjord Radio\n" + url);
+		user.choosePlayer(nordic.findViewById(R.id.playlist_nav_button_player), 1);
+		user.clickItem(nordic.mListView, 0);
+		speakerPlays(url);
+		assertEquals("Fjord Radio", user.rendererTitle());
 	}
 }
