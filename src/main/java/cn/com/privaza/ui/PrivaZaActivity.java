@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -707,12 +708,12 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 						newItem.didl = 		new StringBuilder()
 								.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">")
 								.append("<item id=\"0\" parentID=\"1\" restricted=\"1\">")
-								.append("<dc:title>").append(newItem.title).append("</dc:title>")
+								.append("<dc:title>").append(TextUtils.htmlEncode(newItem.title)).append("</dc:title>")
 								
 								.append("<res protocolInfo=\"").append(protocolInfo).append("\"").append( " duration=\"" + strDuration+ "\"").append(">")
-								.append(newItem.uri)
+								.append(TextUtils.htmlEncode(newItem.uri))
 								.append("</res>")
-								.append("<upnp:artist>").append(newItem.artist.equals("<unknown>") ? "Unknown Artist":newItem.artist).append("</upnp:artist>")
+								.append("<upnp:artist>").append(newItem.artist.equals("<unknown>") ? "Unknown Artist":TextUtils.htmlEncode(newItem.artist)).append("</upnp:artist>")
 								.append("<upnp:album>").append("Unknown").append("</upnp:album>")
 								.append("<upnp:genre>").append("Unknown").append("</upnp:genre>")
 								.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>")

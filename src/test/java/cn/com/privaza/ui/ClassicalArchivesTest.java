@@ -86,7 +86,7 @@ public class ClassicalArchivesTest {
 
 	/**
 	 * A saved login whose password no longer holds fails and opens the login; cancelled, it leaves the tracks as
-	 * samples of at most 30 seconds, which the speaker plays.
+	 * samples of at most 30 seconds, which the speaker plays, a title with an ampersand in metadata that reads as XML.
 	 */
 	@Test
 	public void aStaleSavedLoginFailsAndCancellingLeavesSamples() throws Exception {
@@ -107,5 +107,9 @@ public class ClassicalArchivesTest {
 		user.choosePlayer(tracks.findViewById(R.id.ac_nav_button_player), 1);
 		user.clickItem(tracks.ac_listview, 0);
 		user.waitUntil("the sample playing on the speaker", () -> List.of(prelude.uri, "PLAYING").equals(user.renderer()));
+		DLNAMusicItem courante = tracks.mCurSongsArray.get(2);
+		user.clickItem(tracks.ac_listview, 2);
+		user.waitUntil("the Courante playing on the speaker", () -> List.of(courante.uri, "PLAYING").equals(user.renderer()));
+		assertEquals("Courante & Sarabande", user.rendererTitle());
 	}
 }
