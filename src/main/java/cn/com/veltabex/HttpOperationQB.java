@@ -253,12 +253,13 @@ public class HttpOperationQB {
 	static void DownloadFileByResponse(HttpResponse httpResponse, File file) {
 
 		// Copies the body in chunks. Any exception is printed and not rethrown, so the caller
-		// cannot tell whether the write succeeded.
+		// cannot tell whether the write succeeded; a failed one leaves no file.
+		InputStream is = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			HttpEntity entity = httpResponse.getEntity();
 			long total = entity.getContentLength();
-			InputStream is = entity.getContent();
-			FileOutputStream fileOutputStream = null;
+			is = entity.getContent();
 
 			if (is != null) {
 				fileOutputStream = new FileOutputStream(file);
@@ -282,6 +283,19 @@ public class HttpOperationQB {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A truncated file would be taken for the cached image and never fetched again.
+			file.delete();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

@@ -399,14 +399,14 @@ public class HttpOperationCA {
 	    }
 	  	/**
 	  	 * Writes the whole entity body to file, replacing any existing content. All exceptions are
-	  	 * caught and logged, so callers see no failure.
+	  	 * caught and logged, so callers see no failure; a failed download leaves no file.
 	  	 */
 	  	static void DownloadFileByResponse(HttpResponse response,File file){
+	       FileOutputStream fos = null;
 	       try {
 	           HttpEntity his_entity = response.getEntity();
 	           long fileLength = his_entity.getContentLength();
 	           InputStream in = his_entity.getContent();
-	           FileOutputStream fos = null;
 	           if (in != null) {
 	               fos = new FileOutputStream(file);
 	               // Each read writes only its len bytes from the 1028-byte buffer.
@@ -428,6 +428,15 @@ public class HttpOperationCA {
 
 	       } catch (Exception e) {
 	           e.printStackTrace();
+	           // A truncated file would be taken for the cached image and never fetched again.
+	           try {
+	               if (fos != null) {
+	                   fos.close();
+	               }
+	           } catch (IOException e1) {
+	               e1.printStackTrace();
+	           }
+	           file.delete();
 	       }
 		}
 }
