@@ -443,8 +443,8 @@ public class VeltabexMainActivity extends DLNACommonActivity implements View.OnC
             qb_track_album_artist.setText(CurrentAlbum.artist.name);
             String albuminfo = VeltabexAccount.getDateToString(CurrentAlbum.released_at) + " | " + CurrentAlbum.genre.name;
             qb_track_album_albuminfo.setText(albuminfo);
-            // Duration is split as minutes:seconds, e.g. 2745 gives "45:45".
-            String trackinfo = CurrentAlbum.tracks_count + " Tracks" + " | " + CurrentAlbum.duration / 60 + ":" + CurrentAlbum.duration % 60;
+            // Duration is split as minutes:seconds, e.g. 2745 gives "45:45" and 305 gives "5:05".
+            String trackinfo = CurrentAlbum.tracks_count + " Tracks" + " | " + CurrentAlbum.duration / 60 + ":" + String.format(Locale.ENGLISH, "%02d", CurrentAlbum.duration % 60);
             qb_track_album_trackinfo.setText(trackinfo);
 
             final ImageView imageview = (ImageView) findViewById(R.id.qb_track_image);
@@ -462,7 +462,7 @@ public class VeltabexMainActivity extends DLNACommonActivity implements View.OnC
                 qb_track_album_title.setTextColor(Color.rgb(Math.abs(colorR - 100), Math.abs(colorG - 160), Math.abs(colorB - 100)));
                 qb_track_album_artist.setTextColor(Color.rgb(Math.abs(colorR - 160), Math.abs(colorG - 100), Math.abs(colorB - 100)));
                 qb_track_album_albuminfo.setTextColor(Color.rgb(Math.abs(colorR - 100), Math.abs(colorG - 100), Math.abs(colorB - 160)));
-                qb_track_album_trackinfo.setTextColor(Color.rgb(Math.abs(colorR - 800), Math.abs(colorG - 120), Math.abs(colorB - 180)));
+                qb_track_album_trackinfo.setTextColor(Color.rgb(Math.abs(colorR - 80), Math.abs(colorG - 120), Math.abs(colorB - 180)));
             } else {
                 // Get the image in the background to avoid jams in the interface
                 new Thread(new Runnable() {
@@ -866,6 +866,9 @@ public class VeltabexMainActivity extends DLNACommonActivity implements View.OnC
             		
                     
                     selectMusicItem(mCurSongsArray.get(CurrentTrack_Position), CurrentTrack_Position);
+                } else {
+                    // With a URL the dialog stays until the song plays; without one it goes now.
+                    hideWaitingDialog();
                 }
 
             }
