@@ -1614,16 +1614,19 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                             DLNAMusicItem song = mCurSongsArray.get(listPos);
                             Log.i("WiFiMusic", "filePath = " + song.filePath);
 
-                            folder.addMusicItem(song, true);
+                            boolean added = folder.addMusicItem(song, true);
 
                             // Modify playing list
-                            if (app.playingFolder != null && app.playingFolder.listType == 5
-                                && app.playingFolder.listID == themeId) {
+                            if (added && app.playingSong >= 0 && app.playingFolder != null
+                                && app.playingFolder.listType == 5 && app.playingFolder.listID == themeId) {
 
-                                // When the song is added to the list that is playing, the playing
-                                // index is moved up by one.
+                                // When the song is added to the list that is playing, it goes in
+                                // at the front of that very list, so the playing index is moved up
+                                // by one. A song the list already holds is not added again, and
+                                // with no playing index (the playing song was removed) there is
+                                // nothing to move.
                                 app.playingSong = app.playingSong + 1;
-                                app.PlayingSongTitle = mCurSongsArray.get(app.playingSong).title;
+                                app.PlayingSongTitle = app.playingSongsArray.get(app.playingSong).title;
                             }
 
                             break;

@@ -132,6 +132,32 @@ public class ListsTest {
 		assertEquals(R.drawable.playlist_favorite_checked, drawn(row(all, titles.get(0)).findViewById(R.id.playlist_item_button_favorite)));
 	}
 
+	/**
+	 * A song added from All songs to the list that plays goes in at the list's front, and the song that plays stays
+	 * the playing one; adding a song the list holds already changes nothing.
+	 */
+	@Test
+	public void addingToThePlayingListKeepsTheSongThatPlays() throws Exception {
+		user.choseBefore("LocalDevice");
+		DLNALibraryActivity library = user.start();
+		user.clickItem(library.gridview, 0);
+		newList(library, "Road");
+		DLNAPlayListActivity songs = open(library, 0);
+		addToList(songs, "Low Tide", 0);
+		songs.finish();
+		DLNAPlayListActivity road = open(library, 6);
+		user.clickItem(road.mListView, 0);
+		user.waitUntil("Low Tide playing", () -> user.app.mService.GetPlayStatus() == 1);
+		road.finish();
+
+		songs = open(library, 0);
+		addToList(songs, "Morning Walk", 0);
+		addToList(songs, "Low Tide", 0);
+		assertEquals(List.of("Morning Walk", "Low Tide"), titles(user.app.playingSongsArray));
+		assertEquals("Low Tide", user.app.playingSongsArray.get(user.app.playingSong).title);
+		assertEquals("Low Tide", user.app.PlayingSongTitle);
+	}
+
 	/** The texts of the library's tiles, those scrolled out of sight too. */
 	private static List<String> tiles(DLNALibraryActivity library) {
 		List<String> texts = new ArrayList<>();
