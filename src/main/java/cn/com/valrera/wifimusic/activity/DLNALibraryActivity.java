@@ -690,10 +690,10 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 				Intent.putExtra("folder_type", (byte) 0);
 				Intent.putExtra("pos_in_folder_array",1);
 				
-			}else if(position == 8){
+			}else if(position == app.shoutRadioFolderArray.size() + 1){
 				Intent.putExtra("folder_type", (byte) 14);
 				
-			}else if(position == 9){
+			}else if(position == app.shoutRadioFolderArray.size() + 2){
 				Intent.putExtra("folder_type", (byte) 13);
 			}else{
 				Intent.putExtra("folder_type", (byte) 12);

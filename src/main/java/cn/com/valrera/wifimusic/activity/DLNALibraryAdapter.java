@@ -143,14 +143,16 @@ public class DLNALibraryAdapter extends BaseAdapter {
 			// application not show pkgname.
 			hoder.itemTextView.setText(app.ApplicationList_Chosen.get(position).appLabel);
 		} else if (app.MainInterface_Type == 3) {
-			// Positions 7, 8 and 9 get their own icons; every other position uses the radio icon.
-			if (position == 7) {
+			// The last shout folder (search) and the two tiles after the folders get their own
+			// icons; every other position uses the radio icon. With 7 folders these are 7, 8 and 9.
+			int shoutCount = app.shoutRadioFolderArray.size();
+			if (position == shoutCount) {
 				hoder.itemImageView
 						.setBackgroundResource(R.drawable.radio_search);
-			} else if (position == 8) {
+			} else if (position == shoutCount + 1) {
 				hoder.itemImageView
 						.setBackgroundResource(R.drawable.library_add_list);
-			} else if (position == 9) {
+			} else if (position == shoutCount + 2) {
 				hoder.itemImageView
 						.setBackgroundResource(R.drawable.library_favorite);
 			} else {
@@ -161,18 +163,18 @@ public class DLNALibraryAdapter extends BaseAdapter {
 			if (position == 0) {
 				hoder.itemTextView.setText(DLNAStrings
 						.getString(R.string.Radio_Internet));
-			} else if (position == 8) {
+			} else if (position == shoutCount + 1) {
 				hoder.itemTextView.setText(String.format("%s (%d)",
 						app.radioCustomFolderArray.get(0).title,
 						app.radioCustomFolderArray.get(0).musicItemArray.size()));
-			} else if (position == 9) {
+			} else if (position == shoutCount + 2) {
 				hoder.itemTextView
 						.setText(String.format(
 								"%s (%d)",
 								app.radioMyfavoriteFolderArray.get(0).title,
 								app.radioMyfavoriteFolderArray.get(0).musicItemArray
 										.size()));
-			} else if (position < 10) {
+			} else if (position <= shoutCount) {
 				String itemTitle = app.shoutRadioFolderArray.get(position - 1).title;
 				hoder.itemTextView.setText(itemTitle);
 			}

@@ -113,7 +113,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
      */
     public int LocalMusic_Type = 0;
     /**
-     * True only for shoutcast folder position 6. In that case the search popup is shown instead of
+     * True only for the last shoutcast folder (position 6). Then the search popup is shown instead of
      * a station list being loaded.
      */
     public Boolean IsRadioSearch = false;
@@ -217,9 +217,9 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                         } else {
                             mCurMusicFolder = app.shoutRadioFolderArray.get(mCurFolderPos);
 
-                            // Position 6 is the search entry. Its list stays empty until a query
-                            // is entered.
-                            if (mCurFolderPos == 6) {
+                            // The last position (6 of 7 folders) is the search entry. Its list
+                            // stays empty until a query is entered.
+                            if (mCurFolderPos == app.shoutRadioFolderArray.size() - 1) {
                                 IsRadioSearch = true;
                                 setNavTitle(DLNAStrings.getString(R.string.Radio_search));
                             } else {
