@@ -653,8 +653,8 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
         ImageView wrapperImage_album = (ImageView) findViewById(R.id.player_wrapper_imageview_album);
 
         // With library type 2 and an album URI, the image is fetched remotely and this call
-        // changes no view.
-        if (app.libraryType == 2) {
+        // changes no view. With no playing index there is no song to fetch for.
+        if (app.libraryType == 2 && app.playingSong >= 0) {
             DLNAMusicItem song = app.playingSongsArray.get(app.playingSong);
             if (song != null && song.album_uri != null) {
                 AbtainAlbumImage.GetRemoteImage(song);
