@@ -243,7 +243,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 	// 根据界面显示的数据源，进行设置每个列表 item 对应圆角
 	public void setItemState() {
 		int sectionSum = numberOfRowsInSection();
-		if(sectionSum == 0) {
+		if(sectionSum == 0 || mItemList.size() == 0) {
 			return;
 		}
 		int itemStart = 0;
@@ -267,11 +267,12 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 			}
 		}
 		// When the list ends inside a section (for example, a 3-row section but only 2 items,
-		// giving TOP, NO), the last shown item is closed off as TOP_AND_BOTTOM.
+		// giving TOP, NO), the last shown item is closed off: TOP becomes TOP_AND_BOTTOM and NO
+		// becomes BOTTOM.
 		boolean topRound = true;
 		int lastState = mItemStateMap.get(itemStart - 1);
 		if(lastState == TOP_ROUND || lastState == NO_ROUND) {
-			mItemStateMap.put(itemStart - 1, TOP_AND_BOTTOM_ROUND);
+			mItemStateMap.put(itemStart - 1, lastState == TOP_ROUND ? TOP_AND_BOTTOM_ROUND : BOTTOM_ROUND);
 			topRound = false;
 		}
 		int leftOver = mItemList.size() - itemStart;
