@@ -182,6 +182,7 @@ public class LrcShowActivity extends DLNACommonActivity {
 		File lyricfile = new File(lyricFilePath);
 		if (lyricfile.exists()) {
 			Log.i("1", "loadLyric()--->本地有歌词，直接读取");
+			DLNAConstant.app.currentLRCTitle = playingSong.title;
 			mLyricLoadHelper.loadLyric(lyricFilePath);
 		} else {
 			mIsLyricDownloading = true;
@@ -313,8 +314,11 @@ public class LrcShowActivity extends DLNACommonActivity {
 	
 	// 搜索歌词
 	class LyricDownloadAsyncTask extends AsyncTask<String, Void, String> {
+		private String mTitle;
+
 		@Override
 		protected String doInBackground(String... params) {
+			mTitle = params[0];
 			String lyricFilePath = lycManager.searchLyricFromWeb(params[0], params[1], params[0]);
 			mIsLyricDownloading = false;
 			return lyricFilePath;
@@ -322,7 +326,8 @@ public class LrcShowActivity extends DLNACommonActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (result != null) {
+			// A download for a title the page has left since (another song) is not shown.
+			if (result != null && mTitle.equals(DLNAConstant.app.currentLRCTitle)) {
 				mLyricLoadHelper.loadLyric(result);
 			}
 		}

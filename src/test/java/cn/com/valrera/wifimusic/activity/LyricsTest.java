@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
@@ -79,6 +80,43 @@ public class LyricsTest {
 		user.clickPopupRow(titles(songs.mCurSongsArray).indexOf("Blue Hour"));
 		user.waitUntil("no lyrics shown", () -> lyrics.nolrcText.isShown() && !lyrics.lrc_listview.isShown());
 		assertFalse(new File(user.app.lrcPath, "Blue Hour.lrc").exists());
+	}
+
+	/**
+	 * J12 lyrics: when the song changes to one with saved lyrics while the page is still fetching the lyrics of the
+	 * song before, the page keeps the new song's lyrics, and those fetched late do not replace them.
+	 */
+	@Test
+	public void lyricsFetchedLateForTheSongBeforeDoNotReplaceTheNewSongs() throws Exception {
+		DLNALibraryActivity library = user.start();
+		File saved = new File(user.app.lrcPath, "Morning Walk.lrc");
+		saved.getParentFile().mkdirs();
+		Files.writeString(saved.toPath(), "[ti:Morning Walk]\n[00:00.00]Saved first line\n[00:03.00]Saved second line\n");
+		DLNAPlayListActivity songs = user.songs(library);
+		user.choosePlayer(songs.findViewById(R.id.playlist_nav_button_player), 0);
+		DLNAMusicItem walk = songs.mCurSongsArray.get(titles(songs.mCurSongsArray).indexOf("Morning Walk"));
+		DLNAMusicItem chenguang = songs.mCurSongsArray.get(titles(songs.mCurSongsArray).indexOf("晨光小夜曲"));
+		user.clickItem(songs.mListView, songs.mCurSongsArray.indexOf(walk));
+		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == 1);
+		user.click(songs.findViewById(R.id.playlist_playbar_layout));
+		DLNAPlayerActivity player = user.next(DLNAPlayerActivity.class);
+		((ViewPager) player.findViewById(R.id.lrc_viewpager)).setCurrentItem(1);
+		LrcShowActivity lyrics = user.app.lrcactivity;
+		List<String> savedLines = List.of("Saved first line", "Saved second line");
+		user.waitUntil("the saved lyrics shown", () -> user.texts(lyrics.lrc_listview).equals(savedLines));
+
+		// the page changes song as the app does on a song change: to 晨光小夜曲, whose lyrics it fetches, and back
+		// again once they are fetched but before the page has shown them
+		File fetched = new File(user.app.lrcPath, "晨光小夜曲.lrc");
+		lyrics.loadLyric(chenguang);
+		for (long end = System.nanoTime() + AppUser.TIMEOUT.toNanos(); !fetched.exists() && System.nanoTime() < end;)
+			Thread.sleep(20);
+		Thread.sleep(500);
+		lyrics.loadLyric(walk);
+		user.waitUntil("the saved lyrics shown again", () -> user.texts(lyrics.lrc_listview).equals(savedLines));
+		for (int i = 0; i < 50; i++)
+			user.idle();
+		assertEquals(savedLines, user.texts(lyrics.lrc_listview));
 	}
 
 	/** The line the lyrics page sets apart as the current one. */
