@@ -214,7 +214,7 @@ public class LrcShowActivity extends DLNACommonActivity {
 							+ ",indexOfCurSentence="+ indexOfCurSentence);
 			// 跳到当前歌词的前5句
 			lrc_listview.setSelection(indexOfCurSentence > 5 ? indexOfCurSentence - 5
-						: indexOfCurSentence);
+						: 0);
 		}
 
 		@Override
