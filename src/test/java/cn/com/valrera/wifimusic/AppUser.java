@@ -231,8 +231,7 @@ public final class AppUser extends ExternalResource {
 	 * Ends the app as its process ends on the phone (ExitApplication.exit). First the speaker goes back as the world
 	 * started it (stopped, at its starting volume, not muted), so that no test depends on another; with the phone as its
 	 * player the app drops the speaker's events meanwhile and starts no song. Then the screens close, and the services
-	 * that they still hold are unbound (the play list and the player unbind only on their Back button), which shuts
-	 * the UPnP service down and frees its port; the speaker's UDP port and the media server close, and the media
+	 * that are still bound are unbound, which shuts the UPnP service down and frees its port; the speaker's UDP port and the media server close, and the media
 	 * server that the library keeps in a static field goes.
 	 */
 	@Override
@@ -459,5 +458,13 @@ public final class AppUser extends ExternalResource {
 	/** The titles of songs or stations, in list order. */
 	public static List<String> titles(List<? extends DLNAMusicItem> items) {
 		return items.stream().map(item -> item.title).toList();
+	}
+
+	/** Closes a screen as Android does when it frees one while the app lives on (onPause, onStop, onDestroy). */
+	public void close(Activity screen) {
+		for (ActivityController<?> controller : screens)
+			if (controller.get() == screen)
+				controller.pause().stop().destroy();
+		idle();
 	}
 }

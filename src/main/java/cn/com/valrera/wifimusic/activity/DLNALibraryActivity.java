@@ -180,8 +180,8 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 
 		initControls(); // 初始化控件
 
-		// Receivers are stored on the application object. This means they are registered only
-		// once, even if this activity is created again.
+		// Receivers are stored on the application object. onDestroy unregisters them and clears
+		// the fields, so this activity registers them again when it is created again.
 		if (app.NetworkChangedReceiver == null) {
 			registerWifiReceiver();
 		}
@@ -274,10 +274,12 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 
 			if (app.NetworkChangedReceiver != null) {
 				unregisterReceiver(app.NetworkChangedReceiver); // 取消广播监听
+				app.NetworkChangedReceiver = null;
 			}
 
 			if (app.HeadsetPlugReceiver != null) {
 				unregisterReceiver(app.HeadsetPlugReceiver); // 取消广播监听
+				app.HeadsetPlugReceiver = null;
 			}
 		} catch (Exception e) {
 
@@ -317,6 +319,11 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 	}
 
 	public void endUpnpWorking() {
+		// The repeating search stops with UPnP; searchDevices starts it again.
+		if (search_upnp_timer != null) {
+			search_upnp_timer.cancel();
+			search_upnp_timer = null;
+		}
 		// Callbacks are flagged as manually ended first, so the teardown below is not treated as
 		// an unexpected loss of subscription.
 		if (mAVTransportSubCallback != null) {
