@@ -429,6 +429,12 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // A screen that closes another way than backToParent (offline server, the system) still
+        // lets go of the service here.
+        if (IsBindService) {
+            getApplicationContext().unbindService(mServiceConnection);
+            IsBindService = false;
+        }
 
         super.onDestroy();
     }
@@ -1324,13 +1330,13 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
     /**
      * The service is unbound before finishing. A failed unbind is caught so finish() always runs.
-     * For example, IsBindService is never reset to false, so a second call will throw on unbind,
-     * and that is caught.
+     * IsBindService is reset, so neither a second call nor onDestroy unbinds again.
      */
     private void backToParent() {
         try {
             if (IsBindService) {
                 getApplicationContext().unbindService(mServiceConnection);
+                IsBindService = false;
             }
         } catch (Exception e) {
             e.printStackTrace();

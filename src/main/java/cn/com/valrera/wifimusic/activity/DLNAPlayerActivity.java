@@ -535,8 +535,10 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
 
     private void backToParent() {
         try {
-            if (IsBindService)
+            if (IsBindService) {
                 getApplicationContext().unbindService(mServiceConnection);
+                IsBindService = false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -834,6 +836,12 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
         if (audioVolTimer != null) {
             audioVolTimer.cancel();
             audioVolTimer = null;
+        }
+        // Closed another way than backToParent (back over the waiting dialog, the system), the
+        // screen still lets go of the service here.
+        if (IsBindService) {
+            getApplicationContext().unbindService(mServiceConnection);
+            IsBindService = false;
         }
         app.lrcactivity = null;
     }

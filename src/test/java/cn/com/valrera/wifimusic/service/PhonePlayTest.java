@@ -131,6 +131,17 @@ public class PhonePlayTest {
 		assertEquals(3, user.app.getSharedPreferences("LocalData", Context.MODE_PRIVATE).getInt("PlayMode", -1));
 	}
 
+	/** The player screen and the songs' list, closed by Android rather than with Back, let go of the UPnP service. */
+	@Test
+	public void thePlayerAndTheListClosedByAndroidLetGoOfTheUpnpService() throws Exception {
+		playOnPhone(0);
+		int bound = shadowOf(user.app).getBoundServiceConnections().size();
+		user.close(openPlayer());
+		assertEquals(bound, shadowOf(user.app).getBoundServiceConnections().size());
+		user.close(songs);
+		assertEquals(bound - 1, shadowOf(user.app).getBoundServiceConnections().size());
+	}
+
 	/** Opens My Music, all songs, chooses the phone as the player and taps a song; returns it once it plays. */
 	private DLNAMusicItem playOnPhone(int row) throws Exception {
 		songs = user.songs(user.start());
