@@ -352,6 +352,8 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 				SHOUTcastRadio shoutCastRadio=(SHOUTcastRadio)musicItem;
 					// Numbering is 1-based, so position 0 shows as "1. " followed by the name.
 					hoder.itemTvTitle.setText((int)(position+1)+". "+shoutCastRadio.shoutRadio_name);
+					// Shown again for a station on a recycled row that showed a folder.
+					hoder.itemTvArtist.setVisibility(View.VISIBLE);
 					if (musicItem.isFolder) {
 						hoder.itemTvArtist.setVisibility(View.GONE);
 					}
