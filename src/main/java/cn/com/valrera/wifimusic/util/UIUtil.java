@@ -73,7 +73,7 @@ public class UIUtil {
 		final Toast toast = new Toast(mContext);
 		// Shown at the top, centered, 500 pixels down.
 		toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 500);
-		toast.setDuration(2000);
+		toast.setDuration(Toast.LENGTH_SHORT); // 2 s
 		// The last inflated view is kept in a static field for getView(). It is null until the
 		// first toast.
 		view = View.inflate(UIUtil.getContext(), R.layout.dialog_progress, null);
@@ -121,10 +121,8 @@ public class UIUtil {
 		}
 		
 		
-			 try {
-				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)));
+			 try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)))) {
 				out.write(conent+"\n");
-				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -146,11 +144,8 @@ public class UIUtil {
 					e.printStackTrace();
 				}
 		    }
-		 	FileWriter mFileWriter;
-			try {
-				mFileWriter = new FileWriter(file,true);
+			try (FileWriter mFileWriter = new FileWriter(file,true)) {
 				mFileWriter.write(path);	 
-				mFileWriter.close();  
 			} catch (IOException e) {
 				
 				e.printStackTrace();
