@@ -843,6 +843,8 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
             getApplicationContext().unbindService(mServiceConnection);
             IsBindService = false;
         }
+        // The lyrics page hosted in the pager goes with the screen.
+        lacmanager.dispatchDestroy(isFinishing());
         app.lrcactivity = null;
     }
 
