@@ -1857,7 +1857,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
             @Override
             public void run() {
-                mProgressDialog.dismiss();
+                progressDialog.dismiss();
 
             }
         }, 2000);
