@@ -1508,8 +1508,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
                 if (mCurSongsArray.get(row).isFolder == false) {
 
-                    if (app.playerDeviceArray.size() <= 0 && !app.IsLocalPlayer
-                        || app.getCurrentDeviceIndex(false) >= 0) {
+                    if (app.getCurrentDeviceIndex(false) >= 0) {
 
                         Boolean IsTheSameSongAsBefore = false;
                         if (app.playingSongsArray != null && app.playingSong >= 0
