@@ -308,12 +308,12 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                                 String strDuration = String.format(Locale.ENGLISH, "%02d:%02d:%02d", 99, 99, 99);
 
                                 item.didl = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"0\" parentID=\"1\" restricted=\"1\"><dc:title>"
-                                        + item.title
+                                        + TextUtils.htmlEncode(item.title)
                                         + "</dc:title><res protocolInfo=\""
                                         + protocol
                                         + "\" duration=\""
                                         + strDuration
-                                        + "\">" + item.uri + "</res><upnp:artist>Unknown Artist</upnp:artist>"
+                                        + "\">" + TextUtils.htmlEncode(item.uri) + "</res><upnp:artist>Unknown Artist</upnp:artist>"
                                         + "<upnp:class>object.item.audioItem.musicTrack</upnp:class></item></DIDL-Lite>";
 
                                 mCurSongsArray.add(item);
