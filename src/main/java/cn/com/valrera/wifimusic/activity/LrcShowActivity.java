@@ -52,7 +52,8 @@ public class LrcShowActivity extends DLNACommonActivity {
 		
 		initControls();
 		
-		loadLyric(app.playingSongsArray.get(app.playingSong));
+		// With no playing index (the song left its list) the page follows the song the player still shows.
+		loadLyric(app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem);
 	}
 	
 	private void initControls() {
@@ -131,8 +132,9 @@ public class LrcShowActivity extends DLNACommonActivity {
 		okBtn.setText(DLNAStrings.getString(R.string.ok));
 		cancleBtn.setText(DLNAStrings.getString(R.string.cancel));
 		
-		artistEt.setText(((DLNAMusicItem)app.playingSongsArray.get(app.playingSong)).artist);
-		musicEt.setText(((DLNAMusicItem)app.playingSongsArray.get(app.playingSong)).title);
+		DLNAMusicItem song = app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem;
+		artistEt.setText(song.artist);
+		musicEt.setText(song.title);
 		View.OnClickListener btnListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				if (v == okBtn) {
@@ -279,7 +281,8 @@ public class LrcShowActivity extends DLNACommonActivity {
 				
 				if(app.playingSongsArray != null && 
 						app.playingSong < app.playingSongsArray.size()) {
-					String lyricFilePath = app.lrcPath + "/"+ app.playingSongsArray.get(app.playingSong).title + ".lrc";
+					DLNAMusicItem song = app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem;
+					String lyricFilePath = app.lrcPath + "/"+ song.title + ".lrc";
 					File lyricfile = new File(lyricFilePath);
 					if(lyricfile.exists()) {
 						cleanLyric();

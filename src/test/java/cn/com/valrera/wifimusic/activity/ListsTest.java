@@ -158,6 +158,27 @@ public class ListsTest {
 		assertEquals("Low Tide", user.app.PlayingSongTitle);
 	}
 
+	/** The song that plays, un-hearted in Favourites, still opens the player screen, which names it. */
+	@Test
+	public void aPlayingSongUnheartedInFavouritesStillOpensThePlayer() throws Exception {
+		user.choseBefore("LocalDevice");
+		DLNALibraryActivity library = user.start();
+		user.clickItem(library.gridview, 0);
+		DLNAPlayListActivity songs = open(library, 0);
+		user.waitUntil("the songs sorted", () -> sorted(songs.mCurSongsArray));
+		user.click(row(songs, "Morning Walk").findViewById(R.id.playlist_item_button_favorite));
+		songs.finish();
+		DLNAPlayListActivity favourites = open(library, 3);
+		user.clickItem(favourites.mListView, 0);
+		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == 1);
+		user.click(row(favourites, "Morning Walk").findViewById(R.id.playlist_item_button_favorite));
+		user.click(user.popup().getContentView().findViewById(R.id.popup_textview_button_ok));
+
+		user.click(favourites.findViewById(R.id.playlist_playbar_layout));
+		DLNAPlayerActivity player = user.next(DLNAPlayerActivity.class);
+		assertEquals("Morning Walk", ((TextView) player.findViewById(R.id.player_textview_title)).getText().toString());
+	}
+
 	/** The texts of the library's tiles, those scrolled out of sight too. */
 	private static List<String> tiles(DLNALibraryActivity library) {
 		List<String> texts = new ArrayList<>();
