@@ -113,7 +113,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
      */
     public int LocalMusic_Type = 0;
     /**
-     * True only for shoutcast folder position 6. In that case the search popup is shown instead of
+     * True only for the last shoutcast folder (position 6). Then the search popup is shown instead of
      * a station list being loaded.
      */
     public Boolean IsRadioSearch = false;
@@ -217,9 +217,9 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                         } else {
                             mCurMusicFolder = app.shoutRadioFolderArray.get(mCurFolderPos);
 
-                            // Position 6 is the search entry. Its list stays empty until a query
-                            // is entered.
-                            if (mCurFolderPos == 6) {
+                            // The last position (6 of 7 folders) is the search entry. Its list
+                            // stays empty until a query is entered.
+                            if (mCurFolderPos == app.shoutRadioFolderArray.size() - 1) {
                                 IsRadioSearch = true;
                                 setNavTitle(DLNAStrings.getString(R.string.Radio_search));
                             } else {
@@ -308,12 +308,12 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                                 String strDuration = String.format(Locale.ENGLISH, "%02d:%02d:%02d", 99, 99, 99);
 
                                 item.didl = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\"><item id=\"0\" parentID=\"1\" restricted=\"1\"><dc:title>"
-                                        + item.title
+                                        + TextUtils.htmlEncode(item.title)
                                         + "</dc:title><res protocolInfo=\""
                                         + protocol
                                         + "\" duration=\""
                                         + strDuration
-                                        + "\">" + item.uri + "</res><upnp:artist>Unknown Artist</upnp:artist>"
+                                        + "\">" + TextUtils.htmlEncode(item.uri) + "</res><upnp:artist>Unknown Artist</upnp:artist>"
                                         + "<upnp:class>object.item.audioItem.musicTrack</upnp:class></item></DIDL-Lite>";
 
                                 mCurSongsArray.add(item);
@@ -428,6 +428,12 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // A screen that closes another way than backToParent (offline server, the system) still
+        // lets go of the service here.
+        if (IsBindService) {
+            getApplicationContext().unbindService(mServiceConnection);
+            IsBindService = false;
         }
 
         super.onDestroy();
@@ -1324,13 +1330,13 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
     /**
      * The service is unbound before finishing. A failed unbind is caught so finish() always runs.
-     * For example, IsBindService is never reset to false, so a second call will throw on unbind,
-     * and that is caught.
+     * IsBindService is reset, so neither a second call nor onDestroy unbinds again.
      */
     private void backToParent() {
         try {
             if (IsBindService) {
                 getApplicationContext().unbindService(mServiceConnection);
+                IsBindService = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1502,8 +1508,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
                 if (mCurSongsArray.get(row).isFolder == false) {
 
-                    if (app.playerDeviceArray.size() <= 0 && !app.IsLocalPlayer
-                        || app.getCurrentDeviceIndex(false) >= 0) {
+                    if (app.getCurrentDeviceIndex(false) >= 0) {
 
                         Boolean IsTheSameSongAsBefore = false;
                         if (app.playingSongsArray != null && app.playingSong >= 0
@@ -1614,16 +1619,19 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                             DLNAMusicItem song = mCurSongsArray.get(listPos);
                             Log.i("WiFiMusic", "filePath = " + song.filePath);
 
-                            folder.addMusicItem(song, true);
+                            boolean added = folder.addMusicItem(song, true);
 
                             // Modify playing list
-                            if (app.playingFolder != null && app.playingFolder.listType == 5
-                                && app.playingFolder.listID == themeId) {
+                            if (added && app.playingSong >= 0 && app.playingFolder != null
+                                && app.playingFolder.listType == 5 && app.playingFolder.listID == themeId) {
 
-                                // When the song is added to the list that is playing, the playing
-                                // index is moved up by one.
+                                // When the song is added to the list that is playing, it goes in
+                                // at the front of that very list, so the playing index is moved up
+                                // by one. A song the list already holds is not added again, and
+                                // with no playing index (the playing song was removed) there is
+                                // nothing to move.
                                 app.playingSong = app.playingSong + 1;
-                                app.PlayingSongTitle = mCurSongsArray.get(app.playingSong).title;
+                                app.PlayingSongTitle = app.playingSongsArray.get(app.playingSong).title;
                             }
 
                             break;
@@ -1848,7 +1856,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
             @Override
             public void run() {
-                mProgressDialog.dismiss();
+                progressDialog.dismiss();
 
             }
         }, 2000);

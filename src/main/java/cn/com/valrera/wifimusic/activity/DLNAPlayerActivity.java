@@ -535,8 +535,10 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
 
     private void backToParent() {
         try {
-            if (IsBindService)
+            if (IsBindService) {
                 getApplicationContext().unbindService(mServiceConnection);
+                IsBindService = false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -653,8 +655,8 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
         ImageView wrapperImage_album = (ImageView) findViewById(R.id.player_wrapper_imageview_album);
 
         // With library type 2 and an album URI, the image is fetched remotely and this call
-        // changes no view.
-        if (app.libraryType == 2) {
+        // changes no view. With no playing index there is no song to fetch for.
+        if (app.libraryType == 2 && app.playingSong >= 0) {
             DLNAMusicItem song = app.playingSongsArray.get(app.playingSong);
             if (song != null && song.album_uri != null) {
                 AbtainAlbumImage.GetRemoteImage(song);
@@ -835,6 +837,14 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
             audioVolTimer.cancel();
             audioVolTimer = null;
         }
+        // Closed another way than backToParent (back over the waiting dialog, the system), the
+        // screen still lets go of the service here.
+        if (IsBindService) {
+            getApplicationContext().unbindService(mServiceConnection);
+            IsBindService = false;
+        }
+        // The lyrics page hosted in the pager goes with the screen.
+        lacmanager.dispatchDestroy(isFinishing());
         app.lrcactivity = null;
     }
 

@@ -52,7 +52,8 @@ public class LrcShowActivity extends DLNACommonActivity {
 		
 		initControls();
 		
-		loadLyric(app.playingSongsArray.get(app.playingSong));
+		// With no playing index (the song left its list) the page follows the song the player still shows.
+		loadLyric(app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem);
 	}
 	
 	private void initControls() {
@@ -131,8 +132,9 @@ public class LrcShowActivity extends DLNACommonActivity {
 		okBtn.setText(DLNAStrings.getString(R.string.ok));
 		cancleBtn.setText(DLNAStrings.getString(R.string.cancel));
 		
-		artistEt.setText(((DLNAMusicItem)app.playingSongsArray.get(app.playingSong)).artist);
-		musicEt.setText(((DLNAMusicItem)app.playingSongsArray.get(app.playingSong)).title);
+		DLNAMusicItem song = app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem;
+		artistEt.setText(song.artist);
+		musicEt.setText(song.title);
 		View.OnClickListener btnListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				if (v == okBtn) {
@@ -182,6 +184,7 @@ public class LrcShowActivity extends DLNACommonActivity {
 		File lyricfile = new File(lyricFilePath);
 		if (lyricfile.exists()) {
 			Log.i("1", "loadLyric()--->本地有歌词，直接读取");
+			DLNAConstant.app.currentLRCTitle = playingSong.title;
 			mLyricLoadHelper.loadLyric(lyricFilePath);
 		} else {
 			mIsLyricDownloading = true;
@@ -213,7 +216,7 @@ public class LrcShowActivity extends DLNACommonActivity {
 							+ ",indexOfCurSentence="+ indexOfCurSentence);
 			// 跳到当前歌词的前5句
 			lrc_listview.setSelection(indexOfCurSentence > 5 ? indexOfCurSentence - 5
-						: indexOfCurSentence);
+						: 0);
 		}
 
 		@Override
@@ -278,7 +281,8 @@ public class LrcShowActivity extends DLNACommonActivity {
 				
 				if(app.playingSongsArray != null && 
 						app.playingSong < app.playingSongsArray.size()) {
-					String lyricFilePath = app.lrcPath + "/"+ app.playingSongsArray.get(app.playingSong).title + ".lrc";
+					DLNAMusicItem song = app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem;
+					String lyricFilePath = app.lrcPath + "/"+ song.title + ".lrc";
 					File lyricfile = new File(lyricFilePath);
 					if(lyricfile.exists()) {
 						cleanLyric();
@@ -313,8 +317,11 @@ public class LrcShowActivity extends DLNACommonActivity {
 	
 	// 搜索歌词
 	class LyricDownloadAsyncTask extends AsyncTask<String, Void, String> {
+		private String mTitle;
+
 		@Override
 		protected String doInBackground(String... params) {
+			mTitle = params[0];
 			String lyricFilePath = lycManager.searchLyricFromWeb(params[0], params[1], params[0]);
 			mIsLyricDownloading = false;
 			return lyricFilePath;
@@ -322,7 +329,8 @@ public class LrcShowActivity extends DLNACommonActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (result != null) {
+			// A download for a title the page has left since (another song) is not shown.
+			if (result != null && mTitle.equals(DLNAConstant.app.currentLRCTitle)) {
 				mLyricLoadHelper.loadLyric(result);
 			}
 		}
