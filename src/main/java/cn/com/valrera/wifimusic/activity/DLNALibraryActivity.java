@@ -877,9 +877,9 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 								app.HasMusicSort = false;
 								if (app.musicFolderArray.size() > 0) {
 									try {
-										// This pause blocks the main thread for 200 ms whenever
-										// folders already exist.
-										Thread.sleep(200);
+										// Waits until the sort thread, which stops at its next
+										// check of HasMusicSort, has left the lists.
+										if (app.mSortThread != null) app.mSortThread.join();
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}

@@ -171,7 +171,7 @@ public class WiFiMusicApp extends Application implements DLNAUdpListener
 	public int PauseMaxVolume = 0;
 	public Boolean IsLocalMute = false;	
 	public volatile Boolean HasMusicSort = false;	
-	private Thread mSortThread = null; // the last MusicItemSort thread
+	public Thread mSortThread = null; // the last MusicItemSort thread
 			
 	public int LocalVolume;
 	
