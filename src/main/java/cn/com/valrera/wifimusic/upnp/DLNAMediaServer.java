@@ -106,8 +106,9 @@ public class DLNAMediaServer extends NanoHTTPD {
 	        	Log.i("1", k + "=" + headers.get(k));
 	        }	 
 	        
-	        if(uri.contains("album")) {
-	        	String al1 = uri.replace("/album/", "");
+	        if(uri.startsWith("/album/")) {
+	        	// only the last name: the art is looked for in WiFiMusic/ and nowhere else
+	        	String al1 = new File(uri).getName();
 		        Log.e("DEMO", "al1=" + al1);
 		        
 		        File orgdir = new File(Environment.getExternalStorageDirectory() + "/WiFiMusic");
@@ -124,7 +125,7 @@ public class DLNAMediaServer extends NanoHTTPD {
 		        Iterator<DLNAMusicAlbum> it = DLNAConstant.app.AlbumArray.iterator();
 		        while(it.hasNext()) {
 		        	DLNAMusicAlbum album = it.next();
-		        	if(album.album_id == Integer.parseInt(al1)) {
+		        	if(String.valueOf(album.album_id).equals(al1)) {
 		        		if(album.album_art != null) {
 		        			if(BitmapUtil.saveBitmap2file(album.album_art, Environment.getExternalStorageDirectory() + "/WiFiMusic/" + al1)) {
 		        				uri = Environment.getExternalStorageDirectory() + "/WiFiMusic/" + al1;
@@ -133,6 +134,9 @@ public class DLNAMediaServer extends NanoHTTPD {
 		        		break;
 		        	}
 		        }//END while
+		        if(uri.startsWith("/album/")) {
+		        	return null;	// no such art in WiFiMusic/: not found
+		        }
 	        }
 		      
 	        FileInputStream fis = null;

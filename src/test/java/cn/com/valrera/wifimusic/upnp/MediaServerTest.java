@@ -34,7 +34,7 @@ public class MediaServerTest {
 	/**
 	 * Issue 6: the phone's media server as control points and renderers on the LAN use it. Browse answers an object's
 	 * own metadata, or a page of its children, and 701 for no such object; a song's URL serves its file, a byte range
-	 * as 206 with its Content-Range, a range past the end as 416, and a song that isn't there as 404.
+	 * as 206 with its Content-Range, a range past the end as 416, and a song or an album's art that isn't there as 404.
 	 */
 	@Test
 	public void browsesAndServesThePhonesSongs() throws Exception {
@@ -63,6 +63,7 @@ public class MediaServerTest {
 		assertEquals(String.valueOf(file.length), get(url, null).getHeaderField("Content-Length"));
 		assertEquals(416, get(url, "bytes=" + file.length + "-").getResponseCode());
 		assertEquals(404, get(url.replace("-" + id + ".", "-999."), null).getResponseCode());
+		assertEquals(404, get("http://10.77.0.1:8192/album/cover", null).getResponseCode());
 	}
 
 	private Map<String, String> browse(DLNADevice server, String id, String flag, String first, String count) {
