@@ -66,7 +66,7 @@ public class MediaControl {
         playStatus = MediaConstant.playstatus.stop;
         NotifyActivity();
         WiFiMusicApp app = ((WiFiMusicApp) mContext);
-        if (app.currentActivity instanceof DLNACommonActivity) {
+        if (app.currentActivity != null) {
             final DLNACommonActivity activity;
             if (app.currentActivity instanceof DLNACommonActivity) {
                 activity = (DLNACommonActivity) app.currentActivity;
@@ -346,6 +346,7 @@ public class MediaControl {
             activity.hideWaitingDialog();
             activity.handlePlayerStateChanged(transState);
         } else {
+            app.libraryActivity.hideWaitingDialog();
             app.libraryActivity.handlePlayerStateChanged(transState);
         }
 

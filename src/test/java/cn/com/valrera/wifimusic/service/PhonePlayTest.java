@@ -25,6 +25,7 @@ import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayerActivity;
+import cn.com.valrera.wifimusic.search.DLNASearchActivity;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 
 /**
@@ -129,6 +130,16 @@ public class PhonePlayTest {
 				&& phone().getCurrentPosition() < 5000);
 		assertEquals(song, user.app.playingSong);
 		assertEquals(3, user.app.getSharedPreferences("LocalData", Context.MODE_PRIVATE).getInt("PlayMode", -1));
+	}
+
+	/** J3: a song that ends while Search (a screen without the play bar) is open is followed by the next one. */
+	@Test
+	public void aSongEndingUnderSearchIsFollowedByTheNext() throws Exception {
+		playOnPhone(0);
+		user.click(songs.findViewById(R.id.test_search_Button01));
+		user.next(DLNASearchActivity.class);
+		waitForSong(1);
+		user.waitUntil("no waiting dialog left", () -> !user.app.libraryActivity.isShowingWaitingDialog());
 	}
 
 	/** Opens My Music, all songs, chooses the phone as the player and taps a song; returns it once it plays. */
