@@ -85,10 +85,10 @@ public class MediaControl {
     public Boolean Play(String path) {
         try {
             Log.i("1", "MediaControl:Play...");
-            // Same path and not stopped: this is a pause/resume toggle. Anything else loads the
-            // path anew.
+            // Same path and not stopped: this is a pause/resume toggle, by whichever player plays
+            // it. Anything else loads the path anew.
             if (playPath.equals(path)&&playStatus!=MediaConstant.playstatus.stop) {
-                if (mMediaPlayer.isPlaying()) {
+                if (mMediaPlayer.isPlaying() || mVlcMediaPlayer.isPlaying()) {
                     playStatus = MediaConstant.playstatus.pause;
                     // The fade thread uses the max volume to choose step sizes and the current
                     // volume as the level to restore.
@@ -144,7 +144,6 @@ public class MediaControl {
                     mVlcMediaPlayer.reset();
                 } else {
                     if (mVlcMediaPlayer.isPlaying()) {
-                        playStatus = MediaConstant.playstatus.stop;
                         mVlcMediaPlayer.stop();
                         mVlcMediaPlayer.reset();
                     }
@@ -402,6 +401,10 @@ public class MediaControl {
         AudioManager mAudioManager = null;
 
         synchronized void setFadeVolume_pause(int volume) {
+            // A stream plays in VLC, which pauses and starts at once: MediaPlayer has nothing to
+            // fade or pause (in its idle state that is an error, which it reports as a completion).
+            if (playPath.startsWith("mms://") || playPath.startsWith("http://"))
+                return;
             // A zero volume has nothing to fade (0 is the "no fade" marker): the player pauses at once.
             if (volume == 0) {
                 mMediaPlayer.pause();
@@ -425,6 +428,8 @@ public class MediaControl {
         }
 
         synchronized void setFadeVolume_play(int volume) {
+            if (playPath.startsWith("mms://") || playPath.startsWith("http://"))
+                return;
             if (volume == 0) {
                 mMediaPlayer.start();
                 return;

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.videolan.libvlc.VlcMediaPlayer;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,7 +23,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.AppUser;
+import cn.com.valrera.wifimusic.PhoneHost;
 import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayerActivity;
 import cn.com.valrera.wifimusic.search.DLNASearchActivity;
@@ -140,6 +143,38 @@ public class PhonePlayTest {
 		user.next(DLNASearchActivity.class);
 		waitForSong(1);
 		user.waitUntil("no waiting dialog left", () -> !user.app.libraryActivity.isShowingWaitingDialog());
+	}
+
+	/**
+	 * J8 on the phone and J22: the notification pauses and resumes a station that VLC plays, and a song tapped after
+	 * it plays in its place.
+	 */
+	@Test
+	public void theNotificationPausesAStationAndASongTappedThenPlays() throws Exception {
+		DLNALibraryActivity library = user.start();
+		user.clickItem(library.gridview, 1); // Net radio
+		user.clickItem(library.gridview, 0); // Internet radio
+		DLNAPlayListActivity types = user.next(DLNAPlayListActivity.class);
+		user.waitUntil("Rock listed", () -> AppUser.titles(types.mCurSongsArray).contains("Rock"));
+		DLNAPlayListActivity rock = user.open(types.mListView, AppUser.titles(types.mCurSongsArray).indexOf("Rock"),
+				DLNAPlayListActivity.class, "1. Old Road Classic Rock");
+		user.choosePlayer(rock.findViewById(R.id.playlist_nav_button_player), 0);
+		VlcMediaPlayer vlc = ReflectionHelpers.getField(user.app.mService.GetMediaControl(), "mVlcMediaPlayer");
+		PhoneHost.stream("http://updates.example/radio/4003", 60000);
+		user.clickItem(rock.mListView, 0);
+		user.waitUntil("the station playing", () -> vlc.isPlaying() && user.app.mService.IsnotificationShow);
+		user.click(notification().findViewById(R.id.iv_pause_lo));
+		user.waitUntil("paused", () -> !vlc.isPlaying() && user.app.mService.GetPlayStatus() == 2);
+		user.click(notification().findViewById(R.id.iv_pause_lo));
+		user.waitUntil("playing again", () -> vlc.isPlaying() && user.app.mService.GetPlayStatus() == 1);
+
+		user.click(rock.findViewById(R.id.playlist_nav_button_back));
+		user.click(types.findViewById(R.id.playlist_nav_button_back));
+		user.click(library.library_nav_button_back);
+		songs = user.songs(library);
+		list = songs.findViewById(R.id.playlist_listview);
+		user.clickItem(list, 0);
+		waitForSong(0);
 	}
 
 	/** Opens My Music, all songs, chooses the phone as the player and taps a song; returns it once it plays. */
