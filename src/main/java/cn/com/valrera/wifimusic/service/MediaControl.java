@@ -273,6 +273,8 @@ public class MediaControl {
                 // stream isn't playing yet. Once it plays, the task waits 2 s, cancels the timer
                 // and hides the dialog. It also cancels if another path has started meanwhile.
                 timer = new Timer();
+                // The task cancels its own timer: the field may hold a later stream's by then.
+                final Timer streamTimer = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {   
@@ -290,7 +292,7 @@ public class MediaControl {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                timer.cancel();
+                                streamTimer.cancel();
                                 UIUtil.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -300,7 +302,7 @@ public class MediaControl {
                             }
                         }
                         else{
-                            timer.cancel();
+                            streamTimer.cancel();
                             UIUtil.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -316,7 +318,7 @@ public class MediaControl {
                     @Override
                     public void run() {
                         // The activity holds the timer so it can cancel it itself.
-                        activity1.cancelTime(timer);
+                        activity1.cancelTime(streamTimer);
                     }
                 });
                 
