@@ -112,8 +112,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 	private int mSettingVolumeValue = -1;
 	
 	/**
-	 * Only the MSG_PD_DISMISS handler sets this back to OPER_NONE. While it is anything else,
-	 * remote position polling and its UI refresh are skipped.
+	 * The MSG_PD_DISMISS handler sets this back to OPER_NONE (a volume change, which shows no
+	 * dialog, does so itself). While it is anything else, remote position polling and its UI
+	 * refresh are skipped.
 	 */
 	public int mCurrentOperating = OPER_NONE; //当前操作命令
 	public int mCurrentValue = -1;  // 如OPER_STOP_TO_PLAY表示要播放的歌曲索引
@@ -121,7 +122,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 	
 	/**
 	 * Set when the near-end check in the position timer has asked for the next song. It stops the
-	 * next 1-second ticks in the same window from asking again.
+	 * next 1-second ticks in the same window from asking again, and is cleared by the first tick
+	 * outside it (the next song's start).
 	 */
 	private boolean IsExecutionPlayNextSongMethod=false;
 	
@@ -298,12 +300,15 @@ public class DLNACommonActivity extends DLNABaseActivity{
 																		playerDevice.trackDuration);
 																// Asks for the next song once the position is within
 																// 5 seconds of the end. For example, at 235 of 240 s
-																// it fires, and at 234 it does not.
-																if(playerDevice.position+5>=playerDevice.trackDuration){
+																// it fires, and at 234 it does not; a duration of 0
+																// (not known) never does.
+																if(playerDevice.trackDuration>0 && playerDevice.position+5>=playerDevice.trackDuration){
 																	if(!IsExecutionPlayNextSongMethod){
 																		IsExecutionPlayNextSongMethod=true;
 																		playerActivity.playNextSong(false);
 																	}
+																} else {
+																	IsExecutionPlayNextSongMethod=false;
 																}
 																if(app.lrcactivity!=null){
 																	app.lrcactivity.refreshSeekProgress(playerDevice.position*1000);
@@ -434,7 +439,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					// Back dismisses the dialog but does not reset mCurrentOperating. Only the
+					// Back dismisses the dialog but does not reset mCurrentOperating. The
 					// MSG_PD_DISMISS path does that.
 					if(keyCode == KeyEvent.KEYCODE_BACK&&event.getAction()== KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0){
 						Log.i("1", "WaitingDialog,onkeydown...");
@@ -1089,13 +1094,26 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					if (playerDevice.volume != volume) {
 						playerDevice.volume = volume;
 					}
+					setVolumeDone();
 				}
 				
 				@Override
 				public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
 					Log.i("WiFiMusic", "setPlayerVolume failure : " + arg2);
+					setVolumeDone();
 				}
 			});
+		}
+	}
+	
+	/**
+	 * No dialog covers a volume change, so nothing else ends it: the pending operation is cleared
+	 * here, unless another one has started meanwhile.
+	 */
+	private void setVolumeDone() {
+		if (mCurrentOperating == OPER_SET_VOLUME) {
+			mCurrentOperating = OPER_NONE;
+			mCurrentValue = -1;
 		}
 	}
 	

@@ -3,6 +3,7 @@ package cn.com.valrera.wifimusic.activity;
 import static cn.com.valrera.wifimusic.AppUser.drawn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.jupnp.model.ModelUtil;
 import org.robolectric.RobolectricTestRunner;
 
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import cn.com.valrera.wifimusic.AppUser;
@@ -81,6 +83,52 @@ public class SpeakerPlayTest {
 		user.click(list.findViewById(R.id.playlist_playbar_button_play));
 		user.waitUntil("the speaker playing the first song again", () -> List.of(first.uri, "PLAYING").equals(user.renderer()));
 		user.waitUntil("the speaker playing the second song", () -> List.of(second.uri, "PLAYING").equals(user.renderer()));
+	}
+
+	/**
+	 * J4 on the player screen: after a volume key (which reaches the speaker), the next song follows near the end of
+	 * the first song and of the second too, before the speaker has played it to its end.
+	 */
+	@Test
+	public void afterAVolumeKeyTheNextSongFollowsNearTheEndOfEachSong() throws Exception {
+		playFirstSong();
+		DLNAMusicItem second = (DLNAMusicItem) songs.getItemAtPosition(1), third = (DLNAMusicItem) songs.getItemAtPosition(2);
+		user.waitUntil("the play bar showing pause", () -> drawn(list.findViewById(R.id.playlist_playbar_button_play)) == R.drawable.playbar_pause);
+		user.click(list.findViewById(R.id.playlist_playbar_layout));
+		DLNAPlayerActivity player = user.next(DLNAPlayerActivity.class);
+		player.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		int louder = Integer.parseInt(AppUser.world("speaker/speaker.properties").getProperty("volume")) + 6;
+		user.waitUntil("the speaker louder", () -> String.valueOf(louder).equals(ask("RenderingControl", "GetVolume").get("CurrentVolume")));
+		long[] furthest = { 0 };
+		user.waitUntil("the speaker playing the third song", () -> {
+			Map<String, String> at = ask("AVTransport", "GetPositionInfo");
+			if (second.uri.equals(at.get("TrackURI")))
+				furthest[0] = Math.max(furthest[0], ModelUtil.fromTimeString(at.get("RelTime")));
+			return List.of(third.uri, "PLAYING").equals(user.renderer());
+		});
+		assertTrue("the second song played to " + furthest[0] + " s", furthest[0] < second.duration - 2);
+	}
+
+	/** A SHOUTcast station, of no known length, plays on while the player screen is open. */
+	@Test
+	public void aStationPlaysOnWithThePlayerScreenOpen() throws Exception {
+		DLNALibraryActivity library = user.start();
+		user.clickItem(library.gridview, 1); // Net radio
+		user.clickItem(library.gridview, 7); // SHOUTcast search
+		list = user.next(DLNAPlayListActivity.class);
+		user.waitUntil("the search popup", () -> user.popup() != null && user.popup().isShowing());
+		user.edit("radio");
+		user.waitUntil("stations found", () -> list.mCurSongsArray.size() == 3);
+		user.choosePlayer(list.findViewById(R.id.playlist_nav_button_player), 1);
+		speaker = (DLNAPlayerDevice) user.app.getCurrentDeviceObject(false);
+		user.clickItem(list.mListView, 0);
+		user.waitUntil("the speaker playing the station", () -> "PLAYING".equals(user.renderer().get(1)));
+		String station = user.renderer().get(0);
+		user.waitUntil("the play bar showing pause", () -> drawn(list.findViewById(R.id.playlist_playbar_button_play)) == R.drawable.playbar_pause);
+		user.click(list.findViewById(R.id.playlist_playbar_layout));
+		user.next(DLNAPlayerActivity.class);
+		int opened = speaker.position;
+		user.waitUntil("the station 4 s on", () -> List.of(station, "PLAYING").equals(user.renderer()) && speaker.position >= opened + 4);
 	}
 
 	/** Opens My Music's songs, chooses the speaker in the Player popup and plays the first song. */
