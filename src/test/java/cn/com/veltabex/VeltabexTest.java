@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.support.contentdirectory.DIDLParser;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,8 +47,8 @@ public class VeltabexTest {
 	/**
 	 * J21: a wrong password opens the login again; then the genres, a genre's featured types, an album list with
 	 * images and an album's tracks; a track plays on the speaker, next fetches the next one's URL, the phone takes
-	 * it over and previous fetches the first one's; a search by a word lists albums and their tracks; the menu changes
-	 * the account and goes back to the library.
+	 * it over and previous fetches the first one's, which the speaker then gets with its metadata as DIDL-Lite; a
+	 * search by a word lists albums and their tracks; the menu changes the account and goes back to the library.
 	 */
 	@Test
 	public void logsInBrowsesPlaysWithNextAndPreviousAndSearches() throws Exception {
@@ -85,6 +86,8 @@ public class VeltabexTest {
 		user.waitUntil("Harbour Lights on the phone", () -> phonePlays(tracks.get(0)));
 		user.choosePlayer(player.findViewById(R.id.player_nav_button_player), 1);
 		user.waitUntil("Harbour Lights on the speaker", () -> List.of(tracks.get(0).TrackUrl.url, "PLAYING").equals(user.renderer()));
+		String metadata = user.invoke(user.app.getCurrentDeviceObject(false), "AVTransport", "GetMediaInfo").get("CurrentURIMetaData");
+		assertEquals(tracks.get(0).TrackUrl.url, new DIDLParser().parse(metadata).getItems().get(0).getFirstResource().getValue());
 
 		user.click(genres.findViewById(R.id.qb_search_button));
 		VeltabexMainActivity search = user.next(VeltabexMainActivity.class);

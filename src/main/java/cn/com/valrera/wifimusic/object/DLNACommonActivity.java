@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -599,9 +600,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 							musicItem.didl = new StringBuilder()
 							.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">")
 							.append("<item id=\"0\" parentID=\"1\" restricted=\"1\">")
-							.append("<dc:title>").append(musicItem.title).append("</dc:title>")				
-							.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(musicItem.uri).append("</res>")
-							.append("<upnp:artist>").append(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist).append("</upnp:artist>")
+							.append("<dc:title>").append(TextUtils.htmlEncode(musicItem.title)).append("</dc:title>")				
+							.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(TextUtils.htmlEncode(musicItem.uri)).append("</res>")
+							.append("<upnp:artist>").append(TextUtils.htmlEncode(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist)).append("</upnp:artist>")
 							.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>")
 							.append("</item>")
 							.append("</DIDL-Lite>")
@@ -1255,9 +1256,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 										musicItem.didl = new StringBuilder()
 										.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">")
 										.append("<item id=\"0\" parentID=\"1\" restricted=\"1\">")
-										.append("<dc:title>").append(musicItem.title).append("</dc:title>")				
-										.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(musicItem.uri).append("</res>")
-										.append("<upnp:artist>").append(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist).append("</upnp:artist>")
+										.append("<dc:title>").append(TextUtils.htmlEncode(musicItem.title)).append("</dc:title>")				
+										.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(TextUtils.htmlEncode(musicItem.uri)).append("</res>")
+										.append("<upnp:artist>").append(TextUtils.htmlEncode(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist)).append("</upnp:artist>")
 										.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>")
 										.append("</item>")
 										.append("</DIDL-Lite>")
@@ -1336,9 +1337,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 										musicItem.didl = new StringBuilder()
 										.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">")
 										.append("<item id=\"0\" parentID=\"1\" restricted=\"1\">")
-										.append("<dc:title>").append(musicItem.title).append("</dc:title>")				
-										.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(musicItem.uri).append("</res>")
-										.append("<upnp:artist>").append(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist).append("</upnp:artist>")
+										.append("<dc:title>").append(TextUtils.htmlEncode(musicItem.title)).append("</dc:title>")				
+										.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(TextUtils.htmlEncode(musicItem.uri)).append("</res>")
+										.append("<upnp:artist>").append(TextUtils.htmlEncode(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist)).append("</upnp:artist>")
 										.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>")
 										.append("</item>")
 										.append("</DIDL-Lite>")
