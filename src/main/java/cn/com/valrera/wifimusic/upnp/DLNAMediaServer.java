@@ -2,6 +2,7 @@ package cn.com.valrera.wifimusic.upnp;
 
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 
 import cn.com.valrera.wifimusic.global.DLNAConstant;
@@ -43,7 +44,8 @@ public class DLNAMediaServer extends NanoHTTPD {
 	  public DLNAMediaServer (InetAddress localAddress) {
 		  super (port);
 		  DeviceType type = new UDADeviceType (deviceType, version);
-		  udn = new UDN("Valrera-" + deviceType);
+		  // one of its own for each phone (its Android ID), so that two phones on a network are two servers
+		  udn = new UDN("Valrera-" + deviceType + "-" + Settings.Secure.getString(DLNAConstant.app.getContentResolver(), Settings.Secure.ANDROID_ID));
 		  
 		  
 	      DeviceDetails details = new DeviceDetails (String.format ("Valrera" + "(%s)", Build.MODEL),
