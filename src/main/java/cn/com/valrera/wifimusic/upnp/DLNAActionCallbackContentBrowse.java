@@ -204,9 +204,10 @@ public class DLNAActionCallbackContentBrowse extends Browse
  		     		{
                  		DLNAMusicItem item=mCurrentArray.get(i);
  		     			String fileName = item.title;
- 		     				if(fileName.contains("&")&&fileName.indexOf("&")==1)
+ 		     				// only the prefix added above goes: a letter and "&" before a Chinese title
+ 		     				if(fileName.contains("&")&&fileName.indexOf("&")==1&&fileName.length()>2&&fileName.substring(2, 3).matches("[\\u4e00-\\u9fa5]+"))
  		     				{
- 		     					String str = fileName.split("&")[1];
+ 		     					String str = fileName.substring(2);
  		     					item.title=str;
  		     				}
                  		
