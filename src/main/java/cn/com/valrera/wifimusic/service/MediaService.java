@@ -72,8 +72,10 @@ public class MediaService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("1", "service_ondestroy");
-		// The notification is removed before the MediaControl is shut down.
+		// The notification is removed, and its buttons' receiver with it, before the MediaControl
+		// is shut down.
 		cancelNotification();
+		unregisterReceiver(mConrolBroadcast);
 		stopSelf();
 		mediaControl.exit();
 	}

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.service.MediaConstant;
+import cn.com.valrera.wifimusic.service.MediaService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsHeadsetExitTest {
@@ -81,7 +82,8 @@ public class AppsHeadsetExitTest {
 	}
 
 	/**
-	 * J23: Exit in the library's menu, then OK, deletes WiFiMusic/ (the downloaded station lists) and ends the app.
+	 * J23: Exit in the library's menu, then OK, deletes WiFiMusic/ (the downloaded station lists) and ends the app,
+	 * whose player service leaves no receiver behind.
 	 * Its System.exit is refused here by a security manager (Java 17), which records the status.
 	 */
 	@Test
@@ -119,5 +121,8 @@ public class AppsHeadsetExitTest {
 		assertEquals(0, status[0]);
 		assertFalse(folder.exists());
 		assertTrue(library.isFinishing());
+		user.idle(); // the service's unbind, posted
+		assertTrue(shadowOf(user.app).getRegisteredReceivers().stream() // the player service's, for its notification
+				.noneMatch(registered -> registered.broadcastReceiver.getClass().getEnclosingClass() == MediaService.class));
 	}
 }
