@@ -193,6 +193,7 @@ public class DLNAMediaServer extends NanoHTTPD {
 			String mimetype = null;
 			
 			try {
+				if(!DLNAConstant.app.musicFolderArray.isEmpty())	// none after the checked server has gone
 				for(DLNAMusicItem item : DLNAConstant.app.musicFolderArray.get(0).musicItemArray) {
 					if(item.filePath.equals(uri)) {
 						mimetype = item.mimeType;
