@@ -186,7 +186,7 @@ public class DLNADeviceRegistryListener extends DefaultRegistryListener {
 			        	DLNAServerDeviceActivity acitvity = (DLNAServerDeviceActivity) app.currentActivity;
 			        	if(acitvity.mLastPosition == devicePos) {
 			        		acitvity.mLastPosition = -1;
-			        	} else if(acitvity.mLastPosition > devicePos) {
+			        	} else if(devicePos >= 0 && acitvity.mLastPosition > devicePos) {
 			        		acitvity.mLastPosition--;
 			        	}
 			        	acitvity.updateListView(true, acitvity.mLastPosition);
