@@ -160,7 +160,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		/*******************播放底部控制栏********************/
-		if(!(this instanceof DLNAPlayerActivity) || !(this instanceof LrcShowActivity)){
+		if(!(this instanceof DLNAPlayerActivity) && !(this instanceof LrcShowActivity)){
 			Log.i("sas", "DLNAPlayerActivity");
 			// This must run before the subclass calls setContentView, because that call inflates
 			// into parentLayout, which is created here.
