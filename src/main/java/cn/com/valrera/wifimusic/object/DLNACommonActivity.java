@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -112,8 +113,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 	private int mSettingVolumeValue = -1;
 	
 	/**
-	 * Only the MSG_PD_DISMISS handler sets this back to OPER_NONE. While it is anything else,
-	 * remote position polling and its UI refresh are skipped.
+	 * The MSG_PD_DISMISS handler sets this back to OPER_NONE (a volume change, which shows no
+	 * dialog, does so itself). While it is anything else, remote position polling and its UI
+	 * refresh are skipped.
 	 */
 	public int mCurrentOperating = OPER_NONE; //当前操作命令
 	public int mCurrentValue = -1;  // 如OPER_STOP_TO_PLAY表示要播放的歌曲索引
@@ -121,7 +123,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 	
 	/**
 	 * Set when the near-end check in the position timer has asked for the next song. It stops the
-	 * next 1-second ticks in the same window from asking again.
+	 * next 1-second ticks in the same window from asking again, and is cleared by the first tick
+	 * outside it (the next song's start).
 	 */
 	private boolean IsExecutionPlayNextSongMethod=false;
 	
@@ -157,7 +160,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		/*******************播放底部控制栏********************/
-		if(!(this instanceof DLNAPlayerActivity) || !(this instanceof LrcShowActivity)){
+		if(!(this instanceof DLNAPlayerActivity) && !(this instanceof LrcShowActivity)){
 			Log.i("sas", "DLNAPlayerActivity");
 			// This must run before the subclass calls setContentView, because that call inflates
 			// into parentLayout, which is created here.
@@ -298,12 +301,15 @@ public class DLNACommonActivity extends DLNABaseActivity{
 																		playerDevice.trackDuration);
 																// Asks for the next song once the position is within
 																// 5 seconds of the end. For example, at 235 of 240 s
-																// it fires, and at 234 it does not.
-																if(playerDevice.position+5>=playerDevice.trackDuration){
+																// it fires, and at 234 it does not; a duration of 0
+																// (not known) never does.
+																if(playerDevice.trackDuration>0 && playerDevice.position+5>=playerDevice.trackDuration){
 																	if(!IsExecutionPlayNextSongMethod){
 																		IsExecutionPlayNextSongMethod=true;
 																		playerActivity.playNextSong(false);
 																	}
+																} else {
+																	IsExecutionPlayNextSongMethod=false;
 																}
 																if(app.lrcactivity!=null){
 																	app.lrcactivity.refreshSeekProgress(playerDevice.position*1000);
@@ -434,7 +440,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					// Back dismisses the dialog but does not reset mCurrentOperating. Only the
+					// Back dismisses the dialog but does not reset mCurrentOperating. The
 					// MSG_PD_DISMISS path does that.
 					if(keyCode == KeyEvent.KEYCODE_BACK&&event.getAction()== KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0){
 						Log.i("1", "WaitingDialog,onkeydown...");
@@ -594,9 +600,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 							musicItem.didl = new StringBuilder()
 							.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">")
 							.append("<item id=\"0\" parentID=\"1\" restricted=\"1\">")
-							.append("<dc:title>").append(musicItem.title).append("</dc:title>")				
-							.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(musicItem.uri).append("</res>")
-							.append("<upnp:artist>").append(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist).append("</upnp:artist>")
+							.append("<dc:title>").append(TextUtils.htmlEncode(musicItem.title)).append("</dc:title>")				
+							.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(TextUtils.htmlEncode(musicItem.uri)).append("</res>")
+							.append("<upnp:artist>").append(TextUtils.htmlEncode(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist)).append("</upnp:artist>")
 							.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>")
 							.append("</item>")
 							.append("</DIDL-Lite>")
@@ -1089,13 +1095,26 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					if (playerDevice.volume != volume) {
 						playerDevice.volume = volume;
 					}
+					setVolumeDone();
 				}
 				
 				@Override
 				public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
 					Log.i("WiFiMusic", "setPlayerVolume failure : " + arg2);
+					setVolumeDone();
 				}
 			});
+		}
+	}
+	
+	/**
+	 * No dialog covers a volume change, so nothing else ends it: the pending operation is cleared
+	 * here, unless another one has started meanwhile.
+	 */
+	private void setVolumeDone() {
+		if (mCurrentOperating == OPER_SET_VOLUME) {
+			mCurrentOperating = OPER_NONE;
+			mCurrentValue = -1;
 		}
 	}
 	
@@ -1237,9 +1256,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 										musicItem.didl = new StringBuilder()
 										.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">")
 										.append("<item id=\"0\" parentID=\"1\" restricted=\"1\">")
-										.append("<dc:title>").append(musicItem.title).append("</dc:title>")				
-										.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(musicItem.uri).append("</res>")
-										.append("<upnp:artist>").append(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist).append("</upnp:artist>")
+										.append("<dc:title>").append(TextUtils.htmlEncode(musicItem.title)).append("</dc:title>")				
+										.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(TextUtils.htmlEncode(musicItem.uri)).append("</res>")
+										.append("<upnp:artist>").append(TextUtils.htmlEncode(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist)).append("</upnp:artist>")
 										.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>")
 										.append("</item>")
 										.append("</DIDL-Lite>")
@@ -1318,9 +1337,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 										musicItem.didl = new StringBuilder()
 										.append("<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\" xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\">")
 										.append("<item id=\"0\" parentID=\"1\" restricted=\"1\">")
-										.append("<dc:title>").append(musicItem.title).append("</dc:title>")				
-										.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(musicItem.uri).append("</res>")
-										.append("<upnp:artist>").append(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist).append("</upnp:artist>")
+										.append("<dc:title>").append(TextUtils.htmlEncode(musicItem.title)).append("</dc:title>")				
+										.append("<res protocolInfo=\"").append(prot).append("\"").append(" duration=\"").append(duration).append("\"").append(">").append(TextUtils.htmlEncode(musicItem.uri)).append("</res>")
+										.append("<upnp:artist>").append(TextUtils.htmlEncode(musicItem.artist.equals("<unknown>") ? "Unknown Artist" : musicItem.artist)).append("</upnp:artist>")
 										.append("<upnp:class>object.item.audioItem.musicTrack</upnp:class>")
 										.append("</item>")
 										.append("</DIDL-Lite>")

@@ -66,7 +66,7 @@ public class MediaControl {
         playStatus = MediaConstant.playstatus.stop;
         NotifyActivity();
         WiFiMusicApp app = ((WiFiMusicApp) mContext);
-        if (app.currentActivity instanceof DLNACommonActivity) {
+        if (app.currentActivity != null) {
             final DLNACommonActivity activity;
             if (app.currentActivity instanceof DLNACommonActivity) {
                 activity = (DLNACommonActivity) app.currentActivity;
@@ -85,10 +85,10 @@ public class MediaControl {
     public Boolean Play(String path) {
         try {
             Log.i("1", "MediaControl:Play...");
-            // Same path and not stopped: this is a pause/resume toggle. Anything else loads the
-            // path anew.
+            // Same path and not stopped: this is a pause/resume toggle, by whichever player plays
+            // it. Anything else loads the path anew.
             if (playPath.equals(path)&&playStatus!=MediaConstant.playstatus.stop) {
-                if (mMediaPlayer.isPlaying()) {
+                if (mMediaPlayer.isPlaying() || mVlcMediaPlayer.isPlaying()) {
                     playStatus = MediaConstant.playstatus.pause;
                     // The fade thread uses the max volume to choose step sizes and the current
                     // volume as the level to restore.
@@ -144,7 +144,6 @@ public class MediaControl {
                     mVlcMediaPlayer.reset();
                 } else {
                     if (mVlcMediaPlayer.isPlaying()) {
-                        playStatus = MediaConstant.playstatus.stop;
                         mVlcMediaPlayer.stop();
                         mVlcMediaPlayer.reset();
                     }
@@ -274,6 +273,8 @@ public class MediaControl {
                 // stream isn't playing yet. Once it plays, the task waits 2 s, cancels the timer
                 // and hides the dialog. It also cancels if another path has started meanwhile.
                 timer = new Timer();
+                // The task cancels its own timer: the field may hold a later stream's by then.
+                final Timer streamTimer = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {   
@@ -291,7 +292,7 @@ public class MediaControl {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                timer.cancel();
+                                streamTimer.cancel();
                                 UIUtil.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -301,7 +302,7 @@ public class MediaControl {
                             }
                         }
                         else{
-                            timer.cancel();
+                            streamTimer.cancel();
                             UIUtil.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -317,7 +318,7 @@ public class MediaControl {
                     @Override
                     public void run() {
                         // The activity holds the timer so it can cancel it itself.
-                        activity1.cancelTime(timer);
+                        activity1.cancelTime(streamTimer);
                     }
                 });
                 
@@ -346,6 +347,7 @@ public class MediaControl {
             activity.hideWaitingDialog();
             activity.handlePlayerStateChanged(transState);
         } else {
+            app.libraryActivity.hideWaitingDialog();
             app.libraryActivity.handlePlayerStateChanged(transState);
         }
 
@@ -401,6 +403,10 @@ public class MediaControl {
         AudioManager mAudioManager = null;
 
         synchronized void setFadeVolume_pause(int volume) {
+            // A stream plays in VLC, which pauses and starts at once: MediaPlayer has nothing to
+            // fade or pause (in its idle state that is an error, which it reports as a completion).
+            if (playPath.startsWith("mms://") || playPath.startsWith("http://"))
+                return;
             // A zero volume has nothing to fade (0 is the "no fade" marker): the player pauses at once.
             if (volume == 0) {
                 mMediaPlayer.pause();
@@ -424,6 +430,8 @@ public class MediaControl {
         }
 
         synchronized void setFadeVolume_play(int volume) {
+            if (playPath.startsWith("mms://") || playPath.startsWith("http://"))
+                return;
             if (volume == 0) {
                 mMediaPlayer.start();
                 return;

@@ -2,6 +2,7 @@ package cn.com.valrera.wifimusic.upnp;
 
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 
 import cn.com.valrera.wifimusic.global.DLNAConstant;
@@ -43,7 +44,8 @@ public class DLNAMediaServer extends NanoHTTPD {
 	  public DLNAMediaServer (InetAddress localAddress) {
 		  super (port);
 		  DeviceType type = new UDADeviceType (deviceType, version);
-		  udn = new UDN("Valrera-" + deviceType);
+		  // one of its own for each phone (its Android ID), so that two phones on a network are two servers
+		  udn = new UDN("Valrera-" + deviceType + "-" + Settings.Secure.getString(DLNAConstant.app.getContentResolver(), Settings.Secure.ANDROID_ID));
 		  
 		  
 	      DeviceDetails details = new DeviceDetails (String.format ("Valrera" + "(%s)", Build.MODEL),
@@ -106,8 +108,9 @@ public class DLNAMediaServer extends NanoHTTPD {
 	        	Log.i("1", k + "=" + headers.get(k));
 	        }	 
 	        
-	        if(uri.contains("album")) {
-	        	String al1 = uri.replace("/album/", "");
+	        if(uri.startsWith("/album/")) {
+	        	// only the last name: the art is looked for in WiFiMusic/ and nowhere else
+	        	String al1 = new File(uri).getName();
 		        Log.e("DEMO", "al1=" + al1);
 		        
 		        File orgdir = new File(Environment.getExternalStorageDirectory() + "/WiFiMusic");
@@ -124,7 +127,7 @@ public class DLNAMediaServer extends NanoHTTPD {
 		        Iterator<DLNAMusicAlbum> it = DLNAConstant.app.AlbumArray.iterator();
 		        while(it.hasNext()) {
 		        	DLNAMusicAlbum album = it.next();
-		        	if(album.album_id == Integer.parseInt(al1)) {
+		        	if(String.valueOf(album.album_id).equals(al1)) {
 		        		if(album.album_art != null) {
 		        			if(BitmapUtil.saveBitmap2file(album.album_art, Environment.getExternalStorageDirectory() + "/WiFiMusic/" + al1)) {
 		        				uri = Environment.getExternalStorageDirectory() + "/WiFiMusic/" + al1;
@@ -133,6 +136,9 @@ public class DLNAMediaServer extends NanoHTTPD {
 		        		break;
 		        	}
 		        }//END while
+		        if(uri.startsWith("/album/")) {
+		        	return null;	// no such art in WiFiMusic/: not found
+		        }
 	        }
 		      
 	        FileInputStream fis = null;
@@ -187,6 +193,7 @@ public class DLNAMediaServer extends NanoHTTPD {
 			String mimetype = null;
 			
 			try {
+				if(!DLNAConstant.app.musicFolderArray.isEmpty())	// none after the checked server has gone
 				for(DLNAMusicItem item : DLNAConstant.app.musicFolderArray.get(0).musicItemArray) {
 					if(item.filePath.equals(uri)) {
 						mimetype = item.mimeType;
