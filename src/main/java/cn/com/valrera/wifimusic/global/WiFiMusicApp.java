@@ -748,9 +748,9 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
   	    	String strText = "";
   	    	if(str.contains("&"))
  			{
-  	    	if (str.indexOf("&")==1)
+  	    	if (str.indexOf("&")==1 && str.length()>2 && str.substring(2, 3).matches("[\\u4e00-\\u9fa5]+")) // only the prefix added before the sort
   	    		{
-  	    		strText = str.split("&")[1];
+  	    		strText = str.substring(2);
   	    		musicItem.title = strText;
   	    		}
  			}
@@ -828,9 +828,9 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	  			String strText = "";
 	  			if(str.contains("&"))
 	 			{
-  	    		if (str.indexOf("&")==1)
+  	    		if (str.indexOf("&")==1 && str.length()>2 && str.substring(2, 3).matches("[\\u4e00-\\u9fa5]+")) // only the prefix added before the sort
   	    			{
-  	    			strText = str.split("&")[1];
+  	    			strText = str.substring(2);
   	    			musicItem.album = strText;
 	  				}
 				}
@@ -864,9 +864,9 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						  String strText = "";
 						 if(str.contains("&"))
 				 			{
-			  	    	if (str.indexOf("&")==1)
+			  	    	if (str.indexOf("&")==1 && str.length()>2 && str.substring(2, 3).matches("[\\u4e00-\\u9fa5]+")) // only the prefix added before the sort
 			  	    		{
-			  	    		strText = str.split("&")[1];
+			  	    		strText = str.substring(2);
 			  	    		musicItem.title = strText;
 			  	    		}
 				 			}
@@ -896,9 +896,9 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 					  String strText = "";
 					 if(str.contains("&"))
 			 			{
-		  	    	if (str.indexOf("&")==1)
+		  	    	if (str.indexOf("&")==1 && str.length()>2 && str.substring(2, 3).matches("[\\u4e00-\\u9fa5]+")) // only the prefix added before the sort
 		  	    		{
-		  	    		strText = str.split("&")[1];
+		  	    		strText = str.substring(2);
 		  	    		musicItem.artist = strText;
 		  	    		}
 			 			}
@@ -929,9 +929,9 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 					    	String strText = "";
 					    	if(str.contains("&"))
 							{
-					        if (str.indexOf("&")==1)
+					        if (str.indexOf("&")==1 && str.length()>2 && str.substring(2, 3).matches("[\\u4e00-\\u9fa5]+")) // only the prefix added before the sort
 					        {
-					        strText = str.split("&")[1];
+					        strText = str.substring(2);
 					        musicItem.title = strText;
 					        }
 							}

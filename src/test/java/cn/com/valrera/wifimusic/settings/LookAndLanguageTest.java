@@ -129,14 +129,14 @@ public class LookAndLanguageTest {
 
 	/**
 	 * Issue 8: a letter touched on All songs' A–Z bar brings up the first title with that letter (a Chinese title
-	 * under its pinyin initial); a letter that no title has, and "#" before lettered titles, leave the list where it is.
+	 * under its pinyin initial, whole when it holds an "&"); a letter that no title has, and "#" before lettered titles, leave the list where it is.
 	 */
 	@Test
 	public void aLetterOnTheIndexBarJumpsToItsFirstTitle() throws Exception {
 		DLNALibraryActivity library = user.start();
 		DLNAPlayListActivity songs = user.songs(library);
 		ListView list = (ListView) songs.findViewById(R.id.playlist_listview);
-		String[][] jumps = { { "S", "5. 山谷回声" }, { "M", "4. Morning Walk" }, { "C", "2. 晨光小夜曲" },
+		String[][] jumps = { { "S", "5. 山谷&回声" }, { "M", "4. Morning Walk" }, { "C", "2. 晨光小夜曲" },
 				{ "B", "1. Blue Hour" }, { "Z", "1. Blue Hour" }, { "#", "1. Blue Hour" }, { "L", "3. Low Tide" } };
 		for (String[] jump : jumps) {
 			user.touch(songs.sliderview, jump[0].charAt(0));
