@@ -31,26 +31,17 @@ public class LyricsTest {
 	@Rule
 	public final AppUser user = new AppUser();
 
+	private File saved;
+	private DLNAPlayListActivity songs;
+	private DLNAPlayerActivity player;
+
 	/**
 	 * J12 lyrics: the player's lyrics page shows a saved .lrc and follows playback, a tapped line seeks there, delete
 	 * removes the file, "no lyrics" searches the lyrics service again; a song with none saved gets them fetched.
 	 */
 	@Test
 	public void lyricsPageFollowsPlaybackSeeksDeletesAndFetchesFromTheService() throws Exception {
-		DLNALibraryActivity library = user.start();
-		File saved = new File(user.app.lrcPath, "Morning Walk.lrc");
-		saved.getParentFile().mkdirs();
-		Files.writeString(saved.toPath(), "[ti:Morning Walk]\n[00:00.00]Saved first line\n[00:03.00]Saved second line\n");
-		DLNAPlayListActivity songs = user.songs(library);
-		user.choosePlayer(songs.findViewById(R.id.playlist_nav_button_player), 0);
-		user.clickItem(songs.mListView, titles(songs.mCurSongsArray).indexOf("Morning Walk"));
-		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == 1);
-
-		user.click(songs.findViewById(R.id.playlist_playbar_layout));
-		DLNAPlayerActivity player = user.next(DLNAPlayerActivity.class);
-		((ViewPager) player.findViewById(R.id.lrc_viewpager)).setCurrentItem(1);
-		LrcShowActivity lyrics = user.app.lrcactivity;
-		user.waitUntil("the saved lyrics shown", () -> user.texts(lyrics.lrc_listview).equals(List.of("Saved first line", "Saved second line")));
+		LrcShowActivity lyrics = savedLyricsShown();
 		user.waitUntil("the second line reached", () -> "Saved second line".equals(currentLine(lyrics)));
 		user.clickItem(lyrics.lrc_listview, 0);
 		user.waitUntil("back at the first line", () -> "Saved first line".equals(currentLine(lyrics)));
@@ -88,22 +79,10 @@ public class LyricsTest {
 	 */
 	@Test
 	public void lyricsFetchedLateForTheSongBeforeDoNotReplaceTheNewSongs() throws Exception {
-		DLNALibraryActivity library = user.start();
-		File saved = new File(user.app.lrcPath, "Morning Walk.lrc");
-		saved.getParentFile().mkdirs();
-		Files.writeString(saved.toPath(), "[ti:Morning Walk]\n[00:00.00]Saved first line\n[00:03.00]Saved second line\n");
-		DLNAPlayListActivity songs = user.songs(library);
-		user.choosePlayer(songs.findViewById(R.id.playlist_nav_button_player), 0);
+		LrcShowActivity lyrics = savedLyricsShown();
 		DLNAMusicItem walk = songs.mCurSongsArray.get(titles(songs.mCurSongsArray).indexOf("Morning Walk"));
 		DLNAMusicItem chenguang = songs.mCurSongsArray.get(titles(songs.mCurSongsArray).indexOf("晨光小夜曲"));
-		user.clickItem(songs.mListView, songs.mCurSongsArray.indexOf(walk));
-		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == 1);
-		user.click(songs.findViewById(R.id.playlist_playbar_layout));
-		DLNAPlayerActivity player = user.next(DLNAPlayerActivity.class);
-		((ViewPager) player.findViewById(R.id.lrc_viewpager)).setCurrentItem(1);
-		LrcShowActivity lyrics = user.app.lrcactivity;
 		List<String> savedLines = List.of("Saved first line", "Saved second line");
-		user.waitUntil("the saved lyrics shown", () -> user.texts(lyrics.lrc_listview).equals(savedLines));
 
 		// the page changes song as the app does on a song change: to 晨光小夜曲, whose lyrics it fetches, and back
 		// again once they are fetched but before the page has shown them
@@ -117,6 +96,25 @@ public class LyricsTest {
 		for (int i = 0; i < 50; i++)
 			user.idle();
 		assertEquals(savedLines, user.texts(lyrics.lrc_listview));
+	}
+
+	/** Saves lyrics for Morning Walk, plays it on the phone and opens the player's lyrics page; returns it once they show. */
+	private LrcShowActivity savedLyricsShown() throws Exception {
+		DLNALibraryActivity library = user.start();
+		saved = new File(user.app.lrcPath, "Morning Walk.lrc");
+		saved.getParentFile().mkdirs();
+		Files.writeString(saved.toPath(), "[ti:Morning Walk]\n[00:00.00]Saved first line\n[00:03.00]Saved second line\n");
+		songs = user.songs(library);
+		user.choosePlayer(songs.findViewById(R.id.playlist_nav_button_player), 0);
+		user.clickItem(songs.mListView, titles(songs.mCurSongsArray).indexOf("Morning Walk"));
+		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == 1);
+
+		user.click(songs.findViewById(R.id.playlist_playbar_layout));
+		player = user.next(DLNAPlayerActivity.class);
+		((ViewPager) player.findViewById(R.id.lrc_viewpager)).setCurrentItem(1);
+		LrcShowActivity lyrics = user.app.lrcactivity;
+		user.waitUntil("the saved lyrics shown", () -> user.texts(lyrics.lrc_listview).equals(List.of("Saved first line", "Saved second line")));
+		return lyrics;
 	}
 
 	/** The line the lyrics page sets apart as the current one. */
