@@ -63,7 +63,7 @@ public class MediaServerTest {
 		assertEquals(String.valueOf(file.length), get(url, null).getHeaderField("Content-Length"));
 		assertEquals(416, get(url, "bytes=" + file.length + "-").getResponseCode());
 		assertEquals(404, get(url.replace("-" + id + ".", "-999."), null).getResponseCode());
-		assertEquals(404, get("http://10.77.0.1:8192/album/cover", null).getResponseCode());
+		assertEquals(404, get(url.replace("audio-item-" + id + ".wav", "album/cover"), null).getResponseCode());
 	}
 
 	private Map<String, String> browse(DLNADevice server, String id, String flag, String first, String count) {
