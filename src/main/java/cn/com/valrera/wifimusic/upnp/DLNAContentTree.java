@@ -38,6 +38,18 @@ public class DLNAContentTree {
 		return contentMap.containsKey(id);
 	}
 
+	// whether a song of the tree is this file
+	public static boolean hasFile(String fullPath) {
+		synchronized (contentMap) {
+			for (DLNAContentNode node : contentMap.values()) {
+				if (fullPath.equals(node.getFullPath())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	public static void addNode(String id, DLNAContentNode node) {
 		contentMap.put(id, node);
 	}

@@ -139,6 +139,8 @@ public class DLNAMediaServer extends NanoHTTPD {
 		        if(uri.startsWith("/album/")) {
 		        	return null;	// no such art in WiFiMusic/: not found
 		        }
+	        } else if(!DLNAContentTree.hasFile(uri) && !(Environment.getExternalStorageDirectory() + "/WiFiMusic").equals(new File(uri).getParent())) {
+	        	return null;	// only the library's songs and the files in WiFiMusic/ are served
 	        }
 		      
 	        FileInputStream fis = null;
