@@ -97,14 +97,14 @@ public class WiFiMusicApp extends Application implements DLNAUdpListener
 	
 	public DLNALibraryActivity libraryActivity = null;
 	public DLNABaseActivity currentActivity = null;	
-	public byte language = 1;			// 语言  1中文 2繁体  3英语			
+	public byte language = DLNAConstant.Language.LANGUAGE_CHINESE;			// 语言  1中文 2繁体  3英语			
 	public int curBackImageID = 0;	
 	
 	public Map<String, String> savedServerNameMap = new HashMap<String, String>();
 	public Map<String, String> savedPlayerNameMap = new HashMap<String, String>();
 	public String savedCurPlayerUUID = null;
 	
-	public byte playMode = 0;
+	public byte playMode = DLNAConstant.PlayMode.PM_ORDER_PLAY;
 	
 	public ArrayList<DLNAServerDevice> serverDeviceArray = new ArrayList<DLNAServerDevice>();
 	public ArrayList<DLNAPlayerDevice> playerDeviceArray = new ArrayList<DLNAPlayerDevice>();
@@ -134,7 +134,7 @@ public class WiFiMusicApp extends Application implements DLNAUdpListener
 	private Timer mDialogTimer = null;
 	private boolean mIsCallingHide = false;
 	private int mCurrentCommand = 0;
-	public byte libraryType = 1;
+	public byte libraryType = DLNAConstant.LibraryType.LT_LOCAL;
 	public DLNAMusicItem currentRemoteItem = null;
 	public boolean isCurServerOffline = false;
 	
@@ -157,7 +157,7 @@ public class WiFiMusicApp extends Application implements DLNAUdpListener
 	public ArrayList<AppInfo> ApplicationList_Chosen = new ArrayList<AppInfo>();	
 	public ArrayList<String> ApplicationList_Chosen_Lable = new ArrayList<String>();
 		
-	public int MainInterface_Type = 0;
+	public int MainInterface_Type = DLNAConstant.MainInterfaceType.MIT_NONE;
 	private String LogUpdateURL = "http://vendor.example:8080/log/wifimusic/";
 			
 	public BroadcastReceiver NetworkChangedReceiver=null;	
@@ -221,7 +221,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	}
 	
 	public void importLocalLibrary(boolean hasImportLocalMusic){	
-		libraryType = 1;	
+		libraryType = DLNAConstant.LibraryType.LT_LOCAL;	
 		Log.i("1", "importlocalibrary1...");
 					if (!hasImportLocalMusic){
 			DLNAConstant.app = this;		
@@ -265,7 +265,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 			// 创建本地音乐列表
 				
 			DLNAMusicFolder localFolder = new DLNAMusicFolder();
-			localFolder.listType=1;		
+			localFolder.listType=DLNAConstant.PlayListType.PLT_LOCAL;		
 			localFolder.imageID=R.drawable.library_local;	
 			localFolder.title = DLNAStrings.getString(R.string.my_music);
 			localFolder.objectID = "Music";  
@@ -403,7 +403,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						
 							
 		DLNAMusicFolder radioFolder = new DLNAMusicFolder();
-		radioFolder.listType = 0;
+		radioFolder.listType = DLNAConstant.PlayListType.PLT_RADIO;
 		radioFolder.imageID=R.drawable.library_radio;
 		radioFolder.title = DLNAStrings.getString(R.string.net_radio);
 		radioFolder.objectID = "Radio";					
@@ -430,7 +430,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	
 			
 		radioFolder = new DLNAMusicFolder();
-		radioFolder.listType = 0;
+		radioFolder.listType = DLNAConstant.PlayListType.PLT_RADIO;
 		radioFolder.imageID=R.drawable.library_radio;
 		radioFolder.title = DLNAStrings.getString(R.string.net_radio);
 		radioFolder.objectID = "Radio";	
@@ -452,7 +452,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						
 		// 读出音乐收藏列表
 		DLNAMusicFolder favFolder = new DLNAMusicFolder();
-		favFolder.listType = 3;
+		favFolder.listType = DLNAConstant.PlayListType.PLT_FAVORITE;
 		favFolder.imageID=R.drawable.library_favorite;
 		favFolder.title = DLNAStrings.getString(R.string.favorites);
 		favFolder.objectID = "Favorite";	
@@ -483,7 +483,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		}
 						
 		DLNAMusicFolder recFolder = new DLNAMusicFolder();
-		recFolder.listType = 4;
+		recFolder.listType = DLNAConstant.PlayListType.PLT_RECENT;
 		recFolder.imageID=R.drawable.library_recent;
 		recFolder.title = DLNAStrings.getString(R.string.recent);
 		recFolder.objectID = "Recent";	
@@ -510,7 +510,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 				
 				
 	DLNAMusicFolder newFolder = new DLNAMusicFolder();
-		newFolder.listType = 6;	
+		newFolder.listType = DLNAConstant.PlayListType.PLT_NEW_LIST;	
 		newFolder.title = DLNAStrings.getString(R.string.new_list);
 		newFolder.imageID = R.drawable.library_add_list;						
 		musicAddListFolderArray.add(newFolder);
@@ -519,7 +519,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		ArrayList<DLNAMusicFolder> allListFolder = readAllLocalList();
 		if (allListFolder != null) {
 			for (DLNAMusicFolder listFolder : allListFolder) {
-				if (listFolder.listType==5){
+				if (listFolder.listType==DLNAConstant.PlayListType.PLT_CUSTOM){
 					listFolder.readItemsFromLocal();	
 					if (listFolder.musicItemArray == null) {
 						listFolder.musicItemArray = new ArrayList<DLNAMusicItem>();	
@@ -547,14 +547,14 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		}
 						
 		DLNAMusicFolder veltabex = new DLNAMusicFolder();
-		veltabex.listType = 16;
+		veltabex.listType = DLNAConstant.PlayListType.PLT_VELTABEX;
 		veltabex.imageID=R.drawable.veltabex_icon;
 		veltabex.title = "Veltabex";
 		veltabex.objectID = "Veltabex";	
 		musicFolderArray.add(veltabex);	
 						
 		DLNAMusicFolder privaza = new DLNAMusicFolder();
-		privaza.listType = 15;
+		privaza.listType = DLNAConstant.PlayListType.PLT_CLASSICAL_ARCHIVES;
 		privaza.imageID=R.drawable.privaza_icon;
 		privaza.title = "Classical Archives";
 		privaza.objectID = "PrivaZa";			
@@ -563,7 +563,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						
 						
 		DLNAMusicFolder adFolder = new DLNAMusicFolder();
-		adFolder.listType = 11;
+		adFolder.listType = DLNAConstant.PlayListType.PLT_APPLICATION;
 		adFolder.imageID=R.drawable.nav_button_application;
 		adFolder.title = DLNAStrings.getString(R.string.Application);
 		adFolder.objectID = "Application";	
@@ -573,7 +573,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		//配置收藏电台列表				
 			
 		DLNAMusicFolder MyfavoriteFolder = new DLNAMusicFolder();
-		MyfavoriteFolder.listType = 13;
+		MyfavoriteFolder.listType = DLNAConstant.PlayListType.PLT_RADIO_FAVORITE;
 		MyfavoriteFolder.imageID=R.drawable.library_favorite;
 		MyfavoriteFolder.title = DLNAStrings.getString(R.string.Radio_favorite);
 		MyfavoriteFolder.objectID = "RadioFavorite";	
@@ -581,7 +581,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		radioMyfavoriteFolderArray.add(MyfavoriteFolder);
 						
 		DLNAMusicFolder customFolder = new DLNAMusicFolder();
-		customFolder.listType = 14;
+		customFolder.listType = DLNAConstant.PlayListType.PLT_RADIO_CUSTOM;
 		customFolder.imageID=R.drawable.library_add_list;
 		customFolder.title = DLNAStrings.getString(R.string.Radio_custom_title);
 		customFolder.objectID = "RadioCustom";	
@@ -675,10 +675,10 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						}
 						}
 				}			
-			 if ((currentActivity instanceof DLNALibraryActivity) && (ApplicationList_Chosen.size()>0) && (MainInterface_Type==0)) 
+			 if ((currentActivity instanceof DLNALibraryActivity) && (ApplicationList_Chosen.size()>0) && (MainInterface_Type==DLNAConstant.MainInterfaceType.MIT_NONE)) 
 			 {
 				                    Message msg = new Message();
-				                    msg.what = 1;			                    
+				                    msg.what = DLNALibraryActivity.LibraryAdapter_refresh;			                    
 				                    ((DLNALibraryActivity )currentActivity).handler.sendMessage(msg);
 								
 			 }
@@ -969,22 +969,22 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		DLNAStrings.setLanguage(this, lang);
 		
 		for (DLNAMusicFolder folder : musicFolderArray) {
-			if (folder.listType == 0) {
+			if (folder.listType == DLNAConstant.PlayListType.PLT_RADIO) {
 				folder.title = DLNAStrings.getString(R.string.net_radio);
 			}
-			if (folder.listType == 1) {
+			if (folder.listType == DLNAConstant.PlayListType.PLT_LOCAL) {
 				folder.title = DLNAStrings.getString(R.string.my_music);
 			} 
-			else if (folder.listType == 3) {
+			else if (folder.listType == DLNAConstant.PlayListType.PLT_FAVORITE) {
 				folder.title = DLNAStrings.getString(R.string.favorites);
 			} 
-			else if (folder.listType == 4) {
+			else if (folder.listType == DLNAConstant.PlayListType.PLT_RECENT) {
 				folder.title = DLNAStrings.getString(R.string.recent);
 			} 
-			else if (folder.listType == 6) {
+			else if (folder.listType == DLNAConstant.PlayListType.PLT_NEW_LIST) {
 				folder.title = DLNAStrings.getString(R.string.new_list);
 			}
-			else if (folder.listType == 11) {
+			else if (folder.listType == DLNAConstant.PlayListType.PLT_APPLICATION) {
 				folder.title = DLNAStrings.getString(R.string.Application);
 			}
 			
@@ -1027,13 +1027,13 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 			String strLang = config.locale.toString();
 			
 			if (strLang.equalsIgnoreCase("zh_CN")){
-				language = 1;
+				language = DLNAConstant.Language.LANGUAGE_CHINESE;
 			}
 			else if (strLang.equalsIgnoreCase("zh_TW")){
-				language = 2;
+				language = DLNAConstant.Language.LANGUAGE_TRADITIONAL;
 			}
 			else {
-				language = 3;
+				language = DLNAConstant.Language.LANGUAGE_ENGLISH;
 			}				
 		}
 		
@@ -1253,7 +1253,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	{
 		int count = 0;
 		for (DLNAMusicFolder folder : musicNewListFolderArray) {
-			if (folder.listType == 5) {
+			if (folder.listType == DLNAConstant.PlayListType.PLT_CUSTOM) {
 				count++;
 			}
 		}
@@ -1265,25 +1265,25 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	{
 		DLNAMusicFolder trackFolder = null;
 		
-		if (listType == 3) {
+		if (listType == DLNAConstant.PlayListType.PLT_FAVORITE) {
 			trackFolder = this.musicMyfavoriteFolderArray.get(0);
 		}
-		else if (listType == 4) {
+		else if (listType == DLNAConstant.PlayListType.PLT_RECENT) {
 			trackFolder = this.musicRecentFolderArray.get(0);
 		}
 		
-		else if (listType == 13){
+		else if (listType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE){
 			trackFolder = this.radioMyfavoriteFolderArray.get(0);
 		}
-		else if (listType == 14){
+		else if (listType == DLNAConstant.PlayListType.PLT_RADIO_CUSTOM){
 			trackFolder = this.radioCustomFolderArray.get(0);
 		}
 		
 		else {
 			for (DLNAMusicFolder folder : musicFolderArray) {
 				if (folder.listType == listType) {
-					if (folder.listType == 5) {
-						if (folder.listType == 5 && folder.listID == listID) {
+					if (folder.listType == DLNAConstant.PlayListType.PLT_CUSTOM) {
+						if (folder.listType == DLNAConstant.PlayListType.PLT_CUSTOM && folder.listID == listID) {
 							trackFolder = folder;
 							break;
 						}
