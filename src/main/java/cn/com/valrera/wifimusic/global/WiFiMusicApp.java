@@ -1355,7 +1355,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	}
 	
 	public void sendData(byte[] sendBuf,int sendLen,int timeNum,String deviceIP){
-		byte cmdType=-128;
+		byte cmdType=DLNAValreraProtocol.CommandType.QUERY_CMD;
 		boolean sendwait = false;
 		int command=0;
 		
@@ -1369,28 +1369,28 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 			{
 					mUdp.sendData(sendBuf,sendLen,deviceIP);
 				command = (sendBuf[0] & 0xff) * 256 + sendBuf[1] & 0xff;
-						if(command==6)
+						if(command==DLNAValreraProtocol.ControlCommand.DEVICE_STATUS)
 						{
 							cmdType= sendBuf[9];
 			}
-				else if(command==14)
+				else if(command==DLNAValreraProtocol.ControlCommand.DEVICE_NAME)
 				{
 				cmdType= sendBuf[9];
 				}
-				else if(command==23)
+				else if(command==DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS)
 				{
 				cmdType= sendBuf[9];
 			}
-				else if(command==26)
+				else if(command==DLNAValreraProtocol.ControlCommand.TIMING_CANCEL)
 				{
-				cmdType= 8;
+				cmdType= DLNAValreraProtocol.CommandType.SET_CMD;
 			}
 			// type 8 is a control command that waits for a device response
-			if(cmdType==8)
+			if(cmdType==DLNAValreraProtocol.CommandType.SET_CMD)
 			{
 				mCurrentCommand=command;
 					}
-			if (cmdType==8&&sendwait==false)
+			if (cmdType==DLNAValreraProtocol.CommandType.SET_CMD&&sendwait==false)
 			{
 				showWaitingDialog(5,false);
 						sendwait = true;
@@ -1399,10 +1399,10 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	}
 	
 	public void getDeviceStatus(String deviceIP, int timeNum){
-		byte[] sendBuf = new byte[256];		
+		byte[] sendBuf = new byte[DLNAValreraProtocol.MAX_BUFFER];		
 		byte[] data = new byte[1];		
-		data[0] = -128;
-		int sendLen = DLNAValreraProtocol.controlCommand(sendBuf, 6, 0, (byte)0, data, (byte)data.length);
+		data[0] = DLNAValreraProtocol.CommandType.QUERY_CMD;
+		int sendLen = DLNAValreraProtocol.controlCommand(sendBuf, DLNAValreraProtocol.ControlCommand.DEVICE_STATUS, 0, (byte)0, data, (byte)data.length);
 		sendData(sendBuf, sendLen, timeNum, deviceIP);
 	}	
 	
@@ -1410,8 +1410,8 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	{
 		Log.i("WiFiMusic", "getSoftwareVersion");
 		
-		byte[] sendBuf = new byte[256];		
-		int sendLen = DLNAValreraProtocol.controlCommand(sendBuf, 17,
+		byte[] sendBuf = new byte[DLNAValreraProtocol.MAX_BUFFER];		
+		int sendLen = DLNAValreraProtocol.controlCommand(sendBuf, DLNAValreraProtocol.ControlCommand.SOFTWARE_VERSION,
 				curDevice.mode, curDevice.identifier, null, (byte)0);
 						
 		sendData(sendBuf, sendLen, 1, curDevice.deviceIP);
@@ -1421,10 +1421,10 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	{
 		Log.i("WiFiMusic", "getTimeToShutDownInfo");
 		
-		byte[] sendBuf = new byte[256];		
+		byte[] sendBuf = new byte[DLNAValreraProtocol.MAX_BUFFER];		
 		byte[] data = new byte[1];		
-		data[0] = -128;		
-		int sendLen = DLNAValreraProtocol.controlCommand(sendBuf, 23, 
+		data[0] = DLNAValreraProtocol.CommandType.QUERY_CMD;		
+		int sendLen = DLNAValreraProtocol.controlCommand(sendBuf, DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS, 
 				curDevice.mode, curDevice.identifier, data, (byte)data.length);	
 
 		sendData(sendBuf, sendLen, 1, curDevice.deviceIP);
@@ -1438,13 +1438,13 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 			try {
 				byte[] bytesName = newName.getBytes("gbk");		
 				
-				byte[] sendBuf = new byte[256];				
+				byte[] sendBuf = new byte[DLNAValreraProtocol.MAX_BUFFER];				
 				byte[] data = new byte[2+bytesName.length];
-				data[0] = 8;
+				data[0] = DLNAValreraProtocol.CommandType.SET_CMD;
 				data[1] = (byte)bytesName.length;
 				System.arraycopy(bytesName, 0, data, 2, bytesName.length);				
 				
-				int sendLen = DLNAValreraProtocol.controlCommand(sendBuf, 14,
+				int sendLen = DLNAValreraProtocol.controlCommand(sendBuf, DLNAValreraProtocol.ControlCommand.DEVICE_NAME,
 						curDevice.mode, curDevice.identifier, data, (byte)data.length);				
 				sendData(sendBuf, sendLen, 1, curDevice.deviceIP);
 				
@@ -1487,7 +1487,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 				public void run() {			
 					DLNAPlayerDevice dev = (DLNAPlayerDevice)getCurrentDeviceObject(false);
 					if (dev != null){
-						if (dev.status == 1){
+						if (dev.status == DLNAValreraProtocol.DeviceStatus.DEVICE_ON){
 							getTimeToShutDownInfo(dev);
 						}
 						else {
@@ -1560,7 +1560,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 					// hidden by the timeout rather than by a response: report failure
 					if (!mIsCallingHide)
 					{
-						handleCommandResponse(mCurrentCommand, (byte)8, false, null, 0);
+						handleCommandResponse(mCurrentCommand, DLNAValreraProtocol.CommandType.SET_CMD, false, null, 0);
 					}
 					else {
 						mIsCallingHide = false;
@@ -1591,19 +1591,19 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						
 		if (revLen>=10)
 		{
-			byte cmdType = (revLen==10) ? (byte)8 : (byte)-128;
+			byte cmdType = (revLen==10) ? DLNAValreraProtocol.CommandType.SET_CMD : DLNAValreraProtocol.CommandType.QUERY_CMD;
 			
 			switch (dataType) {
-			case 6: 	
-			case 14:
-			case 17:
-			case 23:		
-			case 24:	
-			case 26:
+			case DLNAValreraProtocol.ControlCommand.DEVICE_STATUS: 	
+			case DLNAValreraProtocol.ControlCommand.DEVICE_NAME:
+			case DLNAValreraProtocol.ControlCommand.SOFTWARE_VERSION:
+			case DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS:		
+			case DLNAValreraProtocol.ControlCommand.FIRMWARE_UPGRADE:	
+			case DLNAValreraProtocol.ControlCommand.TIMING_CANCEL:
 				DLNAPlayerDevice playerDevice = getPlayerDeviceByIP(deviceIP);				
 				if (playerDevice != null)
 				{					
-					if (cmdType == 8){
+					if (cmdType == DLNAValreraProtocol.CommandType.SET_CMD){
 						byte[] data = null;
 						if (dataLen>0) {
 							data = new byte[dataLen];
@@ -1611,20 +1611,20 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						}						
 						handleCommandResponse(dataType, cmdType, (cmdResult==0), data, dataLen);
 												
-						if (dataType == 6 && cmdResult == 0){
+						if (dataType == DLNAValreraProtocol.ControlCommand.DEVICE_STATUS && cmdResult == 0){
 							try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); }
 						}						
 						mIsCallingHide = true;
 						hideWaitingDialog();
 					}
 					else {						
-						if (dataType == 6){
+						if (dataType == DLNAValreraProtocol.ControlCommand.DEVICE_STATUS){
 							if (cmdResult == 0 && dataLen == 1){
 								playerDevice.status = revData[9];
 								playerDevice.mode = ((revData[3]  & 0xff) << 4) | (((revData[4]  & 0xff) & 0xf0) >> 4);
 								playerDevice.identifier = (byte)((revData[4]  & 0xff) & 0xf);	
 								if  (playerDevice.justChecked){
-									playerDevice.timeToShutdown = (playerDevice.status == 0) ? -2 : -1;
+									playerDevice.timeToShutdown = (playerDevice.status == DLNAValreraProtocol.DeviceStatus.DEVICE_OFF) ? -2 : -1;
 									
 									getSoftwareVersion(playerDevice);									
 									getTimeToShutDownInfo(playerDevice);	
@@ -1637,17 +1637,17 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 								handleCommandResponse(dataType, cmdType, true, data, dataLen);
 							}
 						}
-						else if (dataType == 23)
+						else if (dataType == DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS)
 						{
 							if (cmdResult == 0 && dataLen == 4) {
 								if (revData[10] == -1) {
 									if (mShutdownTimer != null){
 										playerDevice.timeToShutdown = -1;
-										playerDevice.status = 0;
+										playerDevice.status = DLNAValreraProtocol.DeviceStatus.DEVICE_OFF;
 										cancelTimingShutdownTimer();																		
 											byte[] shutdownData = new byte[1];
-											shutdownData[0] = 0;
-											handleCommandResponse(6, cmdType, true, shutdownData, shutdownData.length);																	
+											shutdownData[0] = DLNAValreraProtocol.DeviceStatus.DEVICE_OFF;
+											handleCommandResponse(DLNAValreraProtocol.ControlCommand.DEVICE_STATUS, cmdType, true, shutdownData, shutdownData.length);																	
 									}
 								}
 								else {
@@ -1666,7 +1666,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 								}								
 							}
 						}
-						else if (dataType == 17)
+						else if (dataType == DLNAValreraProtocol.ControlCommand.SOFTWARE_VERSION)
 						{
 							if  (cmdResult == 0 && revData[9] >= 0 && 10 + revData[9] <= revLen) {
 								String strVer = new String(revData, 10, revData[9]);									
@@ -1679,7 +1679,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 								loadUpgradeXml();
 							}
 						}
-						else if (dataType == 24) {
+						else if (dataType == DLNAValreraProtocol.ControlCommand.FIRMWARE_UPGRADE) {
 							if (cmdResult == 0){
 								byte[] data = new byte[dataLen];
 								System.arraycopy(revData, 9, data, 0, dataLen);
@@ -1689,9 +1689,9 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 					}
 				}
 				break;
-			case 29:
-			case 30:
-			case 31:
+			case DLNAValreraProtocol.ControlCommand.REQUEST_PAIR:
+			case DLNAValreraProtocol.ControlCommand.GET_ROUTER_NAME:
+			case DLNAValreraProtocol.ControlCommand.START_PAIR:
 			{
 				byte[] data = null;
 				if (dataLen>0) {
