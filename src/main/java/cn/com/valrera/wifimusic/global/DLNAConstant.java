@@ -9,6 +9,7 @@ import android.os.Build;
 
 import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
+import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -299,18 +300,18 @@ public class DLNAConstant
 	{
 		// Codes shared with getTransportStateByState: 0 stopped, 1 playing, 2 paused, 3 any other
 		// state. strState must not be null.
-		byte state = 3;
+		byte state = DLNAPlayerDevice.TransState.TS_OTHER;
 		if (strState.equalsIgnoreCase("PLAYING"))
 		{
-			state = 1;
+			state = DLNAPlayerDevice.TransState.TS_PLAYING;
 		}
 		else if (strState.equalsIgnoreCase("PAUSED_PLAYBACK"))
 		{
-			state = 2;
+			state = DLNAPlayerDevice.TransState.TS_PAUSED;
 		}
 		else if (strState.equalsIgnoreCase("STOPPED"))
 		{
-			state = 0;
+			state = DLNAPlayerDevice.TransState.TS_STOPPED;
 		}
 
 		return state;
@@ -319,18 +320,18 @@ public class DLNAConstant
 	public static byte getTransportStateByState(TransportState tState)
 	{
 		// Same codes as getTransportStateByString; keep both mappings in step.
-		byte state = 3;
+		byte state = DLNAPlayerDevice.TransState.TS_OTHER;
 		if (tState == TransportState.PLAYING)
 		{
-			state = 1;
+			state = DLNAPlayerDevice.TransState.TS_PLAYING;
 		}
 		else if (tState == TransportState.PAUSED_PLAYBACK)
 		{
-			state = 2;
+			state = DLNAPlayerDevice.TransState.TS_PAUSED;
 		}
 		else if (tState == TransportState.STOPPED)
 		{
-			state = 0;
+			state = DLNAPlayerDevice.TransState.TS_STOPPED;
 		}
 
 		return state;

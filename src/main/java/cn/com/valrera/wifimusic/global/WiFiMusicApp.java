@@ -1246,7 +1246,7 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	public byte getCurrentPlayerState()
 	{
 		DLNAPlayerDevice dev = (DLNAPlayerDevice)getCurrentDeviceObject(false);
-		return (dev == null) ? (byte)3 : dev.transportState;
+		return (dev == null) ? DLNAPlayerDevice.TransState.TS_OTHER : dev.transportState;
 	}	
 
 	public int getCustomListCount()

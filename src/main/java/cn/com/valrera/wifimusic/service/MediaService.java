@@ -19,6 +19,7 @@ import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.global.WiFiMusicApp;
 import cn.com.valrera.wifimusic.object.DLNACommonActivity;
+import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 /**
  * Bound service that owns the MediaControl and keeps a foreground notification with pause, next
@@ -204,7 +205,7 @@ public class MediaService extends Service {
 			   // State 1 shows the pause icon and anything else the play icon.
 			   if(DLNAConstant.app.IsLocalPlayer)
 			   {
-				   if(GetPlayStatus() == 1)
+				   if(GetPlayStatus() == MediaConstant.playstatus.playing)
 				   {
 					   
 					   rv.setImageViewResource(R.id.iv_pause, R.drawable.nc_pause);
@@ -216,7 +217,7 @@ public class MediaService extends Service {
 			   }
 			   else
 			   {
-					if (DLNAConstant.app.getCurrentPlayerState()==1){
+					if (DLNAConstant.app.getCurrentPlayerState()==DLNAPlayerDevice.TransState.TS_PLAYING){
 						  rv.setImageViewResource(R.id.iv_pause, R.drawable.nc_pause);	
 					}
 					else
