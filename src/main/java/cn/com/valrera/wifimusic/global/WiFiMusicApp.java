@@ -355,13 +355,13 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 							
 						localFolder.musicItemArray.add(musicItem);
 																			
-						boolean found_album = false;							
+						boolean found = false;							
 						for(DLNAMusicAlbum item : AlbumArray) {
 							if(album.equals(item.album)){
-							found_album = 	true; break;
+							found = 	true; break;
 							}
 						} 
-						if (!found_album) {
+						if (!found) {
 							DLNAMusicAlbum musicAlbum=new DLNAMusicAlbum();
 							musicAlbum.album = album;
 							musicAlbum.album_id=Integer.parseInt(album_id);
@@ -373,13 +373,13 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 							break;
 							}
 						}							
-						found_album = false;
+						found = false;
 						for(DLNAMusicArtist item : ArtistArray) {
 							if(creator.equals(item.artist)){
-							found_album = 	true; break;
+							found = 	true; break;
 							}
 						} 
-						if (!found_album) {
+						if (!found) {
 							DLNAMusicArtist musicartist=new DLNAMusicArtist();
 							musicartist.artist = creator;
 							ArtistArray.add(musicartist);
@@ -562,12 +562,12 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						
 						
 						
-		DLNAMusicFolder adFolder = new DLNAMusicFolder();
-		adFolder.listType = DLNAConstant.PlayListType.PLT_APPLICATION;
-		adFolder.imageID=R.drawable.nav_button_application;
-		adFolder.title = DLNAStrings.getString(R.string.Application);
-		adFolder.objectID = "Application";	
-		musicFolderArray.add(adFolder);				
+		DLNAMusicFolder appFolder = new DLNAMusicFolder();
+		appFolder.listType = DLNAConstant.PlayListType.PLT_APPLICATION;
+		appFolder.imageID=R.drawable.nav_button_application;
+		appFolder.title = DLNAStrings.getString(R.string.Application);
+		appFolder.objectID = "Application";	
+		musicFolderArray.add(appFolder);				
 			
 						
 		//配置收藏电台列表				
@@ -659,15 +659,15 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 				IsLoadApplication = false;
 				ApplicationList.clear();
 				ApplicationList_Chosen.clear();
-				ArrayList<String> applist = readApplicationList();
+				ArrayList<String> chosenLabels = readApplicationList();
 				AbtainAppInfo appinfo = new AbtainAppInfo(DLNAConstant.app);	
 				appinfo.Abtain(ApplicationList);
-				if (applist!=null) {
+				if (chosenLabels!=null) {
 					for(AppInfo app: ApplicationList)
 						{			    					
-					for(String app1: applist)
+					for(String chosenLabel: chosenLabels)
 						{
-						if (app.appLabel.equals(app1)){
+						if (app.appLabel.equals(chosenLabel)){
 							app.Ischosen = true;
 							ApplicationList_Chosen.add(app);								
 						}
@@ -764,14 +764,14 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 				 if (!HasMusicSort) return;
 				 if (musicItem.mediaID==0) continue;
 				   
-				 String str2 = MusicGenres.getGenre(DLNAConstant.app,musicItem.mediaID);
-				 if (str2!=null)
+				 String genre = MusicGenres.getGenre(DLNAConstant.app,musicItem.mediaID);
+				 if (genre!=null)
 				 	{
-				 	int iGenreindex1 = musicItem.didl.indexOf("<upnp:genre>");
-				    	if(iGenreindex1!=-1)
+				 	int genreIndex = musicItem.didl.indexOf("<upnp:genre>");
+				    	if(genreIndex!=-1)
 				    	{
-				    	String strDidl = musicItem.didl.substring(0,iGenreindex1);
-				    	strDidl = strDidl+"<upnp:genre>"+(str2 == null? "Unknown Genre" : str2)+"</upnp:genre>"+
+				    	String strDidl = musicItem.didl.substring(0,genreIndex);
+				    	strDidl = strDidl+"<upnp:genre>"+(genre == null? "Unknown Genre" : genre)+"</upnp:genre>"+
 						"<upnp:class>object.item.audioItem.musicTrack</upnp:class>"+
 						"</item>"+
 						"</DIDL-Lite>";
