@@ -1114,11 +1114,11 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		String objectBase64 = shared.getString(localString, null);
 		Object o = null;
 		if (objectBase64 != null) {
-			byte[] base64 = Base64.decodeBase64(objectBase64.getBytes());
-			ByteArrayInputStream bais = new ByteArrayInputStream(base64);
+			byte[] objectBytes = Base64.decodeBase64(objectBase64.getBytes());
+			ByteArrayInputStream bais = new ByteArrayInputStream(objectBytes);
 			try {
-				ObjectInputStream bis = new ObjectInputStream(bais);
-				o = bis.readObject();
+				ObjectInputStream ois = new ObjectInputStream(bais);
+				o = ois.readObject();
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

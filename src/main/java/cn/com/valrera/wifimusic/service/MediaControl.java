@@ -268,7 +268,7 @@ public class MediaControl {
                 // The loading dialog below belongs to the play-list screen; other screens go without it.
                 if (!(app.currentActivity instanceof DLNAPlayListActivity))
                     return;
-                final DLNAPlayListActivity activity1 = (DLNAPlayListActivity)app.currentActivity;
+                final DLNAPlayListActivity playListActivity = (DLNAPlayListActivity)app.currentActivity;
                 // First run after 200 ms, then every 2000 ms. The loading dialog shows while the
                 // stream isn't playing yet. Once it plays, the task waits 2 s, cancels the timer
                 // and hides the dialog. It also cancels if another path has started meanwhile.
@@ -283,7 +283,7 @@ public class MediaControl {
                                 UIUtil.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity1.showLoadingDialog();
+                                        playListActivity.showLoadingDialog();
                                     }
                                 });
                             }else{
@@ -296,7 +296,7 @@ public class MediaControl {
                                 UIUtil.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activity1.hideLoadingDialog();
+                                        playListActivity.hideLoadingDialog();
                                     }
                                 });
                             }
@@ -306,7 +306,7 @@ public class MediaControl {
                             UIUtil.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    activity1.hideLoadingDialog();
+                                    playListActivity.hideLoadingDialog();
                                 }
                             });
                         }
@@ -318,7 +318,7 @@ public class MediaControl {
                     @Override
                     public void run() {
                         // The activity holds the timer so it can cancel it itself.
-                        activity1.cancelTime(streamTimer);
+                        playListActivity.cancelTime(streamTimer);
                     }
                 });
                 

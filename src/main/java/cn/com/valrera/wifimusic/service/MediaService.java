@@ -127,9 +127,9 @@ public class MediaService extends Service {
 		return mediaControl.GetPlayPosition() / 1000;
 	}
 
-	public long Seek(long dstpos_s) {
+	public long Seek(long positionMs) {
 		// The argument is passed through unchanged; only the returned value is divided by 1000.
-		return mediaControl.Seek(dstpos_s) / 1000;
+		return mediaControl.Seek(positionMs) / 1000;
 	}
 
 	public void playPre() {
