@@ -804,14 +804,14 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 					{
 					return;
 					}
-		for(DLNAMusicAlbum musicItem: AlbumArray ){
+		for(DLNAMusicAlbum musicAlbum: AlbumArray ){
 				String str = ""; 
-				str = musicItem.album;
+				str = musicAlbum.album;
 			    if (str.length()==0) continue;									
            	    if (str.substring(0,1).matches("[\\u4e00-\\u9fa5]+"))
 		 			{
                  	 str=DLNAConstant.getAlphabet(str) + "&" + str;
-                  	 musicItem.album = str;
+                  	 musicAlbum.album = str;
                  	 }
 							}
 					
@@ -823,15 +823,15 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 				return;
 				}
 							
-				for(DLNAMusicAlbum musicItem :  AlbumArray){
-					String str = musicItem.album;
+				for(DLNAMusicAlbum musicAlbum :  AlbumArray){
+					String str = musicAlbum.album;
 	  			String strText = "";
 	  			if(str.contains("&"))
 	 			{
   	    		if (str.indexOf("&")==1 && str.length()>2 && str.substring(2, 3).matches("[\\u4e00-\\u9fa5]+")) // only the prefix added before the sort
   	    			{
   	    			strText = str.substring(2);
-  	    			musicItem.album = strText;
+  	    			musicAlbum.album = strText;
 	  				}
 				}
 				}
@@ -1110,8 +1110,8 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		return editor.commit();
 	}
 	
-	public Object readLocalObjectData(SharedPreferences shared, String localString) {
-		String objectBase64 = shared.getString(localString, null);
+	public Object readLocalObjectData(SharedPreferences shared, String key) {
+		String objectBase64 = shared.getString(key, null);
 		Object o = null;
 		if (objectBase64 != null) {
 			byte[] objectBytes = Base64.decodeBase64(objectBase64.getBytes());
@@ -1131,14 +1131,14 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 	}
 	
 	private void writeLocalObjectData(SharedPreferences.Editor editor, SharedPreferences shared,
-			String localString, Object objToWrite) {	
+			String key, Object objToWrite) {	
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(objToWrite);
 			String objectBase64 = new String(Base64.encodeBase64(baos
 					.toByteArray()));
-			editor.putString(localString, objectBase64);
+			editor.putString(key, objectBase64);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i("WiFiMusic", e.toString());
