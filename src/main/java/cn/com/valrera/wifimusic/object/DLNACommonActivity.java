@@ -234,7 +234,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					public void run() {
 						if (mPositionTimer == null) {
 							Log.i("WiFiMusic", "---mPositionTimer == null");
-						} else if(app.playingFolderType == 0){
+						} else if(app.playingFolderType == DLNAConstant.PlayListType.PLT_RADIO){
 							cancelPositionTimer();
 						} else {
 							if (app.IsLocalPlayer) {
@@ -281,7 +281,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 												// Library type 2 takes the duration from the
 												// renderer. Other libraries take it from the list
 												// item, when a song is playing.
-												if (app.libraryType == 2) {
+												if (app.libraryType == DLNAConstant.LibraryType.LT_REMOTE) {
 													playerDevice.trackDuration = (int)info.getTrackDurationSeconds();
 												} else {
 													if (app.playingSong >= 0) {
@@ -567,7 +567,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 		
 		// Items in playing folder type 16 may not have a stream URL yet. It is fetched on a worker
 		// thread, then DIDL metadata is built and the song is selected on the UI thread.
-		if (app.playingFolderType == 16) {
+		if (app.playingFolderType == DLNAConstant.PlayListType.PLT_VELTABEX) {
 			if (((VeltabexTrack)app.playingSongsArray.get(index)).TrackUrl == null) {
 				Log.i("1", "veltabex,fail:index="+index);
 				new Thread(new Runnable() {
@@ -620,7 +620,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			}else {
 				selectListSong(index);
 			}
-		} else if (app.playingSongsArray.get(index).MediaType == 15) {
+		} else if (app.playingSongsArray.get(index).MediaType == DLNAConstant.MediaType.LMT_SHOUTCAST) {
 			showWaitingDialog(20, false);
 			SHOUTcastRadio radio = (SHOUTcastRadio)app.playingSongsArray.get(index);
 			new ShoutcastDownFile(app,DLNACommonActivity.this, radio.shoutRadio_id + ".m3u", "http://yp.shoutcast.com/sbin/tunein-station.m3u?id=" + radio.shoutRadio_id, index, true);
@@ -639,7 +639,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 	 * and each changed folder is saved.
 	 */
 	protected void changeFavoriteState(DLNAMusicItem song) {
-		DLNAMusicFolder localList = app.getPlayList((byte) 1, -1);
+		DLNAMusicFolder localList = app.getPlayList(DLNAConstant.PlayListType.PLT_LOCAL, -1);
 		if (localList != null) {
 			if (song.itemID < localList.musicItemArray.size()) {
 				DLNAMusicItem pressSong = localList.getMusicItem(song); // a saved copy's itemID is not its place
@@ -648,7 +648,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					pressSong.isFavorite = song.isFavorite;
 					// 更新收藏列表以外各列表中的收藏状态
 					for (DLNAMusicFolder musicFolder : app.musicFolderArray) {
-						if (musicFolder.listType != 3) {
+						if (musicFolder.listType != DLNAConstant.PlayListType.PLT_FAVORITE) {
 							DLNAMusicItem musicItem = musicFolder.getMusicItem(song);
 							if (musicItem != null) {
 								musicItem.isFavorite = song.isFavorite;
@@ -672,14 +672,14 @@ public class DLNACommonActivity extends DLNABaseActivity{
 						}
 					}
 					
-					DLNAMusicFolder favorteList = app.getPlayList((byte) 3, -1);
+					DLNAMusicFolder favorteList = app.getPlayList(DLNAConstant.PlayListType.PLT_FAVORITE, -1);
 					// While the type-3 list is playing, playingSong is shifted so it keeps
 					// pointing at the same track after the add or remove.
 					if (song.isFavorite) {
 						favorteList.addMusicItem(song, true);
 						
 						// 正在播放收藏列表时，调整正在播放的索引
-						if (app.playingSong >= 0 && app.playingFolder != null && app.playingFolder.listType == 3) {
+						if (app.playingSong >= 0 && app.playingFolder != null && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_FAVORITE) {
 							app.playingSong++;
 						}
 					} else {
@@ -687,7 +687,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 						// 判断是否需要在正在播放列表中移除
 						if (app.playingSong >= 0) {
 							if (itemIndex >= 0) {
-								if (app.playingFolder != null && app.playingFolder.listType == 3) {
+								if (app.playingFolder != null && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_FAVORITE) {
 									// Only a removal before the playing index moves it. Playing 5
 									// and removing 2 gives 4, while removing 7 leaves 5.
 									if (app.playingSong > itemIndex) {
@@ -717,12 +717,12 @@ public class DLNACommonActivity extends DLNABaseActivity{
 	protected void changeRadioFavoriteState(DLNAMusicItem song) {
 			song.isFavorite = !song.isFavorite;
 			Log.i("1", "song.isFavorite="+(song.isFavorite?"YES":"NO"));
-			DLNAMusicFolder favorteList = app.getPlayList((byte) 13, -1);
+			DLNAMusicFolder favorteList = app.getPlayList(DLNAConstant.PlayListType.PLT_RADIO_FAVORITE, -1);
 			if (song.isFavorite) {
 				favorteList.addMusicItem(song, true);
 				
 				if (app.playingSong >= 0) {
-					if (app.playingFolder != null && app.playingFolder.listType == 13) {
+					if (app.playingFolder != null && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) {
 						app.playingSong++;
 					}
 				}
@@ -731,7 +731,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 				// 判断是否需要在正在播放列表中移除
 				if (app.playingSong >= 0) {
 					if (itemIndex >= 0) {
-						if (app.playingFolder != null && app.playingFolder.listType == 13) {
+						if (app.playingFolder != null && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) {
 							if (app.playingSong > itemIndex) {
 								app.playingSong--;
 								if (this instanceof DLNAPlayListActivity) {
@@ -817,7 +817,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 				if (app.playingSong == index) {
 					listImage.add(R.drawable.playlist_play);
 				} else {
-					listImage.add(musicItem.isFolder ? R.drawable.playlist_folder_black : (app.playingFolderType == 0 ? R.drawable.playlist_radio_black : R.drawable.playlist_music_black));	// 音乐和文件夹符号
+					listImage.add(musicItem.isFolder ? R.drawable.playlist_folder_black : (app.playingFolderType == DLNAConstant.PlayListType.PLT_RADIO ? R.drawable.playlist_radio_black : R.drawable.playlist_music_black));	// 音乐和文件夹符号
 					
 				}
 				index++;
@@ -912,7 +912,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 	int getPrevPlayingSong(int curSong, byte mode, boolean isForce) {
 		int prevSong = curSong;
 		if (curSong >= 0) {
-			if (mode == 0 || mode == 1) {
+			if (mode == DLNAConstant.PlayMode.PM_ORDER_PLAY || mode == DLNAConstant.PlayMode.PM_LIST_LOOP) {
 				while (--prevSong >= 0) {
 					DLNAMusicItem musiceItem = app.playingSongsArray.get(prevSong);
 					if (musiceItem.isFolder) {
@@ -924,7 +924,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 				
 				// For [folder, A, B] with curSong 1, mode 0 unforced gives -1, and mode 1 gives 2.
 				if (prevSong < 0) {
-					if (mode == 0 && !isForce) {
+					if (mode == DLNAConstant.PlayMode.PM_ORDER_PLAY && !isForce) {
 						prevSong = -1;
 					} else {
 						prevSong = app.playingSongsArray.size() - 1;
@@ -939,7 +939,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 						}
 					}
 				}
-			} else if (mode == 2) {	// 随机播放，随机选一首非文件夹的歌曲
+			} else if (mode == DLNAConstant.PlayMode.PM_RANDOM_PLAY) {	// 随机播放，随机选一首非文件夹的歌曲
 				while (true) {
 					// Random pick over the whole list, repeated until it lands on a non-folder
 					// item.
@@ -951,9 +951,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 						break;
 					}
 				}
-			} else if (mode == 3) { // 如果是重复一个
+			} else if (mode == DLNAConstant.PlayMode.PM_SINGLE_LOOP) { // 如果是重复一个
 				if (isForce) { // 如果是强制要点上一首或下一首的话，就按列表循环的顺序取上一首
-					prevSong = getPrevPlayingSong(curSong, (byte) 1, true);
+					prevSong = getPrevPlayingSong(curSong, DLNAConstant.PlayMode.PM_LIST_LOOP, true);
 				}
 			}
 		}
@@ -967,7 +967,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 	int getNextPlayingSong(int curSong, byte mode, boolean isForce) {
 		int nextSong = curSong;
 		if (curSong >= 0) {
-			if (mode == 0 || mode == 1) {
+			if (mode == DLNAConstant.PlayMode.PM_ORDER_PLAY || mode == DLNAConstant.PlayMode.PM_LIST_LOOP) {
 				while (true) {
 					if (++nextSong < app.playingSongsArray.size()) {
 						DLNAMusicItem musiceItem = app.playingSongsArray.get(nextSong);
@@ -977,7 +977,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 							break;
 						}
 					} else {
-						if (mode == 0 && !isForce) {
+						if (mode == DLNAConstant.PlayMode.PM_ORDER_PLAY && !isForce) {
 							nextSong = -1;
 						} else {
 							nextSong = 0;
@@ -996,7 +996,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					// settled nextSong.
 					break;
 				}
-			} else if (mode == 2) {	// 随机播放，随机选一首非文件夹的歌曲
+			} else if (mode == DLNAConstant.PlayMode.PM_RANDOM_PLAY) {	// 随机播放，随机选一首非文件夹的歌曲
 				while (true) {
 					nextSong = new Random(System.currentTimeMillis()).nextInt(app.playingSongsArray.size());
 					DLNAMusicItem musiceItem = app.playingSongsArray.get(nextSong);
@@ -1006,9 +1006,9 @@ public class DLNACommonActivity extends DLNABaseActivity{
 						break;
 					}
 				}
-			} else if (mode == 3) { // 如果是重复一个
+			} else if (mode == DLNAConstant.PlayMode.PM_SINGLE_LOOP) { // 如果是重复一个
 				if (isForce) { // 如果是强制要点上一首或下一首的话， 就走重复默认的，即顺序下一首
-					nextSong = getNextPlayingSong(curSong, (byte) 1, true);
+					nextSong = getNextPlayingSong(curSong, DLNAConstant.PlayMode.PM_LIST_LOOP, true);
 				}
 			}
 		}
@@ -1218,19 +1218,19 @@ public class DLNACommonActivity extends DLNABaseActivity{
 				int prevSong = -1;
 				// When the type-4 list is playing, the current track has been moved to index 0.
 				// Its place in the list is kept in playingRecentPos.
-				if (app.playingFolder != null && app.playingFolder.listType == 4) {
+				if (app.playingFolder != null && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_RECENT) {
 					prevSong = getPrevPlayingSong(app.playingRecentPos, app.playMode, isForce);
 				} else {
 					prevSong = getPrevPlayingSong(app.playingSong, app.playMode, isForce);
 				}
 				if (prevSong >= 0) {
 					final int index = prevSong;
-					if(app.playingSongsArray.get(index).MediaType == 15){
+					if(app.playingSongsArray.get(index).MediaType == DLNAConstant.MediaType.LMT_SHOUTCAST){
 						showWaitingDialog(20, false);
 						SHOUTcastRadio radio = (SHOUTcastRadio)app.playingSongsArray.get(index);
 						new ShoutcastDownFile(app, DLNACommonActivity.this, radio.shoutRadio_id + ".m3u", radio.shoutRadio_downloadUri, prevSong, true);
 					} else {
-						if (app.playingFolderType == 16) {
+						if (app.playingFolderType == DLNAConstant.PlayListType.PLT_VELTABEX) {
 						if (((VeltabexTrack)app.playingSongsArray.get(index)).TrackUrl == null) {
 							Log.i("1", "veltabex,fail:index="+index);
 							new Thread(new Runnable() {
@@ -1299,19 +1299,19 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			Log.i("WiFiMusic", "playNextSong");
 			if (app.playingSong >= 0) {
 				int nextSong = -1;
-				if (app.playingFolder != null && app.playingFolder.listType == 4) {
+				if (app.playingFolder != null && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_RECENT) {
 					nextSong = getNextPlayingSong(app.playingRecentPos, app.playMode, isForce);
 				} else {
 					nextSong = getNextPlayingSong(app.playingSong, app.playMode, isForce);
 				}
 				if (nextSong >= 0) {
 					final int index = nextSong;
-					if(app.playingSongsArray.get(index).MediaType == 15){
+					if(app.playingSongsArray.get(index).MediaType == DLNAConstant.MediaType.LMT_SHOUTCAST){
 						showWaitingDialog(20, false);
 						SHOUTcastRadio radio = (SHOUTcastRadio)app.playingSongsArray.get(index);
 						new ShoutcastDownFile(app, DLNACommonActivity.this, radio.shoutRadio_id + ".m3u", radio.shoutRadio_downloadUri, nextSong, true);
 					} else {
-						if (app.playingFolderType == 16) {
+						if (app.playingFolderType == DLNAConstant.PlayListType.PLT_VELTABEX) {
 						if (((VeltabexTrack)app.playingSongsArray.get(index)).TrackUrl == null) {
 							Log.i("1", "veltabex,fail:index="+index);
 							new Thread(new Runnable() {
@@ -1552,7 +1552,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			Log.i("WiFiMusic", "duration = " + musicItem.duration);
 			try {
 				String url;
-				if (musicItem.MediaType == 15) {
+				if (musicItem.MediaType == DLNAConstant.MediaType.LMT_SHOUTCAST) {
 					url = musicItem.filePath;
 				} else {
 					url = musicItem.uri;
@@ -1826,12 +1826,12 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					// Adding the song to the recent list places it at index 0. If the recent list
 					// is the one playing, its original index is kept in playingRecentPos and
 					// playingSong is set to 0.
-					if (!(this instanceof DLNAPlayListActivity) && app.libraryType == 1 && 
-							(app.playingFolderType != 0 && app.playingFolderType != 15 && app.playingFolderType != 16)) {
-						DLNAMusicFolder recentList = app.getPlayList((byte) 4, -1);
+					if (!(this instanceof DLNAPlayListActivity) && app.libraryType == DLNAConstant.LibraryType.LT_LOCAL && 
+							(app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO && app.playingFolderType != DLNAConstant.PlayListType.PLT_CLASSICAL_ARCHIVES && app.playingFolderType != DLNAConstant.PlayListType.PLT_VELTABEX)) {
+						DLNAMusicFolder recentList = app.getPlayList(DLNAConstant.PlayListType.PLT_RECENT, -1);
 						recentList.addMusicItem(musicItem, true);
 						
-						if (app.playingFolder != null && app.playingFolder.listType == 4) {
+						if (app.playingFolder != null && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_RECENT) {
 							app.playingRecentPos = mCurrentValue;
 							mCurrentValue = 0;
 							app.playingSong = 0;
@@ -1942,7 +1942,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 							}
 						}
 						// Folder type 0 never auto-advances.
-						if (isPlayNext && app.playingFolderType != 0) { // Radio不自动播下一个台
+						if (isPlayNext && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO) { // Radio不自动播下一个台
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
