@@ -31,6 +31,7 @@ import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayerActivity;
 import cn.com.valrera.wifimusic.activity.LrcShowActivity;
 import cn.com.valrera.wifimusic.global.DLNAConstant;
+import cn.com.valrera.wifimusic.service.MediaConstant;
 import cn.com.valrera.wifimusic.shoutcast.SHOUTcastRadio;
 import cn.com.valrera.wifimusic.shoutcast.ShoutcastDownFile;
 import cn.com.valrera.wifimusic.util.DLNADevice;
@@ -245,7 +246,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 										public void run() {
 											// The local player is read only while its status is 1.
 											// Otherwise the bar keeps its last position.
-											if (app.mService.GetPlayStatus() == 1){
+											if (app.mService.GetPlayStatus() == MediaConstant.playstatus.playing){
 												int positon = (int) app.mService.GetPlayPosition();
 												int duration = (int) app.mService.GetPlayDuration();
 												playerActivity.setPlayerPostionControls(positon,duration);
@@ -549,11 +550,11 @@ public class DLNACommonActivity extends DLNABaseActivity{
 		
 		int imageID = R.drawable.playbar_pause;
 		if (app.IsLocalPlayer) {
-			if (song == null || app.mService.GetPlayStatus() != 1) {
+			if (song == null || app.mService.GetPlayStatus() != MediaConstant.playstatus.playing) {
 				imageID = R.drawable.playbar_play;
 			}
 		} else {
-			if (song == null || app.getCurrentPlayerState() != 1) {
+			if (song == null || app.getCurrentPlayerState() != DLNAPlayerDevice.TransState.TS_PLAYING) {
 				imageID = R.drawable.playbar_play;
 			}
 		}
@@ -828,7 +829,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			listData.add(Build.MODEL);
 			listImage.add(R.drawable.device_player);
 			for (DLNAPlayerDevice playerDevice : app.playerDeviceArray) {
-				listData.add(playerDevice.status == -1 ? playerDevice.customName : playerDevice.friendlyName);
+				listData.add(playerDevice.status == DLNAPlayerDevice.INVALID_STATUS ? playerDevice.customName : playerDevice.friendlyName);
 				listImage.add(R.drawable.device_player);
 			}
 		}
@@ -1393,7 +1394,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			if (app.playingSong >= 0 || app.deletedPlayingItem != null) {
 				mCurrentOperating = OPER_PLAY_PAUSE;
 				mCurrentValue = app.playingSong;
-				if (app.mService.GetPlayStatus() == 1) {
+				if (app.mService.GetPlayStatus() == MediaConstant.playstatus.playing) {
 					pausePlayingSong();
 				} else {
 					startPlayingSong();
@@ -1407,7 +1408,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					// This dialog is hidden by handleTransportStateChanged under OPER_PLAY_PAUSE,
 					// or by the pause failure callback, or after 10 s.
 					showWaitingDialog(10, false);
-					if (playerDevice.transportState == 1) {
+					if (playerDevice.transportState == DLNAPlayerDevice.TransState.TS_PLAYING) {
 						pausePlayingSong();
 					} else {
 						startPlayingSong();
@@ -1477,7 +1478,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					showWaitingDialog(20, false);
 					// A renderer whose transportState is not 0 is stopped first. The new URI is
 					// then sent from Stop's success callback.
-					if (playerDevice.transportState != 0) {
+					if (playerDevice.transportState != DLNAPlayerDevice.TransState.TS_STOPPED) {
 						stopPlayingSong(pos, 1);	//先停止播放
 					} else {
 						startPlayingNewSong(pos, 1);	//开始播放新歌
@@ -1696,14 +1697,14 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					// DLNACommonActivity.
 					final DLNACommonActivity activity = (app.currentActivity instanceof DLNACommonActivity ? (DLNACommonActivity)app.currentActivity : app.libraryActivity);
 					if (isAutoPlay) {
-						if (playerDevice.transportState == 1) {
+						if (playerDevice.transportState == DLNAPlayerDevice.TransState.TS_PLAYING) {
 							// Progress polling always runs on the library activity, so only one
 							// poller exists across screens.
 							app.libraryActivity.startPositionTimer();
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									activity.handleTransportStateChanged((byte) 1);	// 为了刷新页面
+									activity.handleTransportStateChanged(DLNAPlayerDevice.TransState.TS_PLAYING);	// 为了刷新页面
 								}
 							});
 						} else {
@@ -1716,7 +1717,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 							});
 						}
 					} else {
-						if (playerDevice.transportState != 1) {
+						if (playerDevice.transportState != DLNAPlayerDevice.TransState.TS_PLAYING) {
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -1897,7 +1898,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			if (playerDevice != null) {
 				final DLNACommonActivity activity = (app.currentActivity instanceof DLNACommonActivity ? (DLNACommonActivity)app.currentActivity : app.libraryActivity);
 				Log.i("1", "state1...");
-				if (transState == 1) {	// 当前正在播放，开启定时器，刷新已播放当位置
+				if (transState == DLNAPlayerDevice.TransState.TS_PLAYING) {	// 当前正在播放，开启定时器，刷新已播放当位置
 					Log.i("1", "state2...");
 					app.libraryActivity.startPositionTimer();
 				} else {	// 当前不是在播放，停止定时器
@@ -1905,7 +1906,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 				}
 				// For states 1 and 2, the screen is refreshed only when the state differs from the
 				// cached one.
-				if (transState == 1 || transState == 2) {
+				if (transState == DLNAPlayerDevice.TransState.TS_PLAYING || transState == DLNAPlayerDevice.TransState.TS_PAUSED) {
 					if (playerDevice.transportState != transState) {	// 改变了才去更新图表，并显示播放或者暂停
 						playerDevice.transportState = transState;
 						activity.runOnUiThread(new Runnable() {
@@ -1915,15 +1916,15 @@ public class DLNACommonActivity extends DLNABaseActivity{
 							}
 						});
 					}
-				} else if (transState == 0) {	// 播放完毕会返回该状态
+				} else if (transState == DLNAPlayerDevice.TransState.TS_STOPPED) {	// 播放完毕会返回该状态
 					// The old state is read before it is overwritten, so the checks below can tell
 					// that playback stopped from playing.
 					byte oldState = playerDevice.transportState;
-					playerDevice.transportState = 0;
+					playerDevice.transportState = DLNAPlayerDevice.TransState.TS_STOPPED;
 					
 					// Auto-advance is skipped while a new song is loading, because that stop is
 					// caused by the app.
-					if (mCurrentOperating != OPER_PLAY_NEW_SONG && oldState == 1) {	// 不是切换歌曲时，并且是因为放完而停止的情况才去判断
+					if (mCurrentOperating != OPER_PLAY_NEW_SONG && oldState == DLNAPlayerDevice.TransState.TS_PLAYING) {	// 不是切换歌曲时，并且是因为放完而停止的情况才去判断
 						boolean isPlayNext = false;
 						
 						// The renderer stopped on its own. It advances if the position is 0, or
@@ -1954,7 +1955,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 						}
 					}
 					// The screen is refreshed only when the state actually changed to 0.
-					if (oldState != 0) {
+					if (oldState != DLNAPlayerDevice.TransState.TS_STOPPED) {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
