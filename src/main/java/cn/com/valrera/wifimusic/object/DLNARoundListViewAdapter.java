@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.global.WiFiMusicApp;
+import cn.com.valrera.wifimusic.upgrade.DLNAValreraProtocol;
 import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 import java.util.HashMap;
@@ -94,16 +95,16 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 	
 	// status: -1 未知, 1 正常
 	public void handleStatusChanged(byte status){
-		if(status == -1) {
+		if(status == DLNAPlayerDevice.INVALID_STATUS) {
 			mStatusButton.setEnabled(false);
 			mStatusButton.setBackgroundResource(R.drawable.switch_off);
 			mStatusTextView.setText("");
 			this.mStatusBtnIsOn = false;
 		} else {
 			mStatusButton.setEnabled(true);
-			mStatusBtnIsOn = status == 1 ? true : false;
+			mStatusBtnIsOn = status == DLNAValreraProtocol.DeviceStatus.DEVICE_ON ? true : false;
 			mStatusButton.setBackgroundResource(mStatusBtnIsOn ? R.drawable.switch_on : R.drawable.switch_off);
-			mStatusTextView.setText(status == 1 ? DLNAStrings.getString(R.string.normal) : DLNAStrings.getString(R.string.closed));
+			mStatusTextView.setText(status == DLNAValreraProtocol.DeviceStatus.DEVICE_ON ? DLNAStrings.getString(R.string.normal) : DLNAStrings.getString(R.string.closed));
 		}
 	}
 	
@@ -201,7 +202,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 			
 			DLNAPlayerDevice curPlayer = (DLNAPlayerDevice) this.app.getCurrentDeviceObject(false);
 			byte status = curPlayer == null ? -1 : curPlayer.status;
-			hoder.itemText.setTextColor(status == -1 ? Color.LTGRAY : Color.BLACK);
+			hoder.itemText.setTextColor(status == DLNAPlayerDevice.INVALID_STATUS ? Color.LTGRAY : Color.BLACK);
 			
 			if(position == 2) {// 状态
 				this.mStatusButton = hoder.itemButton;
@@ -213,7 +214,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 				// A timer is read only when status is 1. An unknown or closed device is treated as
 				// disconnected (-2).
 				int timeToShutDown = -2;
-				if(status == 1) {
+				if(status == DLNAValreraProtocol.DeviceStatus.DEVICE_ON) {
 					timeToShutDown = curPlayer.timeToShutdown;
 				}
 				this.handleTimingChanged(timeToShutDown);
@@ -225,7 +226,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 			if(position == 4 || position == 5) {
 				DLNAPlayerDevice curPlayer = (DLNAPlayerDevice) this.app.getCurrentDeviceObject(false);
 				byte status = curPlayer == null ? -1 : curPlayer.status;
-				boolean isEnable = status != -1;
+				boolean isEnable = status != DLNAPlayerDevice.INVALID_STATUS;
 				hoder.itemText.setTextColor(isEnable ? Color.BLACK : Color.LTGRAY);
 				// 设备未知时按钮可点击，拦截该项的点击
 				hoder.itemButton.setClickable(!isEnable);
