@@ -18,7 +18,7 @@ public class DLNASettingsAdapter extends DLNARoundListViewAdapter {
      * Nine rows, matching the nine items built by DLNASettingsActivity.
      */
     @Override
-    public int numberOfRowsInSection() {
+    public int numberOfSections() {
         return 9;
     }
     

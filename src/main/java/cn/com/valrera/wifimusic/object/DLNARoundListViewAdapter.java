@@ -55,7 +55,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 		mItemStateMap = new HashMap<Integer, Integer>();
 		mHeaderList = headerList;
 		this.app = app;
-		// Runs from the constructor, so the subclass's numberOfRowsInSection() and
+		// Runs from the constructor, so the subclass's numberOfSections() and
 		// numberOfSectionsInRow() are called before the subclass's own fields are assigned. They
 		// must not depend on those fields.
 		setItemState();
@@ -243,7 +243,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 	
 	// 根据界面显示的数据源，进行设置每个列表 item 对应圆角
 	public void setItemState() {
-		int sectionSum = numberOfRowsInSection();
+		int sectionSum = numberOfSections();
 		if(sectionSum == 0 || mItemList.size() == 0) {
 			return;
 		}
@@ -303,7 +303,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 	 * sectionSum, so mHeaderList then needs sectionSum + 1 entries.
 	 */
 	private int getHeaderIndexForPosition(int position){
-		int sectionSum = numberOfRowsInSection();
+		int sectionSum = numberOfSections();
 		int sumCount = 0;
 		for (int i = 0; i < sectionSum; i++) {
 			int itemSum = numberOfSectionsInRow(i);
@@ -330,7 +330,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 		super.notifyDataSetChanged();
 	}
 	
-	public abstract int numberOfRowsInSection();
+	public abstract int numberOfSections();
 	
 	public abstract int numberOfSectionsInRow(int section);
 }
