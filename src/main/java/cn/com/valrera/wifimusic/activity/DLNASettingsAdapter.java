@@ -15,7 +15,8 @@ public class DLNASettingsAdapter extends DLNARoundListViewAdapter {
     }
 
     /**
-     * Nine rows, matching the nine items built by DLNASettingsActivity.
+     * Nine sections, although the nine items built by DLNASettingsActivity fill only the first
+     * five, because section 1 holds five rows.
      */
     @Override
     public int numberOfSections() {
@@ -23,8 +24,8 @@ public class DLNASettingsAdapter extends DLNARoundListViewAdapter {
     }
     
     @Override
-    public int numberOfSectionsInRow(int row) {
-        // Row 1, the player row, reports 5, and every other row reports 1.
-        return (row==1) ? 5 : 1;
+    public int numberOfRowsInSection(int section) {
+        // Section 1, the player and its settings, has 5 rows, and every other section has 1.
+        return (section==1) ? 5 : 1;
     }
 }

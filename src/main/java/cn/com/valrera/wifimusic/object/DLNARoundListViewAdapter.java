@@ -55,8 +55,8 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 		mItemStateMap = new HashMap<Integer, Integer>();
 		mHeaderList = headerList;
 		this.app = app;
-		// Runs from the constructor, so the subclass's numberOfSections() and
-		// numberOfSectionsInRow() are called before the subclass's own fields are assigned. They
+		// Runs from the constructor, so the subclass's numberOfRowsInSection() and
+		// numberOfSections() are called before the subclass's own fields are assigned. They
 		// must not depend on those fields.
 		setItemState();
 	}
@@ -249,7 +249,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 		}
 		int itemStart = 0;
 		for (int i = 0; i < sectionSum; i++) {
-			int itemSum = numberOfSectionsInRow(i);
+			int itemSum = numberOfRowsInSection(i);
 			for (int j = 0; j < itemSum; j++) {
 				if(itemStart == mItemList.size()) {
 					break;
@@ -306,7 +306,7 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 		int sectionSum = numberOfSections();
 		int sumCount = 0;
 		for (int i = 0; i < sectionSum; i++) {
-			int itemSum = numberOfSectionsInRow(i);
+			int itemSum = numberOfRowsInSection(i);
 			sumCount += itemSum;
 			if(sumCount > position) {
 				return i;
@@ -332,5 +332,5 @@ public abstract class DLNARoundListViewAdapter extends BaseAdapter {
 	
 	public abstract int numberOfSections();
 	
-	public abstract int numberOfSectionsInRow(int section);
+	public abstract int numberOfRowsInSection(int section);
 }
