@@ -37,6 +37,7 @@ import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.object.DLNAViewTouchListener;
 import cn.com.valrera.wifimusic.search.ContactsHelper;
 import cn.com.valrera.wifimusic.search.DLNASearchActivity;
+import cn.com.valrera.wifimusic.service.MediaConstant;
 import cn.com.valrera.wifimusic.service.MediaControl;
 import cn.com.valrera.wifimusic.shoutcast.SHOUTcastRadio;
 import cn.com.valrera.wifimusic.shoutcast.ShoutcastConnection;
@@ -47,6 +48,7 @@ import cn.com.valrera.wifimusic.util.DLNAMusicFolder;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 import cn.com.valrera.wifimusic.util.DLNANetRadio;
 import cn.com.valrera.wifimusic.util.DLNANetRadioType;
+import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 import cn.com.valrera.wifimusic.util.UIUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -143,7 +145,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
         Intent intent = getIntent();
         mIsFromLibrary = intent.getBooleanExtra("is_from_library", false);
-        mFolderType = intent.getByteExtra("folder_type", (byte) 1);
+        mFolderType = intent.getByteExtra("folder_type", DLNAConstant.PlayListType.PLT_LOCAL);
         // 获取当前目录的列表下标
         mCurFolderPos = intent.getIntExtra("pos_in_folder_array", 0);
         try {
@@ -157,8 +159,8 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                     // Types 7 and 9 build items that hold only a name. This lets the slider and
                     // the search work over album or artist names. The adapter still gets
                     // app.AlbumArray or app.ArtistArray directly, in initControls.
-                    if (mFolderType == 7) {
-                        LocalMusic_Type = 2;
+                    if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ALBUM) {
+                        LocalMusic_Type = DLNAConstant.MediaType.LMT_ALBUM;
                         Log.i("1", "entern PLT_LOCAL_ALBUM");
                         setNavTitle(DLNAStrings.getString(R.string.Album));
                         mCurMusicFolder = app.musicFolderArray.get(0);
@@ -169,16 +171,16 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                             mitem.title = app.AlbumArray.get(i).album;
                             mCurSongsArray.add(mitem);
                         }
-                    } else if (mFolderType == 8) {
-                        LocalMusic_Type = 10;
+                    } else if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ALBUM_LIST) {
+                        LocalMusic_Type = DLNAConstant.MediaType.LMT_ALBUM_SONG;
                         Log.i("1", "entern PLT_LOCAL_ALBUM_LIST");
                         // Types 8 and 10 share the album's or artist's own MusicItem list, so any
                         // change to mCurSongsArray is a change to it.
                         setNavTitle(app.AlbumArray.get(mCurFolderPos).album);
                         mCurSongsArray = app.AlbumArray.get(mCurFolderPos).MusicItem;
                         mCurMusicFolder = app.musicFolderArray.get(0);
-                    } else if (mFolderType == 9) {
-                        LocalMusic_Type = 3;
+                    } else if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ARTIST) {
+                        LocalMusic_Type = DLNAConstant.MediaType.LMT_ARTIST;
                         Log.i("1", "entern PLT_LOCAL_ARTIST");
                         setNavTitle(DLNAStrings.getString(R.string.Artist));
                         mCurMusicFolder = app.musicFolderArray.get(0);
@@ -189,26 +191,26 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                             mitem.title = app.ArtistArray.get(i).artist;
                             mCurSongsArray.add(mitem);
                         }
-                    } else if (mFolderType == 10) {
-                        LocalMusic_Type = 11;
+                    } else if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ARTIST_LIST) {
+                        LocalMusic_Type = DLNAConstant.MediaType.LMT_ARTIST_SONG;
                         Log.i("1", "entern PLT_LOCAL_ARTIST_LIST");
                         setNavTitle(app.ArtistArray.get(mCurFolderPos).artist);
                         mCurSongsArray = app.ArtistArray.get(mCurFolderPos).MusicItem;
                         mCurMusicFolder = app.musicFolderArray.get(0);
-                    } else if (mFolderType == 3) {
+                    } else if (mFolderType == DLNAConstant.PlayListType.PLT_FAVORITE) {
                         mCurMusicFolder = app.musicMyfavoriteFolderArray.get(0);
                         mCurSongsArray = app.musicMyfavoriteFolderArray.get(0).musicItemArray;
                         setNavTitle(mCurMusicFolder.title);
-                    } else if (mFolderType == 4) {
+                    } else if (mFolderType == DLNAConstant.PlayListType.PLT_RECENT) {
                         mCurMusicFolder = app.musicRecentFolderArray.get(0);
                         mCurSongsArray = app.musicRecentFolderArray.get(0).musicItemArray;
                         setNavTitle(mCurMusicFolder.title);
-                    } else if (mFolderType == 5) {
+                    } else if (mFolderType == DLNAConstant.PlayListType.PLT_CUSTOM) {
                         mCurMusicFolder = app.musicNewListFolderArray.get(mCurFolderPos);
                         mCurSongsArray = app.musicNewListFolderArray.get(mCurFolderPos).musicItemArray;
                         setNavTitle(mCurMusicFolder.title);
-                    } else if (mFolderType == 12) {
-                        LocalMusic_Type = 15;
+                    } else if (mFolderType == DLNAConstant.PlayListType.PLT_SHOUTCAST) {
+                        LocalMusic_Type = DLNAConstant.MediaType.LMT_SHOUTCAST;
                         // A shoutcast position past the end closes the screen. bindService has not
                         // run yet, so IsBindService is still false and only finish() happens.
                         if (mCurFolderPos >= app.shoutRadioFolderArray.size()) {
@@ -229,18 +231,18 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                             // the service connects.
                             mCurSongsArray = new ArrayList<DLNAMusicItem>();
                         }
-                    } else if (mFolderType == 14) {
+                    } else if (mFolderType == DLNAConstant.PlayListType.PLT_RADIO_CUSTOM) {
                         mCurMusicFolder = app.radioCustomFolderArray.get(0);
                         mCurSongsArray = mCurMusicFolder.musicItemArray;
                         setNavTitle(mCurMusicFolder.title);
-                    } else if (mFolderType == 13) {
+                    } else if (mFolderType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) {
                         mCurMusicFolder = app.radioMyfavoriteFolderArray.get(0);
                         mCurSongsArray = mCurMusicFolder.musicItemArray;
                         setNavTitle(mCurMusicFolder.title);
                     } else {
                         mCurMusicFolder = app.musicFolderArray.get(mCurFolderPos);
                         // 标题
-                        if (mFolderType == 0) {
+                        if (mFolderType == DLNAConstant.PlayListType.PLT_RADIO) {
                             setNavTitle(DLNAStrings.getString(R.string.Radio_Internet));
                         } else {
                             setNavTitle(mCurMusicFolder.title);
@@ -249,7 +251,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
                         // A local library (type 1) uses the folder's own item list. Any other
                         // library type starts with an empty list, which the content browse fills.
-                        if (app.libraryType == 1) {
+                        if (app.libraryType == DLNAConstant.LibraryType.LT_LOCAL) {
                             mCurSongsArray = mCurMusicFolder.musicItemArray;
 
                         } else {
@@ -273,11 +275,11 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                 mCurSongsArray = new ArrayList<DLNAMusicItem>();
 
                 // This gives later code that reads mCurMusicFolder.listType a folder to read from.
-                if (mFolderType == 12) {
+                if (mFolderType == DLNAConstant.PlayListType.PLT_SHOUTCAST) {
                     mCurMusicFolder = app.musicFolderArray.get(0);
-                    LocalMusic_Type = 15;
+                    LocalMusic_Type = DLNAConstant.MediaType.LMT_SHOUTCAST;
                 }
-                if (mFolderType == 0) {
+                if (mFolderType == DLNAConstant.PlayListType.PLT_RADIO) {
                     mCurMusicFolder = app.musicFolderArray.get(1);
                     Boolean isChinaRadio = intent.getBooleanExtra("isChinaRadio", false);
 
@@ -350,7 +352,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
             // need mUpnpService.
             mUpnpService = (AndroidUpnpService) service;
             Log.i("WiFiMusic", "onServiceConnected");
-            if (app.libraryType == 2) {
+            if (app.libraryType == DLNAConstant.LibraryType.LT_REMOTE) {
                 // 开启异步任务进行子目录内容浏览，通过浏览结果更新列表
                 if (mIsFromLibrary) {
                     // 远程媒体库的目录列表
@@ -378,7 +380,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
             // Type 12 either shows the search popup (when opened from search position 6) or
             // fetches the station list on a background thread.
-            if (mFolderType == 12) {
+            if (mFolderType == DLNAConstant.PlayListType.PLT_SHOUTCAST) {
                 // 中国电台
 
                 if (IsRadioSearch) {
@@ -447,19 +449,19 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
         // 歌曲列表
         mListView = (ListView) findViewById(R.id.playlist_listview);
         // For types 10 and 11, the list given to the adapter is the same object as mCurSongsArray.
-        if (LocalMusic_Type == 2) {
+        if (LocalMusic_Type == DLNAConstant.MediaType.LMT_ALBUM) {
             Log.i("1", "entern PLT_LOCAL_ALBUM2");
             mPlayListAdapter = new DLNAPlayListAdapter(app, this, app.AlbumArray, LocalMusic_Type);
-        } else if (LocalMusic_Type == 10) {
+        } else if (LocalMusic_Type == DLNAConstant.MediaType.LMT_ALBUM_SONG) {
             Log.i("1", "entern PLT_LOCAL_ALBUM_LIST2");
             mPlayListAdapter = new DLNAPlayListAdapter(app,
                                                        this,
                                                        app.AlbumArray.get(mCurFolderPos).MusicItem,
                                                        LocalMusic_Type);
-        } else if (LocalMusic_Type == 3) {
+        } else if (LocalMusic_Type == DLNAConstant.MediaType.LMT_ARTIST) {
             Log.i("1", "entern PLT_LOCAL_ARTIST2");
             mPlayListAdapter = new DLNAPlayListAdapter(app, this, app.ArtistArray, LocalMusic_Type);
-        } else if (LocalMusic_Type == 11) {
+        } else if (LocalMusic_Type == DLNAConstant.MediaType.LMT_ARTIST_SONG) {
             Log.i("1", "entern PLT_LOCAL_ARTIST_LIST2");
             mPlayListAdapter = new DLNAPlayListAdapter(app,
                                                        this,
@@ -474,7 +476,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
         // Remote lists are still empty at this point, so scrolling is only tried for the local
         // library.
-        if (mIsFromLibrary && (app.libraryType == 1)) {
+        if (mIsFromLibrary && (app.libraryType == DLNAConstant.LibraryType.LT_LOCAL)) {
             scrollToPlayingSong();
         }
 
@@ -499,7 +501,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
         customRadio_button.setOnClickListener(this);
 
         // 根据目录种类决定显示自定义电台按钮或查找按钮
-        if (mFolderType == 14) {
+        if (mFolderType == DLNAConstant.PlayListType.PLT_RADIO_CUSTOM) {
             customRadio_button.setVisibility(View.VISIBLE);
             test_search_Button.setVisibility(View.GONE);
         } else {
@@ -511,10 +513,10 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
         Boolean IsShowSlider = false;
         // In the local library the slider is shown only for types 1, 8 and 10. For other library
         // types the flag is set but visibility is left as the layout has it.
-        if (app.libraryType == 1) {
+        if (app.libraryType == DLNAConstant.LibraryType.LT_LOCAL) {
             Log.i("1", "mFolderType=" + mFolderType);
-            if (mFolderType == 1 || mFolderType == 8
-                    || mFolderType == 10) {
+            if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL || mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ALBUM_LIST
+                    || mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ARTIST_LIST) {
 
                 IsShowSlider = true;
                 sliderview.setVisibility(View.VISIBLE);
@@ -945,24 +947,24 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
             // no result. For index lists (7 and 9) it opens the matching song list; otherwise it
             // plays that row. It is reset to 0 so each result is used once.
             if (DLNASearchActivity.Search_num > 0) {
-                if (mFolderType == 7) {
+                if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ALBUM) {
 
                     Intent intent = new Intent(this, DLNAPlayListActivity.class);
 
                     intent.putExtra("pos_in_folder_array", (DLNASearchActivity.Search_num - 1));
                     intent.putExtra("is_from_library", true);
-                    intent.putExtra("folder_type", (byte) 8);
+                    intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_LOCAL_ALBUM_LIST);
                     startActivity(intent);
 
                     DLNASearchActivity.Search_num = 0;
                     return;
-                } else if (mFolderType == 9) {
+                } else if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ARTIST) {
 
                     Intent intent = new Intent(this, DLNAPlayListActivity.class);
 
                     intent.putExtra("pos_in_folder_array", (DLNASearchActivity.Search_num - 1));
                     intent.putExtra("is_from_library", true);
-                    intent.putExtra("folder_type", (byte) 10);
+                    intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_LOCAL_ARTIST_LIST);
                     startActivity(intent);
 
                     DLNASearchActivity.Search_num = 0;
@@ -1011,7 +1013,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
             }
 
             // Radio favorites are refreshed even when nothing is playing.
-            if ((!IsNeedRePaint) && mFolderType == 13) {
+            if ((!IsNeedRePaint) && mFolderType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) {
                 mPlayListAdapter.notifyDataSetChanged();
             }
 
@@ -1057,23 +1059,23 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
         if (mCurrentValue >= 0 && app.playingSongsArray != null && app.playingSongsArray.size() > mCurrentValue) {
             DLNAMusicItem curItem = app.playingSongsArray.get(mCurrentValue);
             if (curItem.parentID != null && !curItem.isFolder) {
-                if (mCurrentOperating == 3 && (!app.IsLocalPlayer && newState == 1 ||
-                    app.IsLocalPlayer && app.mService.GetPlayStatus() == 1)) {
+                if (mCurrentOperating == OPER_PLAY_NEW_SONG && (!app.IsLocalPlayer && newState == DLNAPlayerDevice.TransState.TS_PLAYING ||
+                    app.IsLocalPlayer && app.mService.GetPlayStatus() == MediaConstant.playstatus.playing)) {
 
                     mPlayingItem = (int) (app.playingSong = mCurrentValue);
                     mPlayingItemTitle = app.PlayingSongTitle = curItem.title;
 
                     Log.i("1", "mPlayingItem=" + mPlayingItem);
                     // Add to recent list
-                    if (app.libraryType == 1 && app.playingFolderType != 0
-                        && app.playingFolderType != 12
-                        && app.playingFolderType != 13) { // 警告，电台播放的时候
-                        DLNAMusicFolder recentList = (DLNAMusicFolder) app.getPlayList((byte) 4, -1);
+                    if (app.libraryType == DLNAConstant.LibraryType.LT_LOCAL && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO
+                        && app.playingFolderType != DLNAConstant.PlayListType.PLT_SHOUTCAST
+                        && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) { // 警告，电台播放的时候
+                        DLNAMusicFolder recentList = (DLNAMusicFolder) app.getPlayList(DLNAConstant.PlayListType.PLT_RECENT, -1);
                         recentList.addMusicItem(curItem, true);
 
                         // When this screen is the recent list, the old position is kept in
                         // app.playingRecentPos and every playing index is reset to 0.
-                        if (mCurMusicFolder != null && mCurMusicFolder.listType == 4) {
+                        if (mCurMusicFolder != null && mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_RECENT) {
                             app.playingRecentPos = mCurrentValue;
                             mCurrentValue = 0;
                             app.playingSong = 0;
@@ -1095,21 +1097,21 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                     mPlayListAdapter.notifyDataSetChanged();
                 }
             }
-            else if (curItem != null && mCurrentOperating == 3 && (newState == 1 || app.IsLocalPlayer
-                                                                                       && app.mService.GetPlayStatus() == 1)) {
+            else if (curItem != null && mCurrentOperating == OPER_PLAY_NEW_SONG && (newState == 1 || app.IsLocalPlayer
+                                                                                       && app.mService.GetPlayStatus() == MediaConstant.playstatus.playing)) {
 
-                if (app.libraryType == 1 && app.playingFolderType != 0
-                    && app.playingFolderType != 12
-                    && app.playingFolderType != 13) {
+                if (app.libraryType == DLNAConstant.LibraryType.LT_LOCAL && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO
+                    && app.playingFolderType != DLNAConstant.PlayListType.PLT_SHOUTCAST
+                    && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) {
 
-                    DLNAMusicFolder recentList = (DLNAMusicFolder) app.getPlayList((byte) 4, -1);
+                    DLNAMusicFolder recentList = (DLNAMusicFolder) app.getPlayList(DLNAConstant.PlayListType.PLT_RECENT, -1);
                     recentList.addMusicItem(curItem, true);
-                    if (app.playingFolder != null && app.playingFolder.listType == 4) {
+                    if (app.playingFolder != null && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_RECENT) {
                         app.playingRecentPos = mCurrentValue;
                         mCurrentValue = 0;
                         app.playingSong = 0;
                     }
-                    if (mCurMusicFolder != null && mCurMusicFolder.listType == 4) {
+                    if (mCurMusicFolder != null && mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_RECENT) {
                         mPlayListAdapter.notifyDataSetChanged();
                     }
                 }
@@ -1125,7 +1127,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
     private void changeFavorite(int listPos, Button favoriteButton) {
         DLNAMusicItem song = mCurSongsArray.get(listPos);
         // 我的最爱列表的情况
-        if (mCurMusicFolder.listType == 3 || mCurMusicFolder.listType == 13) {
+        if (mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_FAVORITE || mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) {
             // 只有在我的最爱中才会执行
             if (mPlayingItem == listPos && song.isFavorite == true) {// 正在播放的歌曲取消最爱，重设list
                 app.playingSong = -1;
@@ -1138,15 +1140,15 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
             }
 
         }
-        if (mFolderType == 12 || mFolderType == 0
-            || mFolderType == 13 || mFolderType == 14) {
+        if (mFolderType == DLNAConstant.PlayListType.PLT_SHOUTCAST || mFolderType == DLNAConstant.PlayListType.PLT_RADIO
+            || mFolderType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE || mFolderType == DLNAConstant.PlayListType.PLT_RADIO_CUSTOM) {
             changeRadioFavoriteState(song);
         } else {
             changeFavoriteState(song);
         }
 
         // 如果改变的是我的最爱列表项，要刷新整个列表
-        if (mCurMusicFolder.listType == 3 || mCurMusicFolder.listType == 13) {
+        if (mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_FAVORITE || mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) {
             mPlayListAdapter.notifyDataSetChanged();
         } else {
             // 表示不是上述状态的话，只改变收藏按钮的背景图即可
@@ -1305,7 +1307,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
     public void scrollToPlayingSong() {
         Boolean IsNeedRePaint = false;
 
-        if (LocalMusic_Type != 2 && LocalMusic_Type != 3) {
+        if (LocalMusic_Type != DLNAConstant.MediaType.LMT_ALBUM && LocalMusic_Type != DLNAConstant.MediaType.LMT_ARTIST) {
 
             if (app.playingSong >= 0 && app.playingSong < app.playingSongsArray.size()) {
                 DLNAMusicItem musicItem = app.playingSongsArray.get(app.playingSong);
@@ -1373,7 +1375,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
             int listPos = (Integer) view.getTag();
             DLNAMusicItem musicItem = mCurSongsArray.get(listPos);
             // The following code is to confirm the operation for unfavorite
-            if ((mCurMusicFolder.listType == 3 || mCurMusicFolder.listType == 13)
+            if ((mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_FAVORITE || mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE)
                 && !mHasShowedConfirm && musicItem.isFavorite) {
                 initTextViewPopupWindow(musicItem.title,
                                         DLNAStrings.getString(R.string.sure_to_favorite),
@@ -1398,7 +1400,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
         case R.id.playlist_item_button_favorite: {
             int listPos = (Integer) view.getTag();
             DLNAMusicItem musicItem = mCurSongsArray.get(listPos);
-            if ((mCurMusicFolder.listType == 3 || mCurMusicFolder.listType == 13)
+            if ((mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_FAVORITE || mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE)
                 && !mHasShowedConfirm && musicItem.isFavorite) {
                 initTextViewPopupWindow(musicItem.title,
                                         DLNAStrings.getString(R.string.sure_to_favorite),
@@ -1414,9 +1416,9 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
         // Index lists search the album or artist collections; other lists search the current list.
         // init runs before the empty-list check.
         case R.id.test_search_Button01: {
-            if (mFolderType == 7) {
+            if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ALBUM) {
                 DLNASearchActivity.init(mFolderType, app.AlbumArray);
-            } else if (mFolderType == 9) {
+            } else if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ARTIST) {
                 DLNASearchActivity.init(mFolderType, app.ArtistArray);
             } else {
                 DLNASearchActivity.init(mFolderType, mCurSongsArray);
@@ -1457,15 +1459,15 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int row, long id) {
         // For type 14 the row indexes the custom folder list, which is the same list as
         // mCurSongsArray. Returning false leaves the long press unconsumed.
-        if (mFolderType == 14) {
+        if (mFolderType == DLNAConstant.PlayListType.PLT_RADIO_CUSTOM) {
 
             DLNAMusicItem musicItem = app.radioCustomFolderArray.get(0).musicItemArray.get(row);
             initCustomListViewPopupWindow(musicItem.title, row);
             mListViewPopupWindow.showAtLocation(mViewToShowPopup, Gravity.CENTER, 0, 0);
             return true;
-        } else if (app.libraryType == 1 && mFolderType != 7 && mFolderType != 9
-            && mFolderType != 12 && mFolderType != 0
-            && mFolderType != 13 && mFolderType != 14) {
+        } else if (app.libraryType == DLNAConstant.LibraryType.LT_LOCAL && mFolderType != DLNAConstant.PlayListType.PLT_LOCAL_ALBUM && mFolderType != DLNAConstant.PlayListType.PLT_LOCAL_ARTIST
+            && mFolderType != DLNAConstant.PlayListType.PLT_SHOUTCAST && mFolderType != DLNAConstant.PlayListType.PLT_RADIO
+            && mFolderType != DLNAConstant.PlayListType.PLT_RADIO_FAVORITE && mFolderType != DLNAConstant.PlayListType.PLT_RADIO_CUSTOM) {
             // Local library song lists get the add/remove menu. Index and radio lists do not.
             DLNAMusicItem musicItem = mCurSongsArray.get(row);
             initListViewPopupWindow(musicItem.title, true, row);
@@ -1481,30 +1483,30 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
         mPressedItem = true;
 
         // Album and artist index rows open their song list by row position.
-        if (LocalMusic_Type == 2) {
+        if (LocalMusic_Type == DLNAConstant.MediaType.LMT_ALBUM) {
             Log.i("1", "onItemClick:Album");
 
             Intent intent = new Intent(this, DLNAPlayListActivity.class);
 
             intent.putExtra("pos_in_folder_array", row);
             intent.putExtra("is_from_library", true);
-            intent.putExtra("folder_type", (byte) 8);
+            intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_LOCAL_ALBUM_LIST);
             startActivity(intent);
 
-        } else if (LocalMusic_Type == 3) {
+        } else if (LocalMusic_Type == DLNAConstant.MediaType.LMT_ARTIST) {
             Log.i("1", "onItemClick:ARTIST");
 
             Intent intent = new Intent(this, DLNAPlayListActivity.class);
 
             intent.putExtra("pos_in_folder_array", row);
             intent.putExtra("is_from_library", true);
-            intent.putExtra("folder_type", (byte) 10);
+            intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_LOCAL_ARTIST_LIST);
             startActivity(intent);
         }
 
         else {
             // Rows with MediaType 15 are SHOUTcastRadio objects; the cast below depends on this.
-            if (mCurSongsArray.get(row).MediaType == 15) {
+            if (mCurSongsArray.get(row).MediaType == DLNAConstant.MediaType.LMT_SHOUTCAST) {
 
                 if (mCurSongsArray.get(row).isFolder == false) {
 
@@ -1587,14 +1589,14 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                 return;
             }
 
-            if (mCurMusicFolder.listType == 5) {
+            if (mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_CUSTOM) {
                 listData.add(DLNAStrings.getString(R.string.remove_from_list));
                 listImage.add(R.drawable.library_delete_list);
             }
         } else {
             mListToAdd.clear();
             for (DLNAMusicFolder folder : app.musicNewListFolderArray) {
-                if (folder.listType == 5) {
+                if (folder.listType == DLNAConstant.PlayListType.PLT_CUSTOM) {
                     listData.add(folder.title);
                     listImage.add(R.drawable.playlist_list);
                     mListToAdd.add(folder.listID);
@@ -1615,7 +1617,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                     // a listID.
                     int themeId = mListToAdd.get(row);
                     for (DLNAMusicFolder folder : app.musicNewListFolderArray) {
-                        if (folder.listType == 5 && folder.listID == themeId) {
+                        if (folder.listType == DLNAConstant.PlayListType.PLT_CUSTOM && folder.listID == themeId) {
                             DLNAMusicItem song = mCurSongsArray.get(listPos);
                             Log.i("WiFiMusic", "filePath = " + song.filePath);
 
@@ -1623,7 +1625,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
                             // Modify playing list
                             if (added && app.playingSong >= 0 && app.playingFolder != null
-                                && app.playingFolder.listType == 5 && app.playingFolder.listID == themeId) {
+                                && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_CUSTOM && app.playingFolder.listID == themeId) {
 
                                 // When the song is added to the list that is playing, it goes in
                                 // at the front of that very list, so the playing index is moved up
@@ -1647,7 +1649,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                     } else if (row == 1) {
                         // Remove from list clicked
                         mListViewPopupWindow.dismiss();
-                        if (mCurMusicFolder.listType == 5) {
+                        if (mCurMusicFolder.listType == DLNAConstant.PlayListType.PLT_CUSTOM) {
 
                             // The playing index has to be adjusted before the row is removed,
                             // while listPos still points at the song. Removing the playing row
