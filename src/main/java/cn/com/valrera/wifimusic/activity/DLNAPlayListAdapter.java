@@ -12,14 +12,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.global.WiFiMusicApp;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.object.DLNAViewTouchListener;
+import cn.com.valrera.wifimusic.service.MediaConstant;
 import cn.com.valrera.wifimusic.shoutcast.SHOUTcastRadio;
 import cn.com.valrera.wifimusic.tools.BitmapByte;
 import cn.com.valrera.wifimusic.util.DLNAMusicAlbum;
 import cn.com.valrera.wifimusic.util.DLNAMusicArtist;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
+import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 import java.util.ArrayList;
 
@@ -46,11 +49,11 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 			mContext = context;
 			LocalMusic_Type=type;
 			
-			if(LocalMusic_Type==2)
+			if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ALBUM)
 			{
 				mAlbumList = (ArrayList<DLNAMusicAlbum>)itemList;
 			}
-			else if(LocalMusic_Type==3)
+			else if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ARTIST)
 			{
 				mArtistList =  (ArrayList<DLNAMusicArtist>)itemList;
 			}
@@ -63,11 +66,11 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			int count=0;
-			if(LocalMusic_Type==2)
+			if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ALBUM)
 			{
 				count= (mAlbumList != null) ? mAlbumList.size() : 0;
 			}
-			else if(LocalMusic_Type==3)
+			else if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ARTIST)
 			{
 				count= (mArtistList != null) ? mArtistList.size() : 0;
 			}
@@ -102,7 +105,7 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 				
 				// album rows use their own layout
 				
-				if(LocalMusic_Type==2)
+				if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ALBUM)
 				{
 					convertView = View.inflate(mContext, R.layout.item_dlnaplaylist_album, null);			
 				}
@@ -148,14 +151,14 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 			DLNAMusicItem musicItem = null;
 			// For album and artist types musicItem stays null, so every later use of it must sit
 			// on a path those types never take.
-			if(LocalMusic_Type==2||LocalMusic_Type==3)
+			if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ALBUM||LocalMusic_Type==DLNAConstant.MediaType.LMT_ARTIST)
 			{}
 			else
 			{
 				musicItem=mItemList.get(position);
 			}
 			
-			if(app.libraryType == 2)
+			if(app.libraryType == DLNAConstant.LibraryType.LT_REMOTE)
 			{
 				hoder.itemIvState.setVisibility(View.GONE);
 				hoder.itemIvMusic.setVisibility(View.VISIBLE);			
@@ -183,8 +186,8 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 				
 					// Playing means remote player state 1 when the local player is off, or service
 					// status 1 when it is on. Any other value shows the pause icon.
-					Boolean Isplaying = ((!(app.IsLocalPlayer) && (app.getCurrentPlayerState()==1))||
-							(app.IsLocalPlayer && (app.mService.GetPlayStatus()==1)));
+					Boolean Isplaying = ((!(app.IsLocalPlayer) && (app.getCurrentPlayerState()==DLNAPlayerDevice.TransState.TS_PLAYING))||
+							(app.IsLocalPlayer && (app.mService.GetPlayStatus()==MediaConstant.playstatus.playing)));
 					if(Isplaying)
 					hoder.itemIvMusic.setBackgroundResource(R.drawable.playlist_play);
 					else
@@ -192,7 +195,7 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 				}
 				else {
 					hoder.itemIvMusic.setBackgroundResource(musicItem.isFolder? 
-							R.drawable.playlist_folder: ((mContext.mFolderType==0||mContext.mFolderType==12)?
+							R.drawable.playlist_folder: ((mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO||mContext.mFolderType==DLNAConstant.PlayListType.PLT_SHOUTCAST)?
 									R.drawable.playlist_radio: R.drawable.playlist_music));
 				}			
 				
@@ -200,13 +203,13 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 				
 			}
 			
-			else if(app.libraryType == 1)
+			else if(app.libraryType == DLNAConstant.LibraryType.LT_LOCAL)
 			{
-				if(LocalMusic_Type==2||LocalMusic_Type==3)
+				if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ALBUM||LocalMusic_Type==DLNAConstant.MediaType.LMT_ARTIST)
 				{
 					hoder.itemIvState.setVisibility(View.GONE);
 					hoder.itemIvMusic.setVisibility(View.VISIBLE);
-					if(LocalMusic_Type==2)
+					if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ALBUM)
 					{
 						if(mAlbumList.get(position).album_art!=null)
 						hoder.itemIvMusic.setImageBitmap(mAlbumList.get(position).album_art);
@@ -231,8 +234,8 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 					hoder.itemBtnFavorite.setVisibility(View.VISIBLE);
 					
 					// Folder types 0, 12, 13 and 14 disable the drop-down.
-					if(mContext.mFolderType==0||mContext.mFolderType==12||mContext.mFolderType==13
-							||mContext.mFolderType==14)
+					if(mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO||mContext.mFolderType==DLNAConstant.PlayListType.PLT_SHOUTCAST||mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO_FAVORITE
+							||mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO_CUSTOM)
 					{
 						hoder.itemBtnDropDown.setEnabled(false);
 						hoder.itemBtnLayoutDown.setEnabled(false);
@@ -242,7 +245,7 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 					// Folder types 0, 12 and 14 recompute the favorite flag on each bind by
 					// scanning the first favorites folder. A match needs both title and uri equal,
 					// and the result is written back into musicItem.isFavorite.
-					if((mContext.mFolderType==0||mContext.mFolderType==12||mContext.mFolderType==14)
+					if((mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO||mContext.mFolderType==DLNAConstant.PlayListType.PLT_SHOUTCAST||mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO_CUSTOM)
 							&&!musicItem.isFolder)//check if this song is in the favorites folder
 					{
 						Boolean found=false;
@@ -292,7 +295,7 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 					hoder.itemBtnFavorite.setTag(position);
 					hoder.itemLayoutFavorite.setTag(position);
 					
-					if(mContext.mFolderType==0||mContext.mFolderType==12||mContext.mFolderType==13||mContext.mFolderType==14)
+					if(mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO||mContext.mFolderType==DLNAConstant.PlayListType.PLT_SHOUTCAST||mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO_FAVORITE||mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO_CUSTOM)
 					hoder.itemBtnDropDown.setVisibility(View.GONE);
 					else
 					hoder.itemBtnDropDown.setVisibility(View.VISIBLE);
@@ -308,8 +311,8 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 							if (app.PlayingSongTitle.equals(musicItem.title)&&item.uri.equals(musicItem.uri)) 
 							{//row is playing music item
 							hoder.itemIvState.setVisibility(View.VISIBLE);	
-							Boolean Isplaying = ((!(app.IsLocalPlayer) && (app.getCurrentPlayerState()==1))||
-									(app.IsLocalPlayer && (app.mService.GetPlayStatus()==1)));
+							Boolean Isplaying = ((!(app.IsLocalPlayer) && (app.getCurrentPlayerState()==DLNAPlayerDevice.TransState.TS_PLAYING))||
+									(app.IsLocalPlayer && (app.mService.GetPlayStatus()==MediaConstant.playstatus.playing)));
 								if(Isplaying)
 								hoder.itemIvState.setBackgroundResource(R.drawable.playlist_play);
 							
@@ -331,7 +334,7 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 			}
 			
 			// init item content	
-			if(LocalMusic_Type==2)
+			if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ALBUM)
 			{
 				hoder.itemTvTitle.setText(mAlbumList.get(position).album);
 				// The subtitle takes the artist of the album's first track, so every album here
@@ -340,12 +343,12 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 				hoder.itemTvArtist.setText(mAlbumList.get(position).MusicItem.get(0).artist+" ("+
 						mAlbumList.get(position).MusicItem.size()+" "+DLNAStrings.getString(R.string.Song_num)+")");
 			}
-			else if(LocalMusic_Type==3)
+			else if(LocalMusic_Type==DLNAConstant.MediaType.LMT_ARTIST)
 			{
 				hoder.itemTvTitle.setText(mArtistList.get(position).artist);
 				hoder.itemTvArtist.setText(String.valueOf(mArtistList.get(position).MusicItem.size())+" "+DLNAStrings.getString(R.string.Song_num));
 			}
-			else if(LocalMusic_Type==15)
+			else if(LocalMusic_Type==DLNAConstant.MediaType.LMT_SHOUTCAST)
 			{
 				// Type 15 casts each item to SHOUTcastRadio, so that list must hold only
 				// SHOUTcastRadio entries.
@@ -368,7 +371,7 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 			{
 				hoder.itemTvTitle.setText((int)(position+1)+". "+musicItem.title);
 				// Folder types 0, 13 and 14 hide the artist line.
-				if(mContext.mFolderType==0 ||mContext.mFolderType==13||mContext.mFolderType==14){
+				if(mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO ||mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO_FAVORITE||mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO_CUSTOM){
 					hoder.itemTvArtist.setVisibility(View.GONE);
 				}else{
 					hoder.itemTvArtist.setText(musicItem.artist);
