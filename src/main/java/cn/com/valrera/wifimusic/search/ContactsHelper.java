@@ -1,5 +1,6 @@
 package cn.com.valrera.wifimusic.search;
 
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.util.DLNAMusicAlbum;
 import cn.com.valrera.wifimusic.util.DLNAMusicArtist;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
@@ -57,11 +58,11 @@ public class ContactsHelper {
 		mNames.clear();
 		mPinyins.clear();
 		mInitials.clear();
-		if (DLNASearchActivity.mFolderType == 7) {
+		if (DLNASearchActivity.mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ALBUM) {
 			for (DLNAMusicAlbum album : (List<DLNAMusicAlbum>) DLNASearchActivity.mItemList) {
 				addName(album.album);
 			}
-		} else if (DLNASearchActivity.mFolderType == 9) {
+		} else if (DLNASearchActivity.mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ARTIST) {
 			for (DLNAMusicArtist artist : (List<DLNAMusicArtist>) DLNASearchActivity.mItemList) {
 				addName(artist.artist);
 			}

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.object.DLNABaseActivity;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.object.DLNAViewTouchListener;
@@ -75,9 +76,9 @@ public class DLNASearchActivity extends DLNABaseActivity{
         searchresult.setAdapter(adapter);
         final EditText input = (EditText) findViewById(R.id.input);
         // folder types 0, 12 and 13 are radio lists
-        if (mFolderType == 0
-                || mFolderType == 12
-                || mFolderType == 13) {
+        if (mFolderType == DLNAConstant.PlayListType.PLT_RADIO
+                || mFolderType == DLNAConstant.PlayListType.PLT_SHOUTCAST
+                || mFolderType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) {
             input.setHint(DLNAStrings.getString(R.string.search_text_radio));
         } else {
             input.setHint(DLNAStrings.getString(R.string.search_text_music));
@@ -144,7 +145,7 @@ public class DLNASearchActivity extends DLNABaseActivity{
                 int i = 0;
                 TextView textview = (TextView)view.findViewById(R.id.area);
                 // 7: album list, 9: artist list
-                if (mFolderType == 7) {
+                if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ALBUM) {
                     for (DLNAMusicAlbum aa : (ArrayList<DLNAMusicAlbum>) mItemList) {
                         i++;
                         if (aa.album.equals(textview.getText())) {
@@ -152,7 +153,7 @@ public class DLNASearchActivity extends DLNABaseActivity{
                             break;
                         }
                     }
-                } else if (mFolderType == 9) {
+                } else if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ARTIST) {
                     for (DLNAMusicArtist aa : (ArrayList<DLNAMusicArtist>) mItemList) {
                         i++;
                         if (aa.artist.equals(textview.getText())) {
