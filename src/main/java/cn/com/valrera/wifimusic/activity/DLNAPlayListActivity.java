@@ -1002,10 +1002,10 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                 if (mListView.getItemAtPosition(mPlayingItem) != null) {
                     Log.i("1", "mPlayingItem=" + mPlayingItem);
 
-                    String kk = ((DLNAMusicItem) mListView.getItemAtPosition(mPlayingItem)).title;
-                    Log.i("1", "title=" + kk);
+                    String rowTitle = ((DLNAMusicItem) mListView.getItemAtPosition(mPlayingItem)).title;
+                    Log.i("1", "title=" + rowTitle);
 
-                    if (kk.equals(mPlayingItemTitle)) {
+                    if (rowTitle.equals(mPlayingItemTitle)) {
                         mListView.setSelection(mPlayingItem);
 
                     }
@@ -1323,8 +1323,8 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
             mPlayListAdapter.notifyDataSetChanged();
             if (IsNeedRePaint && mListView.getItemAtPosition(mPlayingItem) != null) {
-                String kk = ((DLNAMusicItem) mListView.getItemAtPosition(mPlayingItem)).title;
-                if (kk.equals(mPlayingItemTitle))
+                String rowTitle = ((DLNAMusicItem) mListView.getItemAtPosition(mPlayingItem)).title;
+                if (rowTitle.equals(mPlayingItemTitle))
                     mListView.setSelection(mPlayingItem);
             }
         }
@@ -1615,9 +1615,9 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
                     // mListToAdd was filled in the same order as the rows, so row maps straight to
                     // a listID.
-                    int themeId = mListToAdd.get(row);
+                    int listId = mListToAdd.get(row);
                     for (DLNAMusicFolder folder : app.musicNewListFolderArray) {
-                        if (folder.listType == DLNAConstant.PlayListType.PLT_CUSTOM && folder.listID == themeId) {
+                        if (folder.listType == DLNAConstant.PlayListType.PLT_CUSTOM && folder.listID == listId) {
                             DLNAMusicItem song = mCurSongsArray.get(listPos);
                             Log.i("WiFiMusic", "filePath = " + song.filePath);
 
@@ -1625,7 +1625,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
 
                             // Modify playing list
                             if (added && app.playingSong >= 0 && app.playingFolder != null
-                                && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_CUSTOM && app.playingFolder.listID == themeId) {
+                                && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_CUSTOM && app.playingFolder.listID == listId) {
 
                                 // When the song is added to the list that is playing, it goes in
                                 // at the front of that very list, so the playing index is moved up
