@@ -98,14 +98,14 @@ public class DLNASearchActivity extends DLNABaseActivity{
             public void afterTextChanged(Editable s) {
                 // The input is trimmed, so whitespace-only input takes the null (empty-query)
                 // path.
-                String curCharacter = s.toString().trim();
+                String query = s.toString().trim();
 
-                if (TextUtils.isEmpty(curCharacter)) {
+                if (TextUtils.isEmpty(query)) {
                     ContactsHelper.getInstance().parseQwertyInputSearchContacts(
                             null);
                 } else {
                     ContactsHelper.getInstance().parseQwertyInputSearchContacts(
-                            curCharacter);
+                            query);
                 }
                 // An empty result is passed to refresh as null rather than as the empty list.
                 if(ContactsHelper.mSearchContacts.size() == 0){
@@ -146,25 +146,25 @@ public class DLNASearchActivity extends DLNABaseActivity{
                 TextView textview = (TextView)view.findViewById(R.id.area);
                 // 7: album list, 9: artist list
                 if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ALBUM) {
-                    for (DLNAMusicAlbum aa : (ArrayList<DLNAMusicAlbum>) mItemList) {
+                    for (DLNAMusicAlbum album : (ArrayList<DLNAMusicAlbum>) mItemList) {
                         i++;
-                        if (aa.album.equals(textview.getText())) {
+                        if (album.album.equals(textview.getText())) {
                             Search_num = i;
                             break;
                         }
                     }
                 } else if (mFolderType == DLNAConstant.PlayListType.PLT_LOCAL_ARTIST) {
-                    for (DLNAMusicArtist aa : (ArrayList<DLNAMusicArtist>) mItemList) {
+                    for (DLNAMusicArtist artist : (ArrayList<DLNAMusicArtist>) mItemList) {
                         i++;
-                        if (aa.artist.equals(textview.getText())) {
+                        if (artist.artist.equals(textview.getText())) {
                             Search_num = i;
                             break;
                         }
                     }
                 } else {
-                    for (DLNAMusicItem aa : (ArrayList<DLNAMusicItem>) mItemList) {
+                    for (DLNAMusicItem item : (ArrayList<DLNAMusicItem>) mItemList) {
                         i++;
-                        if (aa.title.equals(textview.getText())) {
+                        if (item.title.equals(textview.getText())) {
                             Search_num = i;
                             break;
                         }
