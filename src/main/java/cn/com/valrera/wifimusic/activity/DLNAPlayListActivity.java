@@ -287,7 +287,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                     // title is looked up by name in one of two radio tables, chosen by the
                     // isChinaRadio extra.
                     if (mCurMusicItem.title.equals("中国/China"))
-                        mCurSongsArray = (ArrayList<DLNAMusicItem>) app.musicFolderArray_china_radio.get(0).musicItemArray;
+                        mCurSongsArray = app.musicFolderArray_china_radio.get(0).musicItemArray;
                     else {
                         DLNANetRadioType radioType = null;
                         if (isChinaRadio == false)
@@ -1062,7 +1062,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                 if (mCurrentOperating == OPER_PLAY_NEW_SONG && (!app.IsLocalPlayer && newState == DLNAPlayerDevice.TransState.TS_PLAYING ||
                     app.IsLocalPlayer && app.mService.GetPlayStatus() == MediaConstant.playstatus.playing)) {
 
-                    mPlayingItem = (int) (app.playingSong = mCurrentValue);
+                    mPlayingItem = app.playingSong = mCurrentValue;
                     mPlayingItemTitle = app.PlayingSongTitle = curItem.title;
 
                     Log.i("1", "mPlayingItem=" + mPlayingItem);
@@ -1070,7 +1070,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                     if (app.libraryType == DLNAConstant.LibraryType.LT_LOCAL && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO
                         && app.playingFolderType != DLNAConstant.PlayListType.PLT_SHOUTCAST
                         && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) { // 警告，电台播放的时候
-                        DLNAMusicFolder recentList = (DLNAMusicFolder) app.getPlayList(DLNAConstant.PlayListType.PLT_RECENT, -1);
+                        DLNAMusicFolder recentList = app.getPlayList(DLNAConstant.PlayListType.PLT_RECENT, -1);
                         recentList.addMusicItem(curItem, true);
 
                         // When this screen is the recent list, the old position is kept in
@@ -1104,7 +1104,7 @@ public class DLNAPlayListActivity extends DLNACommonActivity implements View.OnC
                     && app.playingFolderType != DLNAConstant.PlayListType.PLT_SHOUTCAST
                     && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO_FAVORITE) {
 
-                    DLNAMusicFolder recentList = (DLNAMusicFolder) app.getPlayList(DLNAConstant.PlayListType.PLT_RECENT, -1);
+                    DLNAMusicFolder recentList = app.getPlayList(DLNAConstant.PlayListType.PLT_RECENT, -1);
                     recentList.addMusicItem(curItem, true);
                     if (app.playingFolder != null && app.playingFolder.listType == DLNAConstant.PlayListType.PLT_RECENT) {
                         app.playingRecentPos = mCurrentValue;
