@@ -121,12 +121,12 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
         DLNAPlayerDevice curPlayer = (DLNAPlayerDevice)app.getCurrentDeviceObject(false);
         // The count 9 here, in the loops below and in DLNASettingsAdapter must equal the number of
         // ITEM_ constants.
-        String[] adapterItemdetails = new String[9];
+        String[] adapterItemdetails = new String[DLNAConstant.SETTINGS_ITEMS_COUNT];
         adapterItemdetails[ITEM_LIBRARY] = (curServer != null) ? curServer.customName : "";
         // A player whose status is -1 shows its custom name; any other status shows its friendly
         // name. With no current player the detail is empty.
         adapterItemdetails[ITEM_PLAYER] = (curPlayer != null)
-                ?((curPlayer.status == -1)
+                ?((curPlayer.status == DLNAPlayerDevice.INVALID_STATUS)
                         ? curPlayer.customName : curPlayer.friendlyName)
                 : "";
         adapterItemdetails[ITEM_STATUS] = "";
@@ -138,7 +138,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
         adapterItemdetails[ITEM_ABOUT] = DLNAStrings.getString(R.string.version) + DLNAConstant.getAppVersion(this);
         // listview item
         mAdapterItemList = new ArrayList<Map<String, Object>>();
-        for(int i=0; i<9; ++i) {
+        for(int i=0; i<DLNAConstant.SETTINGS_ITEMS_COUNT; ++i) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("item_text",adapterItemText[i]);
             map.put("item_details",adapterItemdetails[i]);
@@ -147,7 +147,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
         // listview header
         mAdapterHeaderList = new ArrayList<String>();
         // One empty header per row, nine in all.
-        for(int i=0; i<9; ++i) {
+        for(int i=0; i<DLNAConstant.SETTINGS_ITEMS_COUNT; ++i) {
             mAdapterHeaderList.add("");
         }
         mListAdapter = new DLNASettingsAdapter(mAdapterItemList, this, mAdapterHeaderList, app);
@@ -160,7 +160,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
      * have run first, because the adapter is notified even when the list is not refreshed.
      */
     public void updateListView() {
-        if(mAdapterItemList!=null && mAdapterItemList.size()==9) {
+        if(mAdapterItemList!=null && mAdapterItemList.size()==DLNAConstant.SETTINGS_ITEMS_COUNT) {
             String[] adapterItemText = new String[]{
                     DLNAStrings.getString(R.string.library),
                     DLNAStrings.getString(R.string.player),
@@ -176,10 +176,10 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
             // value
             DLNADevice curServer = (DLNADevice)app.getCurrentDeviceObject(true);
             DLNAPlayerDevice curPlayer = (DLNAPlayerDevice)app.getCurrentDeviceObject(false);
-            String[] adapterItemdetails = new String[9];
+            String[] adapterItemdetails = new String[DLNAConstant.SETTINGS_ITEMS_COUNT];
             adapterItemdetails[ITEM_LIBRARY] = (curServer != null) ? curServer.customName : "";
             adapterItemdetails[ITEM_PLAYER] = (curPlayer != null)
-                    ?((curPlayer.status == -1)
+                    ?((curPlayer.status == DLNAPlayerDevice.INVALID_STATUS)
                             ? curPlayer.customName : curPlayer.friendlyName)
                     : "";
             adapterItemdetails[ITEM_STATUS] = "";
@@ -191,7 +191,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
             adapterItemdetails[ITEM_ABOUT] = DLNAStrings.getString(R.string.version) + DLNAConstant.getAppVersion(this);
             
             // The existing maps are reused, so the adapter keeps the same list objects.
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < DLNAConstant.SETTINGS_ITEMS_COUNT; i++) {
                 Map<String, Object> itemMap = mAdapterItemList.get(i);
                 itemMap.put("item_text", adapterItemText[i]);
                 itemMap.put("item_details", adapterItemdetails[i]);
@@ -229,13 +229,13 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
             }
             if (position == ITEM_STATUS) {
                 //--发送命令 [开机/关机]--
-                byte[] buf = new byte[256];
+                byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
                 // Sends the opposite of what the button shows: on gives 0, off gives 1. The icon
                 // changes before any reply. A failed reply of type 0x08 passes the opposite state
                 // to handleStatusChanged again.
-                int status = mListAdapter.getStatusBtnIsOn() ? 0 : 1;
+                int status = mListAdapter.getStatusBtnIsOn() ? DLNAValreraProtocol.DeviceStatus.DEVICE_OFF : DLNAValreraProtocol.DeviceStatus.DEVICE_ON;
                 byte[] param = new byte[]{ (byte)0x08, (byte)status };
-                int len = DLNAValreraProtocol.controlCommand(buf, 6, curPlayer.mode, curPlayer.identifier, param, (byte)param.length);
+                int len = DLNAValreraProtocol.controlCommand(buf, DLNAValreraProtocol.ControlCommand.DEVICE_STATUS, curPlayer.mode, curPlayer.identifier, param, (byte)param.length);
                 app.sendData(buf, len, 1, curPlayer.deviceIP);
                 //--处理图标--
                 mListAdapter.handleStatusChanged((byte)status);
@@ -245,11 +245,11 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
                 if (!mListAdapter.getTimingBtnIsOn()) {
                     showTimingList();
                 } else {
-                    byte[] buf = new byte[256];
+                    byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
                     byte[] param = new byte[]{ 0 };
-                    // Command 26 is the same 0x1A whose failure in handleCommandResponse restarts
+                    // A failure of this command in handleCommandResponse restarts
                     // the timer stopped below.
-                    int len = DLNAValreraProtocol.controlCommand(buf, 26, curPlayer.mode, curPlayer.identifier, param, (byte)param.length);
+                    int len = DLNAValreraProtocol.controlCommand(buf, DLNAValreraProtocol.ControlCommand.TIMING_CANCEL, curPlayer.mode, curPlayer.identifier, param, (byte)param.length);
                     app.sendData(buf, len, 1, curPlayer.deviceIP);
                     mListAdapter.handleTimingChanged(-1);
                     app.cancelTimingShutdownTimer();
@@ -381,14 +381,14 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
     }
     
     /**
-     * Handles replies to the commands sent from this screen: 0x06 (sent as 6), 0x17 (sent as 23)
-     * and 0x1A (sent as 26).
+     * Handles replies to the commands sent from this screen: DEVICE_STATUS, TIMING_SETTINGS
+     * and TIMING_CANCEL.
      */
     public void handleCommandResponse(int cmd, byte cmdType, boolean isSuccess, byte[] param, int len) {
         if (isSuccess) {
-            if (cmd == 0x06) {// 开关
+            if (cmd == DLNAValreraProtocol.ControlCommand.DEVICE_STATUS) {// 开关
                 // For reply type 0x80 only the list is redrawn, and device state is left alone.
-                if (cmdType == (byte) 0x80) {
+                if (cmdType == DLNAValreraProtocol.CommandType.QUERY_CMD) {
                     Log.i("WiFiMusic", "-----notifyDataSetChanged : 1");
                     mListAdapter.notifyDataSetChanged();
                 } else {
@@ -397,8 +397,8 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
                         // The device state follows what the status button shows. Switching on sets
                         // timeToShutdown to -1. Switching off sets it to -2 and stops the shutdown
                         // timer.
-                        curPlayer.status = mListAdapter.getStatusBtnIsOn() ? (byte) 1 : (byte) 0;
-                        if (curPlayer.status == 1) {
+                        curPlayer.status = mListAdapter.getStatusBtnIsOn() ? DLNAValreraProtocol.DeviceStatus.DEVICE_ON : DLNAValreraProtocol.DeviceStatus.DEVICE_OFF;
+                        if (curPlayer.status == DLNAValreraProtocol.DeviceStatus.DEVICE_ON) {
                             curPlayer.timeToShutdown = -1;
                         } else {
                             curPlayer.timeToShutdown = -2;
@@ -407,10 +407,10 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
                         mListAdapter.handleTimingChanged(curPlayer.timeToShutdown);
                     }
                 }
-            } else if (cmd == 0x17) {// 设置
+            } else if (cmd == DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS) {// 设置
                 DLNAPlayerDevice curPlayer = (DLNAPlayerDevice) app.getCurrentDeviceObject(false);
                 if (curPlayer != null) {
-                    if (cmdType == (byte) 0x80) {
+                    if (cmdType == DLNAValreraProtocol.CommandType.QUERY_CMD) {
                         mListAdapter.handleTimingChanged(curPlayer.timeToShutdown);
                     } else {
                         // The stored delay is read back from the timing text view. This success
@@ -419,7 +419,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
                         app.startTimingShutdownTimer(1000);
                     }
                 }
-            } else if (cmd == 0x1A) {// 取消
+            } else if (cmd == DLNAValreraProtocol.ControlCommand.TIMING_CANCEL) {// 取消
                 DLNAPlayerDevice curPlayer = (DLNAPlayerDevice) app.getCurrentDeviceObject(false);
                 if (curPlayer != null) {
                     curPlayer.timeToShutdown = -1;
@@ -430,12 +430,12 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
         } else {
             Log.i("WiFiMusic", "handleCommandResponse failed !");
             // Only failures of type 0x08 are rolled back. Other failed replies are just logged.
-            if (cmdType == 0x08) {
-                if (cmd == 0x06) {// 开关
-                    int status = mListAdapter.getStatusBtnIsOn() ? 0 : 1;
+            if (cmdType == DLNAValreraProtocol.CommandType.SET_CMD) {
+                if (cmd == DLNAValreraProtocol.ControlCommand.DEVICE_STATUS) {// 开关
+                    int status = mListAdapter.getStatusBtnIsOn() ? DLNAValreraProtocol.DeviceStatus.DEVICE_OFF : DLNAValreraProtocol.DeviceStatus.DEVICE_ON;
                     mListAdapter.handleStatusChanged((byte) status);
-                } else if (cmd == 0x17 || cmd == 0x1A) {
-                    if(cmd == 0x1A) {
+                } else if (cmd == DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS || cmd == DLNAValreraProtocol.ControlCommand.TIMING_CANCEL) {
+                    if(cmd == DLNAValreraProtocol.ControlCommand.TIMING_CANCEL) {
                         // onClick stopped the timer when it sent 0x1A, so a failed cancel restarts
                         // it.
                         app.startTimingShutdownTimer(1000);
@@ -486,7 +486,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
             String text;
             // For language 3, "after" comes first with spaces. Other languages join number, minute
             // and after with no spaces.
-            if (app.language == 3) {
+            if (app.language == DLNAConstant.Language.LANGUAGE_ENGLISH) {
                 text = DLNAStrings.getString(R.string.after) + " " + minList.get(i) + " " + DLNAStrings.getString(R.string.minute); 
             } else { 
                 text = minList.get(i) + DLNAStrings.getString(R.string.minute) + DLNAStrings.getString(R.string.after);
@@ -504,11 +504,11 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
                 if (curPlayer != null) {
                     int i = position;
                     int m = minList.get(i);
-                    byte[] buf = new byte[256];
+                    byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
                     // The delay is split into hours and minutes, e.g. 90 min gives 1 and 30, and
                     // 10 min gives 0 and 10.
                     byte[] param = new byte[]{ 0x08, 0x00, (byte)(m/60), (byte)(m%60), 0x00 };
-                    int len = DLNAValreraProtocol.controlCommand(buf, 23, curPlayer.mode, curPlayer.identifier, param, (byte)param.length);
+                    int len = DLNAValreraProtocol.controlCommand(buf, DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS, curPlayer.mode, curPlayer.identifier, param, (byte)param.length);
                     app.sendData(buf, len, 1, curPlayer.deviceIP);
                     // The display shows the delay in seconds before any reply, e.g. 90 min as
                     // 5400. timeToShutdown is set only once the reply succeeds.
