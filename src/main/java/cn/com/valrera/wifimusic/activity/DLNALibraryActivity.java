@@ -50,6 +50,7 @@ import cn.com.valrera.wifimusic.object.DLNAPopupListViewAdapter;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.object.DLNAViewTouchListener;
 import cn.com.valrera.wifimusic.tools.FileOperation;
+import cn.com.valrera.wifimusic.upgrade.DLNAValreraProtocol;
 import cn.com.valrera.wifimusic.upnp.DLNAActionCallbackContentBrowse;
 import cn.com.valrera.wifimusic.upnp.DLNAContentNode;
 import cn.com.valrera.wifimusic.upnp.DLNAContentTree;
@@ -190,7 +191,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 			registerHeadsetPlugReceiver();
 		}
 
-		app.mUdp.startWork(40088, true, app);
+		app.mUdp.startWork(DLNAValreraProtocol.DEFAULT_PORT, true, app);
 		startUpnpWorking(); // 启动upnp
 
 	}
@@ -526,14 +527,14 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 
 	public void setNavTitle() {
 		TextView titleTextView = (TextView) findViewById(R.id.library_nav_textview);
-		if (app.libraryType == 0) { // 离线情况
+		if (app.libraryType == DLNAConstant.LibraryType.LT_NONE) { // 离线情况
 			titleTextView.setText(DLNAStrings.getString(R.string.library));
-		} else if (app.libraryType == 1) { // 选中我的服务器
-			if (app.MainInterface_Type == 1) {
+		} else if (app.libraryType == DLNAConstant.LibraryType.LT_LOCAL) { // 选中我的服务器
+			if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_LOCAL) {
 				titleTextView.setText(DLNAStrings.getString(R.string.my_music));
-			} else if (app.MainInterface_Type == 2) {
+			} else if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_APPLICATION) {
 				titleTextView.setText(DLNAStrings.getString(R.string.Application));
-			} else if (app.MainInterface_Type == 3) {
+			} else if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_RADIO) {
 				titleTextView.setText(DLNAStrings.getString(R.string.net_radio));
 			} else
 				titleTextView.setText(DLNAStrings.getString(R.string.library));
@@ -576,7 +577,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 
 		// In the My Music view, positions 0 to 5 are fixed entries and positions 6 and up are
 		// custom lists at index position - 6. The adapter must lay them out in that order.
-		if (app.MainInterface_Type == 1) {
+		if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_LOCAL) {
 
 			switch (position) {
 			case 0: // 正在播放列表
@@ -604,7 +605,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 				historyPlayingIntent.putExtra(
 						"is_from_library", true);
 				historyPlayingIntent.putExtra("folder_type",
-						(byte) 7);
+						DLNAConstant.PlayListType.PLT_LOCAL_ALBUM);
 				startActivityForResult(historyPlayingIntent, REQUEST_CODE);
 				break;
 			case 2: // 随机播放
@@ -617,7 +618,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 				randomPlayingIntent.putExtra(
 						"is_from_library", true);
 				randomPlayingIntent.putExtra("folder_type",
-						(byte) 9);
+						DLNAConstant.PlayListType.PLT_LOCAL_ARTIST);
 				startActivityForResult(randomPlayingIntent, REQUEST_CODE);
 				break;
 			case 3: // 我的最爱播放
@@ -631,7 +632,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 				uniquePlayingIntent.putExtra(
 						"is_from_library", true);
 				uniquePlayingIntent.putExtra("folder_type",
-						(byte) 3);
+						DLNAConstant.PlayListType.PLT_FAVORITE);
 				startActivityForResult(uniquePlayingIntent, REQUEST_CODE);
 				break;
 			case 4: // 最近播放
@@ -645,7 +646,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 				alwaysPlayingIntent.putExtra(
 						"is_from_library", true);
 				alwaysPlayingIntent.putExtra("folder_type",
-						(byte) 4);
+						DLNAConstant.PlayListType.PLT_RECENT);
 				startActivityForResult(alwaysPlayingIntent, REQUEST_CODE);
 				break;
 			case 5: // 新建
@@ -672,16 +673,16 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 				customPlayingIntent.putExtra(
 						"is_from_library", true);
 				customPlayingIntent.putExtra("folder_type",
-						(byte) 5);
+						DLNAConstant.PlayListType.PLT_CUSTOM);
 				startActivityForResult(customPlayingIntent, REQUEST_CODE);
 				break;
 			}
 
-		} else if (app.MainInterface_Type == 2) {
+		} else if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_APPLICATION) {
 
 			startActivity(app.ApplicationList_Chosen.get(position).intent);
 
-		} else if(app.MainInterface_Type == 3) {
+		} else if(app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_RADIO) {
 
 			Intent Intent = new Intent(this,
 					DLNAPlayListActivity.class);
@@ -694,16 +695,16 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 			Intent.putExtra("is_from_library", true);
 			
 			if(position == 0){
-				Intent.putExtra("folder_type", (byte) 0);
+				Intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_RADIO);
 				Intent.putExtra("pos_in_folder_array",1);
 				
 			}else if(position == app.shoutRadioFolderArray.size() + 1){
-				Intent.putExtra("folder_type", (byte) 14);
+				Intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_RADIO_CUSTOM);
 				
 			}else if(position == app.shoutRadioFolderArray.size() + 2){
-				Intent.putExtra("folder_type", (byte) 13);
+				Intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_RADIO_FAVORITE);
 			}else{
-				Intent.putExtra("folder_type", (byte) 12);
+				Intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_SHOUTCAST);
 			}
 			
 			startActivityForResult(Intent, REQUEST_CODE);
@@ -717,27 +718,27 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 			
 			
 			
-			if (tFolder.listType == 1) {
-				app.MainInterface_Type = 1;
+			if (tFolder.listType == DLNAConstant.PlayListType.PLT_LOCAL) {
+				app.MainInterface_Type = DLNAConstant.MainInterfaceType.MIT_LOCAL;
 				settingsButton.setVisibility(View.GONE);
 				library_nav_button_application.setVisibility(View.GONE);
 				library_nav_button_back.setVisibility(View.VISIBLE);
 				setNavTitle();
 				mLibraryAdapter.notifyDataSetChanged();
-			} else if (tFolder.listType == 0) {
-				app.MainInterface_Type = 3;
+			} else if (tFolder.listType == DLNAConstant.PlayListType.PLT_RADIO) {
+				app.MainInterface_Type = DLNAConstant.MainInterfaceType.MIT_RADIO;
 				settingsButton.setVisibility(View.GONE);
 				library_nav_button_application.setVisibility(View.GONE);
 				library_nav_button_back.setVisibility(View.VISIBLE);
 				setNavTitle();
 				mLibraryAdapter.notifyDataSetChanged();
-			} else if (tFolder.listType == 11) {
+			} else if (tFolder.listType == DLNAConstant.PlayListType.PLT_APPLICATION) {
 
 				// Applications open only after they have finished loading. Until then a toast is
 				// shown.
 				if (app.IsLoadApplication) {
 
-					app.MainInterface_Type = 2;
+					app.MainInterface_Type = DLNAConstant.MainInterfaceType.MIT_APPLICATION;
 					settingsButton.setVisibility(View.GONE);
 					library_nav_button_application.setVisibility(View.VISIBLE);
 
@@ -751,11 +752,11 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 							Toast.LENGTH_SHORT).show();
 				}
 
-			} else if(tFolder.listType == 15){
+			} else if(tFolder.listType == DLNAConstant.PlayListType.PLT_CLASSICAL_ARCHIVES){
 				/* 经典档案 */
 				Intent Intent = new Intent(this,PrivaZaActivity.class);
 				startActivityForResult(Intent, REQUEST_CODE);
-			} else if (tFolder.listType == 16) {
+			} else if (tFolder.listType == DLNAConstant.PlayListType.PLT_VELTABEX) {
 				/* veltabex */
 				Intent Intent = new Intent(this,VeltabexMainActivity.class);
 				startActivityForResult(Intent, REQUEST_CODE);
@@ -778,13 +779,13 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) { // 长按事件处理
 		boolean result = true;
-		if (app.MainInterface_Type == 1) {
+		if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_LOCAL) {
 			// Only custom lists (type 5) get the rename/delete menu. Returning false leaves the
 			// long press unconsumed.
 			if (position >= 6) {
 				DLNAMusicFolder tFolder = app.musicNewListFolderArray
 						.get(position - 6);
-				if (tFolder.listType == 5) {
+				if (tFolder.listType == DLNAConstant.PlayListType.PLT_CUSTOM) {
 					// 显示列表的删除和重命名对话框
 					initListViewPopupWindow(tFolder.title, position - 6);
 					mListViewPopupWindow.showAtLocation(mViewToShowPopup,
@@ -796,14 +797,14 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 			} else {
 				result = false;
 			}
-		} else if (app.MainInterface_Type == 3){
+		} else if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_RADIO){
 			result = false;
-		}else if (app.MainInterface_Type == 2) {
+		}else if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_APPLICATION) {
 			result = false;
 		} else {
 
 			DLNAMusicFolder tFolder = app.musicFolderArray.get(position);
-			if (tFolder.listType == 5) {
+			if (tFolder.listType == DLNAConstant.PlayListType.PLT_CUSTOM) {
 				// 显示列表的删除和重命名对话框
 				initListViewPopupWindow(tFolder.title, position);
 				mListViewPopupWindow.showAtLocation(mViewToShowPopup,
@@ -823,7 +824,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 		switch (view.getId()) {
 		case R.id.library_nav_button_back: // 后退
 
-			app.MainInterface_Type = 0;
+			app.MainInterface_Type = DLNAConstant.MainInterfaceType.MIT_NONE;
 			settingsButton.setVisibility(View.VISIBLE);
 			library_nav_button_back.setVisibility(View.GONE);
 			library_nav_button_application.setVisibility(View.GONE);
@@ -848,7 +849,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 		if (data != null) {
 			if (requestCode == REQUEST_CODE) {
 				app.currentActivity = this;
-				if (resultCode == 1) {
+				if (resultCode == RESULT_FIRST_USER) {
 					if (data.getBooleanExtra(
 							"library_changed", false)) {
 						setNavTitle();
@@ -957,7 +958,7 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 			public void onClick(View view) {
 				if (isNewList) { // 新建列表
 					DLNAMusicFolder folder = new DLNAMusicFolder();
-					folder.listType = 5;
+					folder.listType = DLNAConstant.PlayListType.PLT_CUSTOM;
 					folder.imageID = R.drawable.library_list;
 					folder.title = editText.getText().toString();
 					// A new list takes the current custom-list count as its listID and "List" +
@@ -1196,8 +1197,8 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 				&& event.getRepeatCount() == 0) {
 			// In a sub-view, back returns to the top level. At the top level it first closes a
 			// waiting dialog, otherwise it asks before exiting.
-			if (app.MainInterface_Type != 0) {
-				app.MainInterface_Type = 0;
+			if (app.MainInterface_Type != DLNAConstant.MainInterfaceType.MIT_NONE) {
+				app.MainInterface_Type = DLNAConstant.MainInterfaceType.MIT_NONE;
 				library_nav_button_back.setVisibility(View.GONE);
 				library_nav_button_application.setVisibility(View.GONE);
 				settingsButton.setVisibility(View.VISIBLE);

@@ -44,13 +44,13 @@ public class DLNALibraryAdapter extends BaseAdapter {
 		int count = 0;
 
 		// The count must match the indexes getView reads for the same type.
-		if (app.MainInterface_Type == 0) {
+		if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_NONE) {
 			count = app.musicFolderArray != null ? app.musicFolderArray.size()
 					: 0;
-		} else if (app.MainInterface_Type == 2) {
+		} else if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_APPLICATION) {
 			count = app.ApplicationList_Chosen != null ? app.ApplicationList_Chosen
 					.size() : 0;
-		} else if (app.MainInterface_Type == 3) {
+		} else if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_RADIO) {
 			// Three fixed tiles plus one per shout radio folder. With 7 folders the count is 10,
 			// positions 0 to 9.
 			if (app.shoutRadioFolderArray != null) {
@@ -108,19 +108,19 @@ public class DLNALibraryAdapter extends BaseAdapter {
 		} else {
 			hoder = (ViewHoder) convertView.getTag();
 		}
-		if (app.MainInterface_Type == 0) {
+		if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_NONE) {
 			DLNAMusicFolder musicFolder = app.musicFolderArray.get(position);
 			hoder.itemImageView.setBackgroundDrawable(mContext.getResources()
 					.getDrawable(musicFolder.imageID));
 			// listType 6 and libraryType 2 show the bare title; with libraryType 1, position 0
 			// adds its track count and position 4 the number of chosen apps.
-			if (musicFolder.listType == 6) {
+			if (musicFolder.listType == DLNAConstant.PlayListType.PLT_NEW_LIST) {
 				String itemTitle = musicFolder.title;
 				hoder.itemTextView.setText(itemTitle);
-			} else if (app.libraryType == 2) {
+			} else if (app.libraryType == DLNAConstant.LibraryType.LT_REMOTE) {
 				String itemTitle = musicFolder.title;
 				hoder.itemTextView.setText(itemTitle);
-			} else if (app.libraryType == 1) {
+			} else if (app.libraryType == DLNAConstant.LibraryType.LT_LOCAL) {
 				if (position == 0) {
 					hoder.itemTextView.setText(String.format(
 							"%s (%d)",
@@ -136,13 +136,13 @@ public class DLNALibraryAdapter extends BaseAdapter {
 					hoder.itemTextView.setText(itemTitle);
 				}
 			}
-		} else if (app.MainInterface_Type == 2) {
+		} else if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_APPLICATION) {
 			hoder.itemImageView
 					.setBackgroundDrawable(app.ApplicationList_Chosen
 							.get(position).appIcon);
 			// application not show pkgname.
 			hoder.itemTextView.setText(app.ApplicationList_Chosen.get(position).appLabel);
-		} else if (app.MainInterface_Type == 3) {
+		} else if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_RADIO) {
 			// The last shout folder (search) and the two tiles after the folders get their own
 			// icons; every other position uses the radio icon. With 7 folders these are 7, 8 and 9.
 			int shoutCount = app.shoutRadioFolderArray.size();

@@ -33,6 +33,7 @@ import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.object.DLNACommonActivity;
 import cn.com.valrera.wifimusic.object.DLNAViewTouchListener;
+import cn.com.valrera.wifimusic.service.MediaConstant;
 import cn.com.valrera.wifimusic.tools.AbtainAlbumImage;
 import cn.com.valrera.wifimusic.tools.BitmapByte;
 import cn.com.valrera.wifimusic.tools.BitmapUtil;
@@ -209,7 +210,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
         favoriteButton.setOnTouchListener(new DLNAViewTouchListener(this, R.color.button_pressed));
         favoriteButton.setOnClickListener(this);
         // The favorite button is hidden for playing folder types 2, 15 and 16.
-        favoriteButton.setVisibility((app.playingFolderType == 2 || app.playingFolderType == 15 || app.playingFolderType == 16) ? View.INVISIBLE : View.VISIBLE);
+        favoriteButton.setVisibility((app.playingFolderType == DLNAConstant.PlayListType.PLT_REMOTE || app.playingFolderType == DLNAConstant.PlayListType.PLT_CLASSICAL_ARCHIVES || app.playingFolderType == DLNAConstant.PlayListType.PLT_VELTABEX) ? View.INVISIBLE : View.VISIBLE);
 
         Button muteButton = (Button) findViewById(R.id.player_button_mute);
         muteButton.setOnTouchListener(new DLNAViewTouchListener(this, R.color.button_pressed));
@@ -242,7 +243,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
 
         // Only status 1 or 2 reports a real position and duration. Any other status shows 0 / 0.
         if (app.IsLocalPlayer) {
-            if (app.mService.GetPlayStatus() != 1 && app.mService.GetPlayStatus() != 2)
+            if (app.mService.GetPlayStatus() != MediaConstant.playstatus.playing && app.mService.GetPlayStatus() != MediaConstant.playstatus.pause)
                 setPlayerPostionControls(0, 0);
             else
                 setPlayerPostionControls((int) app.mService.GetPlayPosition(), (int) app.mService.GetPlayDuration());
@@ -280,7 +281,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
 
         // Folder types 0, 12, 13 and 14 get no lyrics pager. These are the same types that hide
         // the position bar and show the radio artwork.
-        if (app.playingFolderType != 0 && app.playingFolderType != 12 && app.playingFolderType != 13 && app.playingFolderType != 14) {
+        if (app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO && app.playingFolderType != DLNAConstant.PlayListType.PLT_SHOUTCAST && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO_FAVORITE && app.playingFolderType != DLNAConstant.PlayListType.PLT_RADIO_CUSTOM) {
             // 歌词
             ViewPager viewPager = (ViewPager) findViewById(R.id.lrc_viewpager);
             viewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -368,7 +369,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
         } else if (curPlayer == null) {
             titleTextView.setText("");
         } else {
-            titleTextView.setText(curPlayer.status == -1 ? curPlayer.customName : curPlayer.friendlyName);
+            titleTextView.setText(curPlayer.status == DLNAPlayerDevice.INVALID_STATUS ? curPlayer.customName : curPlayer.friendlyName);
         }
     }
 
@@ -420,7 +421,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
      * 13 and 14 hide the bar and both labels.
      */
     public void setPlayerPostionControls(int target, int duration) {
-        int visibility = (((app.playingFolderType == 0 || app.playingFolderType == 12 || app.playingFolderType == 13 || app.playingFolderType == 14)) ? View.INVISIBLE : View.VISIBLE);
+        int visibility = (((app.playingFolderType == DLNAConstant.PlayListType.PLT_RADIO || app.playingFolderType == DLNAConstant.PlayListType.PLT_SHOUTCAST || app.playingFolderType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE || app.playingFolderType == DLNAConstant.PlayListType.PLT_RADIO_CUSTOM)) ? View.INVISIBLE : View.VISIBLE);
         SeekBar posSeekBar = (SeekBar) findViewById(R.id.player_seebar_position);
         posSeekBar.setMax(duration);
         posSeekBar.setProgress(target);
@@ -449,7 +450,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
             modeImageId = DLNAConstant.getPlayModeImageId(app.playMode);
             // In local mode only status 1 shows the pause icon. Every other status, including 2,
             // shows play.
-            if (app.mService.GetPlayStatus() != 1)
+            if (app.mService.GetPlayStatus() != MediaConstant.playstatus.playing)
                 stateImageId = R.drawable.player_play;
             else
                 stateImageId = R.drawable.player_pause;
@@ -457,7 +458,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
             muteImageId = (!app.IsLocalMute ? R.drawable.player_not_mute : R.drawable.player_mute);
         } else {
             modeImageId = DLNAConstant.getPlayModeImageId(app.playMode);
-            stateImageId = (song != null && curPlayer != null && curPlayer.transportState == 1 ? R.drawable.player_pause : R.drawable.player_play);
+            stateImageId = (song != null && curPlayer != null && curPlayer.transportState == DLNAPlayerDevice.TransState.TS_PLAYING ? R.drawable.player_pause : R.drawable.player_play);
             favImageId = (song != null && curPlayer != null && song.isFavorite ? R.drawable.player_favorite_checked : R.drawable.player_favorite);
             muteImageId = (curPlayer != null && curPlayer.isMute ? R.drawable.player_mute : R.drawable.player_not_mute);
         }
@@ -575,7 +576,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
         // Play mode cycles through 0 to 3 and wraps, so 3 becomes 0. The new mode is saved before
         // the toast and icon update.
         app.playMode += 1;
-        app.playMode %= 4;
+        app.playMode %= DLNAConstant.PlayMode.PM_COUNT;
         app.writeLocalData("PlayMode", null);
         Toast.makeText(this, DLNAConstant.getPlayModeName(app.playMode), Toast.LENGTH_SHORT).show();
         modeButton.setBackgroundResource(DLNAConstant.getPlayModeImageId(app.playMode));
@@ -656,7 +657,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
 
         // With library type 2 and an album URI, the image is fetched remotely and this call
         // changes no view. With no playing index there is no song to fetch for.
-        if (app.libraryType == 2 && app.playingSong >= 0) {
+        if (app.libraryType == DLNAConstant.LibraryType.LT_REMOTE && app.playingSong >= 0) {
             DLNAMusicItem song = app.playingSongsArray.get(app.playingSong);
             if (song != null && song.album_uri != null) {
                 AbtainAlbumImage.GetRemoteImage(song);
@@ -666,11 +667,11 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
             }
         }
 
-        if (app.playingFolderType == 0 || app.playingFolderType == 12 || app.playingFolderType == 13 || app.playingFolderType == 14) {
+        if (app.playingFolderType == DLNAConstant.PlayListType.PLT_RADIO || app.playingFolderType == DLNAConstant.PlayListType.PLT_SHOUTCAST || app.playingFolderType == DLNAConstant.PlayListType.PLT_RADIO_FAVORITE || app.playingFolderType == DLNAConstant.PlayListType.PLT_RADIO_CUSTOM) {
             wrapperImage.setVisibility(View.VISIBLE);
             wrapperImage_album.setVisibility(View.INVISIBLE);
             wrapperImage.setBackgroundResource(R.drawable.player_wrapper_radio);
-        } else if (app.playingFolderType == 16) {
+        } else if (app.playingFolderType == DLNAConstant.PlayListType.PLT_VELTABEX) {
             wrapperImage_album.setVisibility(View.VISIBLE);
             wrapperImage.setVisibility(View.INVISIBLE);
             if (((VeltabexTrack) app.playingSongsArray.get(app.playingSong)).album.image.largebmp != null)

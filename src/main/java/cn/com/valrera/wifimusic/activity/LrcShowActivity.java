@@ -27,6 +27,7 @@ import cn.com.valrera.wifimusic.lyrics.LyricLoadHelper;
 import cn.com.valrera.wifimusic.lyrics.LyricSentence;
 import cn.com.valrera.wifimusic.object.DLNACommonActivity;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
+import cn.com.valrera.wifimusic.service.MediaConstant;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
@@ -97,7 +98,7 @@ public class LrcShowActivity extends DLNACommonActivity {
 				long time = mLyricLoadHelper.getLyricSentences().get(position).getStartTime();
 				Log.i("1", "LRC,index=" + position + ",time=" + time);
 				if (app.IsLocalPlayer) {
-					if (DLNAConstant.app.mService.GetPlayStatus() == 1 || DLNAConstant.app.mService.GetPlayStatus() == 2) {
+					if (DLNAConstant.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing || DLNAConstant.app.mService.GetPlayStatus() == MediaConstant.playstatus.pause) {
 						if(time < 0 || time >= DLNAConstant.app.mService.GetPlayDuration()*1000L) {
 							return;
 						}
@@ -231,8 +232,8 @@ public class LrcShowActivity extends DLNACommonActivity {
 				lrc_delete.setVisibility(View.VISIBLE);
 				nolrcText.setVisibility(View.GONE);
 				if (app.IsLocalPlayer) {
-					if (app.mService.GetPlayStatus() == 1 || 
-						app.mService.GetPlayStatus() == 2) {
+					if (app.mService.GetPlayStatus() == MediaConstant.playstatus.playing || 
+						app.mService.GetPlayStatus() == MediaConstant.playstatus.pause) {
 						int positon = (int) app.mService.GetPlayPosition();
 						
 						refreshSeekProgress(positon*1000);
