@@ -580,74 +580,74 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 		if (app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_LOCAL) {
 
 			switch (position) {
-			case 0: // 正在播放列表
-				DLNAMusicFolder nowFolder = app.musicFolderArray.get(0);
-				Intent nowPlayingIntent = new Intent(this,
+			case 0: // 全部音乐
+				DLNAMusicFolder allMusicFolder = app.musicFolderArray.get(0);
+				Intent allMusicIntent = new Intent(this,
 						DLNAPlayListActivity.class);
-				nowPlayingIntent
+				allMusicIntent
 						.putExtra("pos_in_folder_array",
 								0);
-				nowPlayingIntent.putExtra(
+				allMusicIntent.putExtra(
 						"is_from_library", true);
-				nowPlayingIntent.putExtra("folder_type",
-						nowFolder.listType);
-				startActivityForResult(nowPlayingIntent, REQUEST_CODE);
+				allMusicIntent.putExtra("folder_type",
+						allMusicFolder.listType);
+				startActivityForResult(allMusicIntent, REQUEST_CODE);
 				break;
-			case 1: // 播放历史列表
-				// History and shuffle both open folder 0. Only folder_type (7 and 9) tells the
+			case 1: // 专辑
+				// Album and artist both open folder 0. Only folder_type (7 and 9) tells the
 				// playlist screen what to show.
-				DLNAMusicFolder historyFolder = app.musicFolderArray.get(0);
-				Intent historyPlayingIntent = new Intent(this,
+				DLNAMusicFolder albumFolder = app.musicFolderArray.get(0);
+				Intent albumIntent = new Intent(this,
 						DLNAPlayListActivity.class);
-				historyPlayingIntent
+				albumIntent
 						.putExtra("pos_in_folder_array",
 								0);
-				historyPlayingIntent.putExtra(
+				albumIntent.putExtra(
 						"is_from_library", true);
-				historyPlayingIntent.putExtra("folder_type",
+				albumIntent.putExtra("folder_type",
 						DLNAConstant.PlayListType.PLT_LOCAL_ALBUM);
-				startActivityForResult(historyPlayingIntent, REQUEST_CODE);
+				startActivityForResult(albumIntent, REQUEST_CODE);
 				break;
-			case 2: // 随机播放
-				DLNAMusicFolder randomFolder = app.musicFolderArray.get(0);
-				Intent randomPlayingIntent = new Intent(this,
+			case 2: // 艺术家
+				DLNAMusicFolder artistFolder = app.musicFolderArray.get(0);
+				Intent artistIntent = new Intent(this,
 						DLNAPlayListActivity.class);
-				randomPlayingIntent
+				artistIntent
 						.putExtra("pos_in_folder_array",
 								0);
-				randomPlayingIntent.putExtra(
+				artistIntent.putExtra(
 						"is_from_library", true);
-				randomPlayingIntent.putExtra("folder_type",
+				artistIntent.putExtra("folder_type",
 						DLNAConstant.PlayListType.PLT_LOCAL_ARTIST);
-				startActivityForResult(randomPlayingIntent, REQUEST_CODE);
+				startActivityForResult(artistIntent, REQUEST_CODE);
 				break;
 			case 3: // 我的最爱播放
-				DLNAMusicFolder uniqueFolder = app.musicMyfavoriteFolderArray
+				DLNAMusicFolder favoriteFolder = app.musicMyfavoriteFolderArray
 						.get(0);
-				Intent uniquePlayingIntent = new Intent(this,
+				Intent favoriteIntent = new Intent(this,
 						DLNAPlayListActivity.class);
-				uniquePlayingIntent
+				favoriteIntent
 						.putExtra("pos_in_folder_array",
 								0);
-				uniquePlayingIntent.putExtra(
+				favoriteIntent.putExtra(
 						"is_from_library", true);
-				uniquePlayingIntent.putExtra("folder_type",
+				favoriteIntent.putExtra("folder_type",
 						DLNAConstant.PlayListType.PLT_FAVORITE);
-				startActivityForResult(uniquePlayingIntent, REQUEST_CODE);
+				startActivityForResult(favoriteIntent, REQUEST_CODE);
 				break;
 			case 4: // 最近播放
-				DLNAMusicFolder alwaysFolder = app.musicRecentFolderArray
+				DLNAMusicFolder recentFolder = app.musicRecentFolderArray
 						.get(0);
-				Intent alwaysPlayingIntent = new Intent(this,
+				Intent recentIntent = new Intent(this,
 						DLNAPlayListActivity.class);
-				alwaysPlayingIntent
+				recentIntent
 						.putExtra("pos_in_folder_array",
 								0);
-				alwaysPlayingIntent.putExtra(
+				recentIntent.putExtra(
 						"is_from_library", true);
-				alwaysPlayingIntent.putExtra("folder_type",
+				recentIntent.putExtra("folder_type",
 						DLNAConstant.PlayListType.PLT_RECENT);
-				startActivityForResult(alwaysPlayingIntent, REQUEST_CODE);
+				startActivityForResult(recentIntent, REQUEST_CODE);
 				break;
 			case 5: // 新建
 
