@@ -23,7 +23,7 @@ public class DLNAApplicationActivity extends DLNABaseActivity implements
 	 * Created in onCreate; the refresh handler checks for null in case a message arrives before
 	 * that.
 	 */
-	public DLNAApplicationAdapter mLibraryAdapter = null;
+	public DLNAApplicationAdapter mApplicationAdapter = null;
 	public final static byte LibraryAdapter_refresh = 1;
 	/**
 	 * Built on the thread that creates the activity, so notifyDataSetChanged runs there; other
@@ -33,8 +33,8 @@ public class DLNAApplicationActivity extends DLNABaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LibraryAdapter_refresh:
-				if (mLibraryAdapter != null) {
-					mLibraryAdapter.notifyDataSetChanged();
+				if (mApplicationAdapter != null) {
+					mApplicationAdapter.notifyDataSetChanged();
 				}
 				break;
 
@@ -56,9 +56,9 @@ public class DLNAApplicationActivity extends DLNABaseActivity implements
 
 		// application list view.
 		ListView listview = (ListView) findViewById(R.id.application_listview);
-		mLibraryAdapter = new DLNAApplicationAdapter(
+		mApplicationAdapter = new DLNAApplicationAdapter(
 				DLNAApplicationActivity.this, app);
-		listview.setAdapter(mLibraryAdapter);
+		listview.setAdapter(mApplicationAdapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

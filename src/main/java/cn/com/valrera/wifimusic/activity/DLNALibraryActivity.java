@@ -684,30 +684,30 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 
 		} else if(app.MainInterface_Type == DLNAConstant.MainInterfaceType.MIT_RADIO) {
 
-			Intent Intent = new Intent(this,
+			Intent intent = new Intent(this,
 					DLNAPlayListActivity.class);
 
 			// In the radio view, entries map to folder index position - 1. Position 0 would give
 			// -1, so it is overwritten below with 1 and type 0.
-			Intent.putExtra(
+			intent.putExtra(
 					"pos_in_folder_array",
 					position-1);
-			Intent.putExtra("is_from_library", true);
+			intent.putExtra("is_from_library", true);
 			
 			if(position == 0){
-				Intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_RADIO);
-				Intent.putExtra("pos_in_folder_array",1);
+				intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_RADIO);
+				intent.putExtra("pos_in_folder_array",1);
 				
 			}else if(position == app.shoutRadioFolderArray.size() + 1){
-				Intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_RADIO_CUSTOM);
+				intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_RADIO_CUSTOM);
 				
 			}else if(position == app.shoutRadioFolderArray.size() + 2){
-				Intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_RADIO_FAVORITE);
+				intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_RADIO_FAVORITE);
 			}else{
-				Intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_SHOUTCAST);
+				intent.putExtra("folder_type", DLNAConstant.PlayListType.PLT_SHOUTCAST);
 			}
 			
-			startActivityForResult(Intent, REQUEST_CODE);
+			startActivityForResult(intent, REQUEST_CODE);
 
 		}else{
 
@@ -754,12 +754,12 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 
 			} else if(tFolder.listType == DLNAConstant.PlayListType.PLT_CLASSICAL_ARCHIVES){
 				/* 经典档案 */
-				Intent Intent = new Intent(this,PrivaZaActivity.class);
-				startActivityForResult(Intent, REQUEST_CODE);
+				Intent intent = new Intent(this,PrivaZaActivity.class);
+				startActivityForResult(intent, REQUEST_CODE);
 			} else if (tFolder.listType == DLNAConstant.PlayListType.PLT_VELTABEX) {
 				/* veltabex */
-				Intent Intent = new Intent(this,VeltabexMainActivity.class);
-				startActivityForResult(Intent, REQUEST_CODE);
+				Intent intent = new Intent(this,VeltabexMainActivity.class);
+				startActivityForResult(intent, REQUEST_CODE);
 			} else{
 				Intent intent = new Intent(this, DLNAPlayListActivity.class);
 				intent.putExtra("pos_in_folder_array",
@@ -836,8 +836,8 @@ public class DLNALibraryActivity extends DLNACommonActivity implements
 			startActivityForResult(intent, REQUEST_CODE);
 			break;
 		case R.id.library_nav_button_application:
-			Intent intent2 = new Intent(this, DLNAApplicationActivity.class);
-			startActivity(intent2);
+			Intent applicationIntent = new Intent(this, DLNAApplicationActivity.class);
+			startActivity(applicationIntent);
 			break;
 		}
 	}

@@ -297,8 +297,8 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
                 }
             });
             viewlist.add(v);
-            Intent intent2 = new Intent(this, LrcShowActivity.class);
-            viewlist.add(getView("B", intent2));
+            Intent lrcIntent = new Intent(this, LrcShowActivity.class);
+            viewlist.add(getView("B", lrcIntent));
             viewPager.setAdapter(new MyPagerAdapter(viewlist));
             viewPager.setCurrentItem(0);
         }
@@ -602,10 +602,10 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
 
         // The threshold is 150 dp; at density 2.0 that is 300 px. Swiping down plays the next song
         // and swiping up plays the previous one.
-        int MIN = DLNAConstant.dip2px(this, 150);
-        if (e2.getY() - e1.getY() > MIN) {
+        int minDistance = DLNAConstant.dip2px(this, 150);
+        if (e2.getY() - e1.getY() > minDistance) {
             playNextSong(true);
-        } else if (e2.getY() - e1.getY() < MIN * -1) {
+        } else if (e2.getY() - e1.getY() < minDistance * -1) {
             playPrevSong(true);
         } else {
             Log.i("WiFiMusic", "just click !");

@@ -348,14 +348,14 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bool = false;
+        boolean result = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             backToParent();
-            bool = super.onKeyDown(keyCode, event);
+            result = super.onKeyDown(keyCode, event);
         } else {
-            bool = super.onKeyDown(keyCode, event);
+            result = super.onKeyDown(keyCode, event);
         }
-        return bool;
+        return result;
     }
     
     /**

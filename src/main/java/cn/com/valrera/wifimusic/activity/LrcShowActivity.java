@@ -115,8 +115,8 @@ public class LrcShowActivity extends DLNACommonActivity {
 		final View view = View.inflate(this, R.layout.lrc_dialog, null);
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int mScreenWidth = metric.widthPixels; // 屏幕宽度（像素）
-		view.setMinimumWidth(mScreenWidth - 40);// 设置尺寸
+		int screenWidth = metric.widthPixels; // 屏幕宽度（像素）
+		view.setMinimumWidth(screenWidth - 40);// 设置尺寸
 		
 		final Dialog dialog = new Dialog(this, R.style.lrc_dialog);
 		final Button okBtn = (Button) view.findViewById(R.id.ok_btn);
