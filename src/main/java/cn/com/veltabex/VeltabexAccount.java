@@ -85,7 +85,7 @@ public class VeltabexAccount {
 	}
 
 	public Map<String, String> GetLoginData(Context mContext) {
-		SharedPreferences settings = mContext.getSharedPreferences(PreferenceName, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PreferenceName, Context.MODE_PRIVATE);
 		String user = settings.getString(QBUser, null);
 		String pwd = settings.getString(QBPassword, null);
 		if (user == null || pwd == null) {
@@ -98,7 +98,7 @@ public class VeltabexAccount {
 	}
 
 	public void SetLoginData(Context mContext) {
-		SharedPreferences.Editor et = mContext.getSharedPreferences(PreferenceName, 0).edit();
+		SharedPreferences.Editor et = mContext.getSharedPreferences(PreferenceName, Context.MODE_PRIVATE).edit();
 		et.putString(QBUser, this.user);
 		et.putString(QBPassword, this.password);
 		et.commit();

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.global.ExitApplication;
 import cn.com.valrera.wifimusic.object.DLNACommonActivity;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
@@ -541,7 +542,7 @@ public class VeltabexMainActivity extends DLNACommonActivity implements View.OnC
                 // Any other song makes this album the playing list; a local player also gets its
                 // title and index set here.
                 app.playingSongsArray = mCurSongsArray;
-                app.playingFolderType = 16;
+                app.playingFolderType = DLNAConstant.PlayListType.PLT_VELTABEX;
                 app.playingListTitle = CurrentAlbum.title;
                 if (app.IsLocalPlayer == true) {
                     app.PlayingSongTitle = mCurSongsArray.get(row).title;

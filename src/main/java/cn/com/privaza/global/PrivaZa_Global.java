@@ -58,7 +58,7 @@ public class PrivaZa_Global {
 	public Map<String, String> GetLoginData(Context mContext) {
 		Map<String, String> appData = new HashMap<String, String>();
 		SharedPreferences settings;
-		settings = mContext.getSharedPreferences(ConstantCA.LoginPreference.PreferenceName, 0);
+		settings = mContext.getSharedPreferences(ConstantCA.LoginPreference.PreferenceName, Context.MODE_PRIVATE);
 		if (settings != null) {
 			String user = settings.getString(ConstantCA.LoginPreference.CAUser, null);
 			String pwd = settings.getString(ConstantCA.LoginPreference.CAPassword, null);
@@ -77,7 +77,7 @@ public class PrivaZa_Global {
 	
 	public void SetLoginData(Context mContext) {
 		SharedPreferences settings;
-		settings = mContext.getSharedPreferences(ConstantCA.LoginPreference.PreferenceName, 0);
+		settings = mContext.getSharedPreferences(ConstantCA.LoginPreference.PreferenceName, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor et = settings.edit();
 			et.putString(ConstantCA.LoginPreference.CAUser, this.email);

@@ -41,6 +41,7 @@ import cn.com.privaza.entity.CategoryCA;
 import cn.com.privaza.entity.ComposerCA;
 import cn.com.privaza.entity.PerformanceCA;
 import cn.com.privaza.entity.TrackCA;
+import cn.com.privaza.global.ConstantCA;
 import cn.com.privaza.global.PrivaZa_Global;
 import cn.com.privaza.http.HttpOperationCA;
 
@@ -63,7 +64,7 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 
 	private HashMap<String, Integer> alphaIndexer;//快速确定索引存放处
 	
-	public int CurrentPageType = 1;//页面类型
+	public int CurrentPageType = ConstantCA.ActivityCurrentPageType.PT_COMPOSER;//页面类型
 	public int PageCount;//当前第几页
 	/**
 	 * Holds one list position per level, so PageCount can be at most 50.
@@ -98,9 +99,9 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 		super.onCreate(savedInstanceState);
 		//获取层级信息
 		Intent i = getIntent();		
-		// Read as a byte because onItemClick stores the page type with a (byte) cast; an int read
+		// Read as a byte because onItemClick stores the page type as a byte constant; an int read
 		// of a byte extra would return the default, so both sides must keep the same type.
-		CurrentPageType = i.getByteExtra("CurrentPageType", (byte) 1);
+		CurrentPageType = i.getByteExtra("CurrentPageType", ConstantCA.ActivityCurrentPageType.PT_COMPOSER);
 		PageCount = i.getIntExtra("PageCount", 0);
 		for(int m=0;m<PageCount; m++)
 		{
@@ -124,11 +125,11 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 			}
 		}
 		
-		if(CurrentPageType == 1){
-		}else if(CurrentPageType == 2){
+		if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_COMPOSER){
+		}else if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_CategoriesC){
 			if(CurrentCategory != null){				
 				if(CurrentCategory.GetType().equals("w")){
-					CurrentPageType = 3;
+					CurrentPageType = ConstantCA.ActivityCurrentPageType.PT_CategoriesW;
 				}
 			}						
 		}else{
@@ -179,9 +180,9 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 		setBackgroundImage(app.curBackImageID);
 		ac_listview = (ListView) findViewById(R.id.ac_listview);
 		
-		if(CurrentPageType == 3){
+		if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_CategoriesW){
 			ac_adapter = new PrivaZa_Performance_Adapter(this);
-		}else if(CurrentPageType == 2 ||CurrentPageType == 1 )
+		}else if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_CategoriesC ||CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_COMPOSER )
 		{
 			ac_adapter = new PrivaZaAdapter(this);
 			((PrivaZaAdapter)ac_adapter).SetPageCount(PageCount);
@@ -256,7 +257,7 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 					}, 50);
 					GetCategoriesW_AsyncTask getww = new GetCategoriesW_AsyncTask();
 					getww.execute("");
-			}else if(CurrentPageType == 4){
+			}else if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_Track){
 				if(CurrentPerformance.GetTrackList().size() ==0){
 					Log.i("1", "PT_Track");
 					hander.postDelayed(new Runnable() {
@@ -347,11 +348,11 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		//position是点击的那一项
 		Intent i;
-		if(CurrentPageType == 1){
+		if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_COMPOSER){
 		    i = new Intent(this, PrivaZaActivity.class);
 			// Both composer and category pages open a type 2 child; the child switches itself to
 			// type 3 in onCreate when the chosen category has type "w".
-			i.putExtra("CurrentPageType", (byte) 2);
+			i.putExtra("CurrentPageType", ConstantCA.ActivityCurrentPageType.PT_CategoriesC);
 			i.putExtra("PageCount", PageCount+1);		   
 			for(int j=0; j<PageCount+1; j++)
 			{ 
@@ -364,9 +365,9 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 			}
 			startActivity(i);
 		}	
-		if(CurrentPageType == 2){
+		if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_CategoriesC){
 			i = new Intent(this, PrivaZaActivity.class);
-			i.putExtra("CurrentPageType", (byte) 2);
+			i.putExtra("CurrentPageType", ConstantCA.ActivityCurrentPageType.PT_CategoriesC);
 			//页面层级数加1
 			i.putExtra("PageCount", PageCount+1);
 			for(int j=0; j<PageCount+1; j++)
@@ -380,10 +381,10 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 			}
 			startActivity(i);					
 		}
-		if(CurrentPageType == 3){		
+		if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_CategoriesW){		
 			Intent ii = new Intent(this, PrivaZaActivity.class);
 			//页面层级数不变
-			ii.putExtra("CurrentPageType", (byte) 4);
+			ii.putExtra("CurrentPageType", ConstantCA.ActivityCurrentPageType.PT_Track);
 			// The level count stays the same; the chosen performance is passed as a separate index
 			// instead.
 			ii.putExtra("CurrentPerformanceIndex", position);	
@@ -395,7 +396,7 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 			}
 			startActivity(ii);
 		}
-		if(CurrentPageType == 4){
+		if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_Track){
 			selectMusicItem(mCurSongsArray.get(position), position);
 		}
 	}
@@ -429,7 +430,7 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 				// The playing list takes this page's list object itself; folder type 15 and the
 				// album label identify its source.
 				app.playingSongsArray = mCurSongsArray;
-				app.playingFolderType = 15;
+				app.playingFolderType = DLNAConstant.PlayListType.PLT_CLASSICAL_ARCHIVES;
 				app.playingListTitle = CurrentPerformance.GetAlbumLabel();
 				// The local player also needs the title and index set before readyPlayingSong.
 				if(app.IsLocalPlayer){
@@ -489,7 +490,7 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 		
 		super.onDestroy();	
 		//回收performance的图片
-		if(CurrentPageType == 3){
+		if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_CategoriesW){
 			for(int i=0; i<CurrentCategory.GetPerformanceListList().size(); i++){
 				if(((PerformanceCA) CurrentCategory.GetPerformanceListList().get(i)).GetImage() != null){
 					if(!((PerformanceCA) CurrentCategory.GetPerformanceListList().get(i)).GetImage().isRecycled()){
@@ -501,7 +502,7 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 				
 			}
 		}
-		if(CurrentPageType == 1){
+		if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_COMPOSER){
 			for(int i=0; i<app.CAInstance.composerList.size(); i++){
 				if(app.CAInstance.composerList.get(i).GetImageBitmap() != null){
 					if(!app.CAInstance.composerList.get(i).GetImageBitmap().isRecycled()){

@@ -15,6 +15,7 @@ import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.privaza.entity.CategoryCA;
 import cn.com.privaza.entity.ComposerCA;
 import cn.com.privaza.entity.PerformanceCA;
+import cn.com.privaza.global.ConstantCA;
 import cn.com.privaza.http.HttpOperationCA;
 
 /**
@@ -64,7 +65,7 @@ public class PrivaZaAdapter extends BaseAdapter {
 		{
 			// Only the value 2 selects sub-categories. Every other value falls through to
 			// performances.
-			if (CurrentPageType == 2) // category page
+			if (CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_CategoriesC) // category page
 			{
 				return CurrentCategory.GetCategoryList().size();
 			} else // performance page
@@ -142,7 +143,7 @@ public class PrivaZaAdapter extends BaseAdapter {
 			hoder.itemTextView.setText(CurrentComposer.GetCategoryList()
 					.get(position).GetName());
 		} else {
-			if (CurrentPageType == 2) // category
+			if (CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_CategoriesC) // category
 			{
 				hoder.itemImageView.setVisibility(View.GONE);
 				hoder.itemTextView.setText(CurrentCategory.GetCategoryList()
