@@ -36,19 +36,19 @@ public class HttpOperationQB {
 	 *            当前所要用的专辑（album）
 	 * @param index
 	 *            当前页面中记录的index，页面拖拽后这个index也许不是album对应的index了。
-	 * @param isSmall
+	 * @param imageSize
 	 *            是否为小图 0为小 1为大
 	 * @return 是否已刷新当前页面
 	 */
-	static public Boolean GetImage(Context mContext, VeltabexAlbum album, int index, int isSmall) {
+	static public Boolean GetImage(Context mContext, VeltabexAlbum album, int index, int imageSize) {
 		// One download of an album's images at a time: a second one into the same file could leave it unreadable.
 		synchronized (album.image) {
-			return GetImageAlone(mContext, album, index, isSmall);
+			return GetImageAlone(mContext, album, index, imageSize);
 		}
 	}
 
 	@SuppressWarnings("resource")
-	static private Boolean GetImageAlone(Context mContext, VeltabexAlbum album, int index, int isSmall) {
+	static private Boolean GetImageAlone(Context mContext, VeltabexAlbum album, int index, int imageSize) {
 
 		// Does nothing unless mContext is still the current activity. In that case it returns
 		// false without setting the in-progress flag.
@@ -58,10 +58,10 @@ public class HttpOperationQB {
 
 			// The in-progress flag is set before any later return, and each return path below
 			// clears it again so the image can be requested later.
-			SetBitmapIsGetting(album, isSmall, true);
+			SetBitmapIsGetting(album, imageSize, true);
 			String id = album.id; // 获得Q的id用来缓存和命名文件
 			String url; // 下载url地址
-			if (isSmall == 0) {
+			if (imageSize == 0) {
 				url = album.image.smallUrl;
 			} else {
 				url = album.image.largeUrl;
@@ -76,7 +76,7 @@ public class HttpOperationQB {
 			File file;
 			// The file name is the album id plus "s" or "l", so both sizes of one album can be
 			// cached side by side. For example, id "123" gives "123s" and "123l".
-			if (isSmall == 0) {
+			if (imageSize == 0) {
 				file = new File(mContext.getExternalCacheDir() + "/Veltabex", id + "s");
 			} else {
 				file = new File(mContext.getExternalCacheDir() + "/Veltabex", id + "l");
@@ -86,20 +86,20 @@ public class HttpOperationQB {
 			if (file.exists()) {
 				// 已下载到缓存目录，设置专辑图片
 				Log.i("1", "file_exists");
-				if (isSmall == 0) {
+				if (imageSize == 0) {
 					album.image.smallbmp = BitmapUtil.ReadBitmapfromfile(mContext.getExternalCacheDir() + "/Veltabex/" + id
 							+ "s");
 				} else {
 					album.image.largebmp = BitmapUtil.ReadBitmapfromfile(mContext.getExternalCacheDir() + "/Veltabex/" + id
 							+ "l");
 				}
-				SetBitmapIsGetting(album, isSmall, false);
+				SetBitmapIsGetting(album, imageSize, false);
 
 				// 在主线程上显示图片
 				if (!DLNAConstant.app.currentActivity.equals(mContext)) {
 					return false;
 				}
-				refreshComposerUI(mContext, album, index, isSmall);
+				refreshAlbumImageUI(mContext, album, index, imageSize);
 				return true;
 			} else {
 				try {
@@ -108,7 +108,7 @@ public class HttpOperationQB {
 							&& (((VeltabexMainActivity) mContext).VeltabexWindow == 2 || ((VeltabexMainActivity) mContext).VeltabexWindow == 4)) {
 						ListView list = ((VeltabexMainActivity) mContext).qb_listview;
 						if (index < list.getFirstVisiblePosition() || index > list.getLastVisiblePosition()) {
-							SetBitmapIsGetting(album, isSmall, false);
+							SetBitmapIsGetting(album, imageSize, false);
 							return false;
 						}
 					}
@@ -117,20 +117,20 @@ public class HttpOperationQB {
 					HttpGet get = new HttpGet(url);
 					HttpResponse response = HttpManager.execute(get);
 					if (response == null || response.getStatusLine().getStatusCode() != 200) {
-						SetBitmapIsGetting(album, isSmall, false);
+						SetBitmapIsGetting(album, imageSize, false);
 						// 说明请求被拒绝
 						return false;
 					}
 					// The user may have left this activity while the request was running.
 					if (!DLNAConstant.app.currentActivity.equals(mContext)) {
-						SetBitmapIsGetting(album, isSmall, false);
+						SetBitmapIsGetting(album, imageSize, false);
 						return false;
 					}
 					if (mContext instanceof VeltabexMainActivity
 							&& (((VeltabexMainActivity) mContext).VeltabexWindow == 2 || ((VeltabexMainActivity) mContext).VeltabexWindow == 4)) {
 						ListView list = ((VeltabexMainActivity) mContext).qb_listview;
 						if (index < list.getFirstVisiblePosition() || index > list.getLastVisiblePosition()) {
-							SetBitmapIsGetting(album, isSmall, false);
+							SetBitmapIsGetting(album, imageSize, false);
 							return false;
 						}
 					}
@@ -139,7 +139,7 @@ public class HttpOperationQB {
 					// never reach the IOException handler below.
 					DownloadFileByResponse(response, file);
 
-					if (isSmall == 0) {
+					if (imageSize == 0) {
 						album.image.smallbmp = BitmapUtil.ReadBitmapfromfile(mContext.getExternalCacheDir()
 								+ "/Veltabex/" + id + "s");
 					} else {
@@ -147,36 +147,36 @@ public class HttpOperationQB {
 								+ "/Veltabex/" + id + "l");
 					}
 
-					SetBitmapIsGetting(album, isSmall, false);
+					SetBitmapIsGetting(album, imageSize, false);
 
 					// 在为当前图片设置前判断是否进入了另一个页面。
 					if (!DLNAConstant.app.currentActivity.equals(mContext)) {
 						return false;
 					}
-					refreshComposerUI(mContext, album, index, isSmall);
+					refreshAlbumImageUI(mContext, album, index, imageSize);
 					return true;
 				} catch (IOException e) {
-					SetBitmapIsGetting(album, isSmall, false);
+					SetBitmapIsGetting(album, imageSize, false);
 					e.printStackTrace();
 				}
-				SetBitmapIsGetting(album, isSmall, false);
+				SetBitmapIsGetting(album, imageSize, false);
 				return false;
 			}
 		}
 		return false;
 	}
 
-	static void SetBitmapIsGetting(VeltabexAlbum album, int isSmall, Boolean result) {
-		if (isSmall == 0) {
-			album.image.IsGettingSmallBitmap = result;
+	static void SetBitmapIsGetting(VeltabexAlbum album, int imageSize, Boolean isGetting) {
+		if (imageSize == 0) {
+			album.image.IsGettingSmallBitmap = isGetting;
 		} else {
-			album.image.IsGettingLargeBitmap = result;
+			album.image.IsGettingLargeBitmap = isGetting;
 		}
 	}
 
 	// mContext=当前Window的Activity album=当前Window的Album
-	private static void refreshComposerUI(final Context mContext, final VeltabexAlbum album, final int index,
-			final int isSmall) {
+	private static void refreshAlbumImageUI(final Context mContext, final VeltabexAlbum album, final int index,
+			final int imageSize) {
 		// In windows 2 and 4, index is a list position. The row is found by subtracting the first
 		// visible position: index 12 with first visible 10 gives child 2.
 		if (mContext instanceof VeltabexMainActivity) {
@@ -193,7 +193,7 @@ public class HttpOperationQB {
 						if (view != null) {
 							ImageView image = (ImageView) view.findViewById(R.id.qb_image);
 							if (image != null) {
-								if (isSmall == 0) {
+								if (imageSize == 0) {
 									image.setImageBitmap(album.image.smallbmp);
 								} else {
 									image.setImageBitmap(album.image.largebmp);
@@ -233,7 +233,7 @@ public class HttpOperationQB {
 						ImageView image = (ImageView) ((DLNAPlayerActivity) mContext)
 								.findViewById(R.id.player_wrapper_imageview_album);
 						if (image != null) {
-							if (isSmall == 0) {
+							if (imageSize == 0) {
 								image.setImageBitmap(album.image.smallbmp);
 							} else {
 								image.setImageBitmap(album.image.largebmp);
