@@ -116,7 +116,7 @@ public class HttpOperationCA {
 	public static List<CategoryCA> GetCategoryC(String Classid,int PageCount)
 	{
 		HttpResponse httpResponse = null;
-		List<CategoryCA> CAtlist=null;
+		List<CategoryCA> categoryList=null;
 		 try{
 			 byte[] array=new byte[8092];
 			 ByteArrayOutputStream bos=new ByteArrayOutputStream();
@@ -138,13 +138,13 @@ public class HttpOperationCA {
 	    		 {
 	    			 bos.write(array,0,len);
 	    		 }
-	    		 CAtlist=HttpJsonCA.CategoryCJS(new String(bos.toByteArray()));
+	    		 categoryList=HttpJsonCA.CategoryCJS(new String(bos.toByteArray()));
 	    	 }
 		 }
 		 catch (IOException e) {
 			e.printStackTrace();
 		}
-		return CAtlist;
+		return categoryList;
 	}
 	public static List<PerformanceCA> GetCategoryW(String WorkId)
 	{
@@ -218,18 +218,18 @@ public class HttpOperationCA {
 	        String filename = composer.GetId();
 	        String url = composer.GetImageUri();
 	        // mContext must be a PrivaZaActivity or this cast throws.
-	        PrivaZaActivity PrivaZaActivity =(PrivaZaActivity) mContext;
-	        final File baseDir = new File(PrivaZaActivity.getExternalCacheDir()+ "/PrivaZa");
+	        PrivaZaActivity activity =(PrivaZaActivity) mContext;
+	        final File baseDir = new File(activity.getExternalCacheDir()+ "/PrivaZa");
 	        if (!baseDir.exists() && !baseDir.isDirectory()) {
 	        	baseDir.mkdir();
 	        }
-	        final File file = new File(PrivaZaActivity.getExternalCacheDir()+ "/PrivaZa",
+	        final File file = new File(activity.getExternalCacheDir()+ "/PrivaZa",
 	                            		filename);
 
 	        if (file.exists()) {
 	           Log.i("1", "file_exists");
 	            DLNAConstant.app.CAInstance.composerList.get(composerIndex).SetImageBitmap(BitmapUtil
-								.ReadBitmapfromfile(PrivaZaActivity.getExternalCacheDir()+ "/PrivaZa/" +filename));
+								.ReadBitmapfromfile(activity.getExternalCacheDir()+ "/PrivaZa/" +filename));
 
 	            // IsGettingBitmap is cleared on every exit path after the lookup, including
 	            // failures.
@@ -262,7 +262,7 @@ public class HttpOperationCA {
 	    		 DownloadFileByResponse(httpResponse,file);
 	    		    //读取下载的图片
 		            DLNAConstant.app.CAInstance.composerList.get(composerIndex).SetImageBitmap(BitmapUtil
-		        	         .ReadBitmapfromfile(PrivaZaActivity.getExternalCacheDir() + "/PrivaZa/" +
+		        	         .ReadBitmapfromfile(activity.getExternalCacheDir() + "/PrivaZa/" +
 		                                            filename));
 
 		            DLNAConstant.app.CAInstance.composerList.get(composerIndex).SetIsGettingBitmap(false);
@@ -319,18 +319,18 @@ public class HttpOperationCA {
 	        PerformanceCA Performance = (PerformanceCA) ((PrivaZaActivity) mContext).CurrentCategory.GetPerformanceListList().get(performanceIndex);
 	        String filename = Performance.GetId();
 	        String url = Performance.GetImageUri();
-	        PrivaZaActivity PrivaZaActivity =(PrivaZaActivity) mContext;
-	        final File baseDir = new File(PrivaZaActivity.getExternalCacheDir()+ "/PrivaZa");
+	        PrivaZaActivity activity =(PrivaZaActivity) mContext;
+	        final File baseDir = new File(activity.getExternalCacheDir()+ "/PrivaZa");
 	        if (!baseDir.exists() && !baseDir.isDirectory()) {
 	        	baseDir.mkdir();
 	        }
-	        final File file = new File(PrivaZaActivity.getExternalCacheDir()+ "/PrivaZa",
+	        final File file = new File(activity.getExternalCacheDir()+ "/PrivaZa",
 	                            		filename);
 
 	        if (file.exists()) {
 	           Log.i("1", "file_exists");
 	           Performance.SetImage(BitmapUtil
-								.ReadBitmapfromfile(PrivaZaActivity.getExternalCacheDir()+ "/PrivaZa/" +filename));
+								.ReadBitmapfromfile(activity.getExternalCacheDir()+ "/PrivaZa/" +filename));
 
 	           Performance.SetIsGettingBitmap(false);
 
@@ -358,7 +358,7 @@ public class HttpOperationCA {
 	    		 DownloadFileByResponse(httpResponse,file);
 	    		    //读取下载的图片
 		            Performance.SetImage(BitmapUtil
-	        	         .ReadBitmapfromfile(PrivaZaActivity.getExternalCacheDir() + "/PrivaZa/" +
+	        	         .ReadBitmapfromfile(activity.getExternalCacheDir() + "/PrivaZa/" +
 	                                            filename));
 
 	            Performance.SetIsGettingBitmap(false);
@@ -412,12 +412,12 @@ public class HttpOperationCA {
 	               // Each read writes only its len bytes from the 1028-byte buffer.
 	               byte[] b = new byte[1028];
 	               int len;
-	               int limit = 0;
+	               int downloaded = 0;
 	               while ((len = in.read(b)) != -1){
 	            	   fos.write(b, 0, len);
-	            	   limit += len;
+	            	   downloaded += len;
 	                   // Progress is only logged. With 514 of 1028 bytes read it logs 50.
-	                   int progress = (int) ((limit / (double) fileLength) * 100);
+	                   int progress = (int) ((downloaded / (double) fileLength) * 100);
 	                   Log.i("WiFiMusic", "download : " + progress);
 	            	   }
 	           }
