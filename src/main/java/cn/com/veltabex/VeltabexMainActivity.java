@@ -277,8 +277,8 @@ public class VeltabexMainActivity extends DLNACommonActivity implements View.OnC
         View view = View.inflate(this, R.layout.veltabex_login_dialog, null);
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
-        int mScreenWidth = metric.widthPixels;
-        view.setMinimumWidth(mScreenWidth - 80);
+        int screenWidth = metric.widthPixels;
+        view.setMinimumWidth(screenWidth - 80);
 
         final Dialog dialog = new Dialog(this, R.style.lrc_dialog);
 

@@ -786,9 +786,9 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 		View view = View.inflate(this, R.layout.classical_archives_login_dialog, null);
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
-        int mScreenWidth = metric.widthPixels;
+        int screenWidth = metric.widthPixels;
         // For example, a 1080-pixel-wide screen gives a dialog at least 1000 pixels wide.
-        view.setMinimumWidth(mScreenWidth - 80);
+        view.setMinimumWidth(screenWidth - 80);
 		final Dialog dialog = new Dialog(this, R.style.lrc_dialog);
 		final Button okBtn = (Button) view.findViewById(R.id.ok_btn);
         final Button cancleBtn = (Button) view.findViewById(R.id.cancel_btn);
