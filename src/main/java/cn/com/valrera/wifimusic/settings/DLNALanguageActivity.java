@@ -49,7 +49,7 @@ public class DLNALanguageActivity extends DLNABaseActivity implements View.OnCli
 		mListData = new ArrayList<String>();
 		// Language codes run from 1 to 3, so list position is code minus 1. For example, code 2 is
 		// row 1.
-		for(byte lang=1; lang<=3; lang++)
+		for(byte lang=1; lang<=DLNAConstant.Language.LANGUAGE_COUNT; lang++)
 			mListData.add(DLNAConstant.getLanguageName(lang));
 		
 		ListView listView = (ListView)findViewById(R.id.settings_language_listview);

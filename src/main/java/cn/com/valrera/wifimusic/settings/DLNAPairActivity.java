@@ -96,7 +96,7 @@ public class DLNAPairActivity extends DLNABaseActivity implements View.OnClickLi
 			DLNAPlayerDevice curPlayer = (DLNAPlayerDevice) app.getCurrentDeviceObject(false);
 			if (curPlayer != null)
 			{
-				if (curPlayer.status == 1)
+				if (curPlayer.status == DLNAValreraProtocol.DeviceStatus.DEVICE_ON)
 				{
 					// waiting dialog shows for 10 seconds at most, and is not cancelable
 					showWaitingDialog(10, false);
@@ -398,27 +398,27 @@ public class DLNAPairActivity extends DLNABaseActivity implements View.OnClickLi
      ===============================================================================*/
 	private void requestPairing(DLNAPlayerDevice curPlayer)
 	{
-		byte[] buf = new byte[256];
+		byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
 		int len = DLNAValreraProtocol.controlCommand(buf, 
-				29, curPlayer.mode, curPlayer.identifier, null, (byte)0);
+				DLNAValreraProtocol.ControlCommand.REQUEST_PAIR, curPlayer.mode, curPlayer.identifier, null, (byte)0);
 		app.sendData(buf, len, 1, curPlayer.deviceIP);
 	}
 	
 	
 	private void getRouterName(DLNAPlayerDevice curPlayer, byte num)
 	{
-		byte[] buf = new byte[256];
+		byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
 		byte[] data = new byte[1];
 		data[0] = num;
 		int len = DLNAValreraProtocol.controlCommand(buf, 
-				30, curPlayer.mode, curPlayer.identifier, data, (byte)data.length);
+				DLNAValreraProtocol.ControlCommand.GET_ROUTER_NAME, curPlayer.mode, curPlayer.identifier, data, (byte)data.length);
 		app.sendData(buf, len, 1, curPlayer.deviceIP);
 	}
 
 	
 	private void startPairing(DLNAPlayerDevice curPlayer, String name, String password)
 	{
-		byte[] buf = new byte[256];
+		byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
 		byte[] nameBuf = name.getBytes();
 		byte[] passwordBuf = password.getBytes();
 		byte[] data = new byte[1 + nameBuf.length + 1 + passwordBuf.length];
@@ -428,7 +428,7 @@ public class DLNAPairActivity extends DLNABaseActivity implements View.OnClickLi
 		System.arraycopy(passwordBuf, 0, data, (2 + nameBuf.length), passwordBuf.length);
 		
 		int len = DLNAValreraProtocol.controlCommand(buf, 
-				31, curPlayer.mode, curPlayer.identifier, data, (byte)data.length);
+				DLNAValreraProtocol.ControlCommand.START_PAIR, curPlayer.mode, curPlayer.identifier, data, (byte)data.length);
 		app.sendData(buf, len, 1, curPlayer.deviceIP);
 	}
 
@@ -474,7 +474,7 @@ public class DLNAPairActivity extends DLNABaseActivity implements View.OnClickLi
         }
 		else
         {
-			if (cmd == 29)			// network configration
+			if (cmd == DLNAValreraProtocol.ControlCommand.REQUEST_PAIR)			// network configration
 			{
 				if(dataBuf[0] == -1)		// AP mode, return -1
 				{
@@ -499,7 +499,7 @@ public class DLNAPairActivity extends DLNABaseActivity implements View.OnClickLi
 					startCheckRouterNameTimer(1000);			// check routers again every second
 				}
 			}
-			else if (cmd == 30)		// router name
+			else if (cmd == DLNAValreraProtocol.ControlCommand.GET_ROUTER_NAME)		// router name
 			{
 				if (dataLen < 2 || dataBuf[1] < 0 || 2 + dataBuf[1] > Math.min(dataLen, dataBuf.length))
 				{
@@ -514,7 +514,7 @@ public class DLNAPairActivity extends DLNABaseActivity implements View.OnClickLi
 				if (mRouterNameArray != null && routerNum >= 1 && mRouterNameArray.size() >= routerNum)
 					mRouterNameArray.set(routerNum - 1, routerName);	// set as same index as router name
 			}
-			else if (cmd == 31)		// connect router communication
+			else if (cmd == DLNAValreraProtocol.ControlCommand.START_PAIR)		// connect router communication
 			{
 				hideWaitingDialog();
 				if (dataBuf[0] == 0)								// connection successfully

@@ -24,6 +24,7 @@ import cn.com.valrera.wifimusic.global.ExitApplication;
 import cn.com.valrera.wifimusic.object.DLNABaseActivity;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.object.DLNAViewTouchListener;
+import cn.com.valrera.wifimusic.upgrade.DLNAValreraProtocol;
 import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 public class DLNAPlayerDeviceActivity extends DLNABaseActivity implements
@@ -100,7 +101,7 @@ public class DLNAPlayerDeviceActivity extends DLNABaseActivity implements
 			}
 			// Result code 1 is set for a rename alone too, but the player extras are added only
 			// when the selection changed.
-			setResult(1, intent);
+			setResult(RESULT_FIRST_USER, intent);
 		}
 		finish();
 	}
@@ -137,7 +138,7 @@ public class DLNAPlayerDeviceActivity extends DLNABaseActivity implements
 			DLNAPlayerDevice clickPlayer = app.playerDeviceArray.get(position);
 			// Status -1 players show and edit customName, and all others use friendlyName. The
 			// adapter's getView uses the same rule.
-			String name = (clickPlayer.status == -1) ? clickPlayer.customName
+			String name = (clickPlayer.status == DLNAPlayerDevice.INVALID_STATUS) ? clickPlayer.customName
 					: clickPlayer.friendlyName;
 			initEditTextPopupWindow(DLNAStrings.getString(R.string.rename),
 					name);
@@ -218,7 +219,7 @@ public class DLNAPlayerDeviceActivity extends DLNABaseActivity implements
 					// For status -1 the rename stays local: customName is saved by uuid in
 					// savedPlayerNameMap and written out at once. Empty text restores friendlyName
 					// and drops the saved entry.
-					if (player.status == -1)
+					if (player.status == DLNAPlayerDevice.INVALID_STATUS)
 					{
 						// 名称为空时恢复原名称, 否则保存自定义名称
 						if (playerName.length() == 0) {
@@ -287,7 +288,7 @@ public class DLNAPlayerDeviceActivity extends DLNABaseActivity implements
 	public void handleCommandResponse(int command, boolean isSuccess) {
 		// Only command 14 is handled here. mRenamingItem still indexes the last long-pressed row,
 		// so playerDeviceArray must not have been reordered since then.
-		if (command == 14) {
+		if (command == DLNAValreraProtocol.ControlCommand.DEVICE_NAME) {
 			if (mRenamingItem >= 0) {
 				DLNAPlayerDevice player = app.playerDeviceArray
 						.get(mRenamingItem);

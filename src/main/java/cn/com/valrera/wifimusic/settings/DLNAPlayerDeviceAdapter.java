@@ -113,7 +113,7 @@ public class DLNAPlayerDeviceAdapter extends BaseAdapter implements
 
 		DLNAPlayerDevice player = app.playerDeviceArray.get(position);
 		// Status -1 players show customName, and others show friendlyName.
-		String playerName = (player.status == -1) ? player.customName
+		String playerName = (player.status == DLNAPlayerDevice.INVALID_STATUS) ? player.customName
 				: player.friendlyName;
 		// The listener is attached before setText, so setText itself fires onTextChanged with the
 		// current name.
@@ -151,8 +151,7 @@ public class DLNAPlayerDeviceAdapter extends BaseAdapter implements
 		// nothing is sent.
 		if (mEdittingItem >= 0) {
 			DLNAPlayerDevice device = app.playerDeviceArray.get(mEdittingItem);
-			int status = device.status;
-			if (status == -1)
+			if (device.status == DLNAPlayerDevice.INVALID_STATUS)
 			{
 				// 名称为空时恢复原名称, 否则保存自定义名称
 				if (s.length() == 0) {

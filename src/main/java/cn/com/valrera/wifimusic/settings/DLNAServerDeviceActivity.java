@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.object.DLNABaseActivity;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.object.DLNAViewTouchListener;
@@ -79,14 +80,14 @@ public class DLNAServerDeviceActivity extends DLNABaseActivity implements
 				if (curServer >= 0)
 					app.serverDeviceArray.get(curServer).isChecked = false;
 				if (mLastPosition < 0) {
-					app.libraryType = 0;
+					app.libraryType = DLNAConstant.LibraryType.LT_NONE;
 					intent.putExtra("library_changed", true);
 				} else {
 					DLNAServerDevice tempServer = app.serverDeviceArray
 							.get(mLastPosition);
 					tempServer.isChecked = true;
-					app.libraryType = tempServer.isLocal ? (byte) 1
-							: (byte) 2;
+					app.libraryType = tempServer.isLocal ? DLNAConstant.LibraryType.LT_LOCAL
+							: DLNAConstant.LibraryType.LT_REMOTE;
 					intent.putExtra("library_changed", true);
 
 					// The playing song is stopped before the folder list and playing data are

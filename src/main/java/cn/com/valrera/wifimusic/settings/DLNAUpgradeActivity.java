@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.global.ExitApplication;
 import cn.com.valrera.wifimusic.object.DLNABaseActivity;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
@@ -85,8 +86,7 @@ public class DLNAUpgradeActivity extends DLNABaseActivity implements View.OnClic
 		} else if (id == R.id.settings_upgrade_version_button) {
 			DLNAPlayerDevice curPlayer = (DLNAPlayerDevice)app.getCurrentDeviceObject(false);
 			if (curPlayer != null) {
-				int status = curPlayer.status;
-				if (status == 1) {
+				if (curPlayer.status == DLNAValreraProtocol.DeviceStatus.DEVICE_ON) {
 					beforeUpgrading();
 				} else {
 					Toast.makeText(this, DLNAStrings.getString(R.string.can_not_upgrade), Toast.LENGTH_LONG).show();
@@ -202,9 +202,9 @@ public class DLNAUpgradeActivity extends DLNABaseActivity implements View.OnClic
 			buffer[1 + serverIPBytes.length + 1] = (byte)(serverPort % 256);
 			buffer[1 + serverIPBytes.length + 2] = (byte)(filePathBytes.length);
 			System.arraycopy(filePathBytes, 0, buffer, 4 + serverIPBytes.length, filePathBytes.length);
-			byte[] udpBuffer = new byte[256];
+			byte[] udpBuffer = new byte[DLNAValreraProtocol.MAX_BUFFER];
 			int length = DLNAValreraProtocol.controlCommand(udpBuffer, 
-								24,
+								DLNAValreraProtocol.ControlCommand.FIRMWARE_UPGRADE,
 								curPlayer.mode,
 								curPlayer.identifier,
 								buffer,
@@ -220,10 +220,10 @@ public class DLNAUpgradeActivity extends DLNABaseActivity implements View.OnClic
 		}
 
 		// 17: software version response, 24: upgrade status response
-		if (controlCommand == 17) {
+		if (controlCommand == DLNAValreraProtocol.ControlCommand.SOFTWARE_VERSION) {
 			String version = new String(data, 0, dataLen);
 			setFirmwareVersion(version);
-		} else if (controlCommand == 24) {
+		} else if (controlCommand == DLNAValreraProtocol.ControlCommand.FIRMWARE_UPGRADE) {
 			final byte returnCode = data[0];
 			// 2, 3, 5: failure; 6: progress report; 7: finished
 			if ((returnCode == 2)
@@ -338,7 +338,7 @@ public class DLNAUpgradeActivity extends DLNABaseActivity implements View.OnClic
 	public void toUpgradePlayer() {
 		if ((mVersionInfo != null) && (mVersionInfo.getFileName() != null)) {
 			app.libraryActivity.cancelPositionTimer();
-			upgradePlayer("203.0.113.10", 65500, ("/update/" + mVersionInfo.getFileName()));
+			upgradePlayer(DLNAConstant.UPGRADE_IP, DLNAConstant.UPGRADE_PORT, ("/update/" + mVersionInfo.getFileName()));
 			showDialog(PROGRESS_DIALOG);
 		}
 	}
