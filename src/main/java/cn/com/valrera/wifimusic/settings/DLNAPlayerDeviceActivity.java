@@ -266,9 +266,9 @@ public class DLNAPlayerDeviceActivity extends DLNABaseActivity implements
 		});
 
 		// 点击返回关闭窗口
-		LinearLayout layout2 = (LinearLayout) layout
+		LinearLayout linearLayout = (LinearLayout) layout
 				.findViewById(R.id.popup_edittext_layout);
-		layout2.setOnKeyListener(new View.OnKeyListener() {
+		linearLayout.setOnKeyListener(new View.OnKeyListener() {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
