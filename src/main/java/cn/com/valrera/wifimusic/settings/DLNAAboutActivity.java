@@ -37,8 +37,8 @@ public class DLNAAboutActivity extends DLNABaseActivity implements View.OnClickL
 		TextView versionTextView = (TextView)findViewById(R.id.settings_about_version);
 		// The version label and the version value are joined directly, so any separator must come
 		// from the label string.
-		versionTextView.setText(new StringBuilder().append(DLNAStrings.getString(R.string.version))
-				.append(DLNAConstant.getAppVersion(this)).toString());
+		versionTextView.setText(DLNAStrings.getString(R.string.version)
+				+ DLNAConstant.getAppVersion(this));
 	}
 	
 

@@ -185,7 +185,7 @@ public class DLNAUpgradeActivity extends DLNABaseActivity implements View.OnClic
 	public void setFirmwareVersion(String version) {
 		//设置固件版本号
 		TextView textView = (TextView) findViewById(R.id.settings_upgrade_version_textview);
-		textView.setText(new StringBuilder(String.valueOf(DLNAStrings.getString(R.string.firmware_version))).append(version).toString());
+		textView.setText(DLNAStrings.getString(R.string.firmware_version) + version);
 	}
 
 	private void upgradePlayer(String serverIP, int serverPort, String filePath) {
@@ -234,8 +234,7 @@ public class DLNAUpgradeActivity extends DLNABaseActivity implements View.OnClic
 			} else if ((returnCode == 6)
 				&& (dataLen == 2) && (mProgressDialog != null)) {
 				Log.i("WiFiMusic", "---upgrade progress : " + data[1]);
-				int curProgress = (int)data[1];
-				mProgressDialog.setProgress(curProgress);
+				mProgressDialog.setProgress(data[1]);
 			} else if (returnCode == 7) {
 				if (! mFinishedUpgrade) {
 					mFinishedUpgrade = true;
