@@ -162,7 +162,7 @@ public class ShoutcastDownFile {
 		} else if (activity instanceof DLNAPlayListActivity) {
 			CS = ((DLNAPlayListActivity) activity).mCurSongsArray;
 		}
-		if (CS != null && pos < CS.size() && ((SHOUTcastRadio)CS.get(pos)).MediaType == 15
+		if (CS != null && pos < CS.size() && ((SHOUTcastRadio)CS.get(pos)).MediaType == DLNAConstant.MediaType.LMT_SHOUTCAST
 				&& ((SHOUTcastRadio)CS.get(pos)).shoutRadio_id != null) {
 				// The file name must contain the entry's id. Otherwise item stays null and nothing
 				// is sent.

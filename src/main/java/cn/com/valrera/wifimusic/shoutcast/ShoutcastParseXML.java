@@ -4,6 +4,7 @@ import android.util.Log;
 
 import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.global.WiFiMusicApp;
 import cn.com.valrera.wifimusic.object.DLNACommonActivity;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
@@ -73,7 +74,7 @@ public class ShoutcastParseXML implements Runnable {
 
 						radio.shoutRadio_ct = xpp
 								.getAttributeValue(null, "ct");
-						radio.MediaType = 15;
+						radio.MediaType = DLNAConstant.MediaType.LMT_SHOUTCAST;
 
 						String isFolder = xpp.getAttributeValue(null,
 								"haschildren");

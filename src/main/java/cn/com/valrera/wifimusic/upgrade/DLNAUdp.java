@@ -143,7 +143,7 @@ public class DLNAUdp implements Runnable
 			try
 			{
 				DatagramChannel channel = (DatagramChannel) key.channel();
-				ByteBuffer recvBuffer = ByteBuffer.allocate(256);
+				ByteBuffer recvBuffer = ByteBuffer.allocate(DLNAValreraProtocol.MAX_BUFFER);
 				InetSocketAddress recvSocket = (InetSocketAddress)channel.receive(recvBuffer);
 				recvBuffer.flip();
 				int recvBytes = recvBuffer.remaining();		//获取接收到的数据长度

@@ -67,7 +67,7 @@ public class DLNAActionCallbackContentBrowse extends Browse
            	 	app.musicFolderArray.clear();
                 for(Container container : didl.getContainers()){
                     DLNAMusicFolder musicFolder = new DLNAMusicFolder();
-                    musicFolder.listType = 2;
+                    musicFolder.listType = DLNAConstant.PlayListType.PLT_REMOTE;
                     musicFolder.imageID = R.drawable.library_folder;
                     musicFolder.title = container.getTitle();
                     musicFolder.objectID = container.getId();

@@ -160,7 +160,7 @@ public class DLNADeviceRegistryListener extends DefaultRegistryListener {
 				if(existDevice != null) {
 					if(isServer) {
 						if(existDevice.isChecked) {
-							app.libraryType = 0;
+							app.libraryType = DLNAConstant.LibraryType.LT_NONE;
 							app.libraryActivity.setNavTitle();
 							app.musicFolderArray.clear();
 							

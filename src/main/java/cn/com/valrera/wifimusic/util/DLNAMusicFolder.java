@@ -65,7 +65,7 @@ public class DLNAMusicFolder implements Serializable {
 		}
 		else {
 			// recent list: move an existing item to the front
-			if (listType == 4) {
+			if (listType == DLNAConstant.PlayListType.PLT_RECENT) {
 				musicItemArray.remove(addItem);
 				musicItemArray.add(0, addItem);
 			}
@@ -74,7 +74,7 @@ public class DLNAMusicFolder implements Serializable {
 		}
 		
 		// the recent list keeps at most 50 items
-		if ((listType == 4)&&(musicItemArray.size() > 50))
+		if ((listType == DLNAConstant.PlayListType.PLT_RECENT)&&(musicItemArray.size() > 50))
 				musicItemArray.remove(musicItemArray.size()-1);
 		
 		if (toSaveItem) {
@@ -143,22 +143,22 @@ public class DLNAMusicFolder implements Serializable {
 	private String getListParentID() {
 		String parentID = null;
 		switch (listType) {
-    	case 1: // audio folder
+    	case DLNAConstant.PlayListType.PLT_LOCAL: // audio folder
     		parentID = "Music";
     		break;
-    	case 3: // favorite
+    	case DLNAConstant.PlayListType.PLT_FAVORITE: // favorite
     		parentID = "Favorite";
     		break;
-    	case 4: // recent
+    	case DLNAConstant.PlayListType.PLT_RECENT: // recent
     		parentID = "Recent";
     		break;
-    	case 5: // user list
+    	case DLNAConstant.PlayListType.PLT_CUSTOM: // user list
     		parentID = "List" + listID;
     		break;
-    	case 13: // radio favorite
+    	case DLNAConstant.PlayListType.PLT_RADIO_FAVORITE: // radio favorite
     		parentID = "RadioFavorite";
     		break;
-    	case 14: // radio custom
+    	case DLNAConstant.PlayListType.PLT_RADIO_CUSTOM: // radio custom
     		parentID = "RadioCustom";
     		break;
     	default:
