@@ -47,7 +47,7 @@ public class SHOUTcastRadio extends DLNAMusicItem {
 		return shoutRadio_ct;
 	}
 	
-	public void setgetCT(String ct){
+	public void setCT(String ct){
 		this.shoutRadio_ct = ct;
 	}
 	

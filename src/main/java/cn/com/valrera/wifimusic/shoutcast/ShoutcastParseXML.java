@@ -76,13 +76,13 @@ public class ShoutcastParseXML implements Runnable {
 								.getAttributeValue(null, "ct");
 						radio.MediaType = DLNAConstant.MediaType.LMT_SHOUTCAST;
 
-						String isFolder = xpp.getAttributeValue(null,
+						String hasChildren = xpp.getAttributeValue(null,
 								"haschildren");
 						// A haschildren attribute marks a folder whatever its value; only the
 						// literal "true" means it has subfolders.
-						if (isFolder != null) {
+						if (hasChildren != null) {
 							radio.isFolder = true;
-							if (isFolder.equals("true")) {
+							if (hasChildren.equals("true")) {
 								radio.shoutRadio_haschildren = true;
 							}else {
 								radio.shoutRadio_haschildren = false;

@@ -79,7 +79,7 @@ public class DLNAActionCallbackContentBrowse extends Browse
             }
             else{
                 if(app.currentActivity != null && app.currentActivity instanceof DLNAPlayListActivity){
-                    DLNAPlayListActivity activity = (DLNAPlayListActivity)app.currentActivity;
+                    DLNAPlayListActivity playListActivity = (DLNAPlayListActivity)app.currentActivity;
                     for (Container container : didl.getContainers()) {
                         Log.i("WiFiMusic", "add child container - " + container.getTitle());
                         DLNAMusicItem item = new DLNAMusicItem();
@@ -89,7 +89,7 @@ public class DLNAActionCallbackContentBrowse extends Browse
                         item.isFolder = true;
                         item.service = service;
                         item.content = container;
-                        activity.mCurSongsArray.add(item);
+                        playListActivity.mCurSongsArray.add(item);
                     }
                     for (Item item : didl.getItems()) {
                    	 	if(item.getClazz().getValue().startsWith("object.item.audioItem")){
@@ -152,7 +152,7 @@ public class DLNAActionCallbackContentBrowse extends Browse
                                                     "<upnp:class>object.item.audioItem.musicTrack</upnp:class>" +
                                                     "</item>" +
                                                     "</DIDL-Lite>";
-                                    activity.mCurSongsArray.add(musicItem);
+                                    playListActivity.mCurSongsArray.add(musicItem);
                                 }
                             }
                             catch (Exception ex) {
@@ -165,10 +165,10 @@ public class DLNAActionCallbackContentBrowse extends Browse
             if(isBrowsingItem && activity instanceof DLNAPlayListActivity) 
 	        {
            	 	Boolean IsShowSlider=false;
-           	 	ArrayList<DLNAMusicItem> mCurrentArray = ((DLNAPlayListActivity)activity).mCurSongsArray;
-           	 	if(mCurrentArray.size()>0)
+           	 	ArrayList<DLNAMusicItem> currentSongs = ((DLNAPlayListActivity)activity).mCurSongsArray;
+           	 	if(currentSongs.size()>0)
            	 	{
-           	 		if(mCurrentArray.get(0).isFolder)
+           	 		if(currentSongs.get(0).isFolder)
            	 		{  
            	 			IsShowSlider=false;
            	 			((DLNAPlayListActivity)activity).sliderview.setVisibility(View.GONE);
@@ -185,9 +185,9 @@ public class DLNAActionCallbackContentBrowse extends Browse
            	 	if(IsShowSlider==true)
            	 	{
            	 		// 中文标题临时加上首字母前缀，排序后再去掉
-           	 		for (int i = 0; i < mCurrentArray.size(); i++)
+           	 		for (int i = 0; i < currentSongs.size(); i++)
                     {   
-                    	DLNAMusicItem item=mCurrentArray.get(i);
+                    	DLNAMusicItem item=currentSongs.get(i);
                     	String path=item.title;
                         if(path.length()==0)
                         	continue;
@@ -199,10 +199,10 @@ public class DLNAActionCallbackContentBrowse extends Browse
                         }
                     }
                 	DLNAMusicItemComparator comparator = new DLNAMusicItemComparator();
-                 	Collections.sort(mCurrentArray, comparator);
-                 	for (int i = 0; i < mCurrentArray.size(); i++) 
+                 	Collections.sort(currentSongs, comparator);
+                 	for (int i = 0; i < currentSongs.size(); i++) 
  		     		{
-                 		DLNAMusicItem item=mCurrentArray.get(i);
+                 		DLNAMusicItem item=currentSongs.get(i);
  		     			String fileName = item.title;
  		     				// only the prefix added above goes: a letter and "&" before a Chinese title
  		     				if(fileName.contains("&")&&fileName.indexOf("&")==1&&fileName.length()>2&&fileName.substring(2, 3).matches("[\\u4e00-\\u9fa5]+"))
@@ -213,7 +213,7 @@ public class DLNAActionCallbackContentBrowse extends Browse
                  		
  		     		}
             	 	//加载字母
-                 	((DLNAPlayListActivity)activity).SetAlphaIndexer(mCurrentArray);
+                 	((DLNAPlayListActivity)activity).SetAlphaIndexer(currentSongs);
            	 	}
 
                  	

@@ -109,8 +109,8 @@ public class DLNASubscriptionCallback extends SubscriptionCallback {
                 	// The state goes to the foreground activity when it is a DLNACommonActivity,
                 	// otherwise to the library activity.
                 	if (app.currentActivity instanceof DLNACommonActivity) {
-                		DLNACommonActivity mActivity = (DLNACommonActivity)app.currentActivity;
-                		mActivity.handlePlayerStateChanged(state);
+                		DLNACommonActivity commonActivity = (DLNACommonActivity)app.currentActivity;
+                		commonActivity.handlePlayerStateChanged(state);
                 	}
                 	else {
                 		app.libraryActivity.handlePlayerStateChanged(state);

@@ -99,9 +99,9 @@ public class UIUtil {
 	/**
 	 * The code goes into arg1, not into what.
 	 */
-	public static void handleSendMsg(int what,Handler handler) {
+	public static void handleSendMsg(int code,Handler handler) {
 		final Message mMessage = Message.obtain();
-		mMessage.arg1 = what;
+		mMessage.arg1 = code;
 		handler.sendMessage(mMessage);	
 	}
 	
