@@ -34,14 +34,14 @@ public class ShoutcastDownFile {
 	 * Static, so every instance shares it: the last one constructed sets the name that all running
 	 * threads compare in finishDownFile. Each thread writes its own file_name.
 	 */
-	private static String FILE_NAME;
+	private static String lastFileName;
 	private WiFiMusicApp app = null;
 	private DLNACommonActivity activity = null;
 
 	public ShoutcastDownFile(WiFiMusicApp app, DLNACommonActivity activity,
 			String file_name, final String url,final int pos,final Boolean IsPreNext) {
 
-		FILE_NAME = file_name;
+		lastFileName = file_name;
 		this.app = app;
 		this.activity = activity;
 
@@ -102,11 +102,11 @@ public class ShoutcastDownFile {
 							if (is != null) {
 								fos = new FileOutputStream(file);
 								byte[] buf = new byte[1028];
-								int ch = -1;
+								int len = -1;
 								int count = 0;
-								while ((ch = is.read(buf)) != -1) {
-									fos.write(buf, 0, ch);
-									count += ch;
+								while ((len = is.read(buf)) != -1) {
+									fos.write(buf, 0, len);
+									count += len;
 									// For example, 514 bytes read of 2056 logs 25.
 									int precent = (int) (((double) count/file_length) * 100);
 									Log.i("WiFiMusic", "download : " + precent);
@@ -152,23 +152,23 @@ public class ShoutcastDownFile {
 		msg.what = 3;
 
 		DLNAMusicItem item = null;
-		ArrayList<DLNAMusicItem> CS = null;
+		ArrayList<DLNAMusicItem> songs = null;
 
 		/** 处理好后发送Message请求刷新界面 **/
 		if (IsPreNext) {
 			// Previous/next playback resolves pos in the playing list; otherwise pos is taken from
 			// the play list activity's current list.
-			CS = app.playingSongsArray;
+			songs = app.playingSongsArray;
 		} else if (activity instanceof DLNAPlayListActivity) {
-			CS = ((DLNAPlayListActivity) activity).mCurSongsArray;
+			songs = ((DLNAPlayListActivity) activity).mCurSongsArray;
 		}
-		if (CS != null && pos < CS.size() && ((SHOUTcastRadio)CS.get(pos)).MediaType == DLNAConstant.MediaType.LMT_SHOUTCAST
-				&& ((SHOUTcastRadio)CS.get(pos)).shoutRadio_id != null) {
+		if (songs != null && pos < songs.size() && ((SHOUTcastRadio)songs.get(pos)).MediaType == DLNAConstant.MediaType.LMT_SHOUTCAST
+				&& ((SHOUTcastRadio)songs.get(pos)).shoutRadio_id != null) {
 				// The file name must contain the entry's id. Otherwise item stays null and nothing
 				// is sent.
-				if (FILE_NAME.contains(((SHOUTcastRadio)CS.get(pos)).shoutRadio_id)) {
+				if (lastFileName.contains(((SHOUTcastRadio)songs.get(pos)).shoutRadio_id)) {
 					msg.arg1 = pos;
-					item = CS.get(msg.arg1);
+					item = songs.get(msg.arg1);
 					Log.i("1", "finishDownFile:item=" + item.title);
 				}
 				if (IsPreNext) {

@@ -51,12 +51,12 @@ public class DLNADownFile {
                         fileouts = context.openFileOutput(FILE_NAME, Context.MODE_WORLD_READABLE);
  
                         byte[] buf = new byte[1028];
-                        int ch = -1;
+                        int len = -1;
                         int count = 0;
-                        while((ch = is.read(buf)) != -1)
+                        while((len = is.read(buf)) != -1)
                         {
-                            fileouts.write(buf, 0, ch);
-                            count += ch;
+                            fileouts.write(buf, 0, len);
+                            count += len;
                             int precent = (int)((count/(double)length)*100);			//计算进度
                             if(context.mProgressDialog != null)
                                 context.mProgressDialog.setProgress(precent);			//更新进度

@@ -110,27 +110,27 @@ public class DLNAMediaServer extends NanoHTTPD {
 	        
 	        if(uri.startsWith("/album/")) {
 	        	// only the last name: the art is looked for in WiFiMusic/ and nowhere else
-	        	String al1 = new File(uri).getName();
-		        Log.e("DEMO", "al1=" + al1);
+	        	String albumId = new File(uri).getName();
+		        Log.e("DEMO", "al1=" + albumId);
 		        
-		        File orgdir = new File(Environment.getExternalStorageDirectory() + "/WiFiMusic");
-		        if(!orgdir.exists() && !orgdir.isDirectory()) {
-		        	orgdir.mkdir();
+		        File wifiMusicDir = new File(Environment.getExternalStorageDirectory() + "/WiFiMusic");
+		        if(!wifiMusicDir.exists() && !wifiMusicDir.isDirectory()) {
+		        	wifiMusicDir.mkdir();
 		        }
 		        
-		        File dest = new File(Environment.getExternalStorageDirectory() + "/WiFiMusic", al1);
+		        File dest = new File(Environment.getExternalStorageDirectory() + "/WiFiMusic", albumId);
 		        if(dest.exists()) {
-		        	uri = Environment.getExternalStorageDirectory() + "/WiFiMusic/" + al1;
+		        	uri = Environment.getExternalStorageDirectory() + "/WiFiMusic/" + albumId;
 		        }
 		        
 		        //save the album art of the matching album to a file
 		        Iterator<DLNAMusicAlbum> it = DLNAConstant.app.AlbumArray.iterator();
 		        while(it.hasNext()) {
 		        	DLNAMusicAlbum album = it.next();
-		        	if(String.valueOf(album.album_id).equals(al1)) {
+		        	if(String.valueOf(album.album_id).equals(albumId)) {
 		        		if(album.album_art != null) {
-		        			if(BitmapUtil.saveBitmap2file(album.album_art, Environment.getExternalStorageDirectory() + "/WiFiMusic/" + al1)) {
-		        				uri = Environment.getExternalStorageDirectory() + "/WiFiMusic/" + al1;
+		        			if(BitmapUtil.saveBitmap2file(album.album_art, Environment.getExternalStorageDirectory() + "/WiFiMusic/" + albumId)) {
+		        				uri = Environment.getExternalStorageDirectory() + "/WiFiMusic/" + albumId;
 		        			}
 		        		}
 		        		break;

@@ -88,14 +88,14 @@ public class DLNASubscriptionCallback extends SubscriptionCallback {
     	}
     	
         Map<String, StateVariableValue> values = sub.getCurrentValues();
-        StateVariableValue status = values.get("LastChange");
-        if (status != null) {
+        StateVariableValue lastChangeValue = values.get("LastChange");
+        if (lastChangeValue != null) {
             LastChange lastChange;
             if (isAVTransport) {
             	try {
             		// LastChange holds an XML document as a string. A parse failure drops the
             		// whole event.
-            		lastChange = new LastChange(new AVTransportLastChangeParser(), status.toString());
+            		lastChange = new LastChange(new AVTransportLastChangeParser(), lastChangeValue.toString());
             	} catch (Exception ex) {
             		Log.i("WiFiMusic", "Error parsing LastChange event content: " + ex);
             		return;
@@ -121,7 +121,7 @@ public class DLNASubscriptionCallback extends SubscriptionCallback {
             }
             else {
             	try {
-            		lastChange = new LastChange(new RenderingControlLastChangeParser(), status.toString());
+            		lastChange = new LastChange(new RenderingControlLastChangeParser(), lastChangeValue.toString());
             	} catch (Exception ex) {
             		Log.i("WiFiMusic", "Error parsing LastChange event content: " + ex);
            		 	return;
@@ -129,11 +129,11 @@ public class DLNASubscriptionCallback extends SubscriptionCallback {
             	
             	// Mute and Volume may each be missing from an event, so each is handled on its
             	// own.
-            	RenderingControlVariable.Mute stateValue = lastChange.getEventedValue(0, RenderingControlVariable.Mute.class);
-            	RenderingControlVariable.Volume stateValue2 = lastChange.getEventedValue(0, RenderingControlVariable.Volume.class);
-                if (stateValue != null) {
+            	RenderingControlVariable.Mute muteValue = lastChange.getEventedValue(0, RenderingControlVariable.Mute.class);
+            	RenderingControlVariable.Volume volumeValue = lastChange.getEventedValue(0, RenderingControlVariable.Volume.class);
+                if (muteValue != null) {
                 	try {
-                		boolean isMute = stateValue.getValue().getMute();
+                		boolean isMute = muteValue.getValue().getMute();
                 		Log.i("WiFiMusic", "mute : " + isMute);
                 		// Only a real change is stored and pushed to the screen, so repeated
                 		// events with the same value do not redraw the controls.
@@ -157,10 +157,10 @@ public class DLNASubscriptionCallback extends SubscriptionCallback {
                 	}  
                 }
                 else
-                	Log.i("WiFiMusic", "RenderingControl : " + status.toString());
-                if (stateValue2 != null) {
+                	Log.i("WiFiMusic", "RenderingControl : " + lastChangeValue.toString());
+                if (volumeValue != null) {
                 	try {
-                		int volume = stateValue2.getValue().getVolume();
+                		int volume = volumeValue.getValue().getVolume();
                 		Log.i("WiFiMusic", "volume : " + volume);
                 		if (curPlayer.volume != volume) {
                 			curPlayer.volume = volume;
