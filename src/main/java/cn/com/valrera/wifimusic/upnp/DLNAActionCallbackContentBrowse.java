@@ -126,9 +126,9 @@ public class DLNAActionCallbackContentBrowse extends Browse
                                     musicItem.content = item;
                            
                                     
-                                     String mime1=item.getFirstResource().getProtocolInfo().getContentFormatMimeType().getType();
-                                     String mime2=item.getFirstResource().getProtocolInfo().getContentFormatMimeType().getSubtype();
-                                     String mime=mime1+"/"+mime2;
+                                     String mimeType=item.getFirstResource().getProtocolInfo().getContentFormatMimeType().getType();
+                                     String mimeSubtype=item.getFirstResource().getProtocolInfo().getContentFormatMimeType().getSubtype();
+                                     String mime=mimeType+"/"+mimeSubtype;
                                      Log.i("1","mime="+mime);
 
                                       
