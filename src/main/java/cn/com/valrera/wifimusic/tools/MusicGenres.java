@@ -16,8 +16,7 @@ public class MusicGenres {
 	       try {  
 	           c = res.query(uri, new String[]{MediaStore.Audio.GenresColumns.NAME}, null, null, null);  
 	           if(c.moveToFirst()){  
-	               int index1 = c.getColumnIndex(MediaStore.Audio.GenresColumns.NAME);  
-	               genre = c.getString(index1);  
+	               genre = c.getString(c.getColumnIndex(MediaStore.Audio.GenresColumns.NAME));  
 	           }  
 	       } finally{  
 	           if(c != null){  

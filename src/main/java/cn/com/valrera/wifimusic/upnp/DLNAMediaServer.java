@@ -48,7 +48,7 @@ public class DLNAMediaServer extends NanoHTTPD {
 		  udn = new UDN("Valrera-" + deviceType + "-" + Settings.Secure.getString(DLNAConstant.app.getContentResolver(), Settings.Secure.ANDROID_ID));
 		  
 		  
-	      DeviceDetails details = new DeviceDetails (String.format ("Valrera" + "(%s)", Build.MODEL),
+	      DeviceDetails details = new DeviceDetails (String.format ("Valrera(%s)", Build.MODEL),
 	          new ManufacturerDetails ("Valrera", "http://www.valrera.com.cn/"),
 	          new ModelDetails ("Valrera File Media Server", "Valrera File Media Server", "1.0", "http://www.valrera.com.cn/"));
 
