@@ -45,7 +45,7 @@ public class VeltabexTest {
 	}
 
 	/**
-	 * J21: a wrong password opens the login again; then the genres, a genre's featured types, an album list with
+	 * A wrong password opens the login again; then the genres, a genre's featured types, an album list with
 	 * images and an album's tracks; a track plays on the speaker, next fetches the next one's URL, the phone takes
 	 * it over and previous fetches the first one's, which the speaker then gets with its metadata as DIDL-Lite; a
 	 * search by a word lists albums and their tracks; the menu changes the account and goes back to the library.

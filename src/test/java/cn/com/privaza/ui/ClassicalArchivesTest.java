@@ -40,7 +40,7 @@ public class ClassicalArchivesTest {
 	}
 
 	/**
-	 * J20: a wrong password opens the login again; then composers (A-Z bar), a composer's categories, a category's
+	 * A wrong password opens the login again; then composers (A-Z bar), a composer's categories, a category's
 	 * works, a work's performances and its tracks; a track plays whole on the phone and on the speaker; the menu
 	 * changes the account and goes back to the library.
 	 */

@@ -66,7 +66,7 @@ import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
 /**
- * The user of the app under Robolectric, shared by the job tests and the start (AppStart): a JUnit rule,
+ * The user of the app under Robolectric, shared by the tests and the start (AppStart): a JUnit rule,
  * {@code @Rule public final AppUser user = new AppUser();}. It starts the app as the launcher does and follows the
  * screens the app itself starts; it taps, waits and reads the screen. After each test it ends the app as its process
  * would end, so that the next test starts afresh.

@@ -33,7 +33,7 @@ public class AppsHeadsetExitTest {
 	public final AppUser user = new AppUser();
 
 	/**
-	 * J19: the Application screen lists the phone's launchable apps; one chosen there shows in the library's
+	 * The Application screen lists the phone's launchable apps; one chosen there shows in the library's
 	 * Application grid and starts from it.
 	 */
 	@Test
@@ -66,7 +66,7 @@ public class AppsHeadsetExitTest {
 		assertEquals(notes, shadowOf(user.app).getNextStartedActivity().getComponent());
 	}
 
-	/** J22: plugging a headset in changes nothing; unplugging it pauses what the phone plays. */
+	/** Plugging a headset in changes nothing; unplugging it pauses what the phone plays. */
 	@Test
 	public void unpluggingTheHeadsetPausesThePhone() throws Exception {
 		user.choseBefore("LocalDevice");
@@ -82,7 +82,7 @@ public class AppsHeadsetExitTest {
 	}
 
 	/**
-	 * J23: Exit in the library's menu, then OK, deletes WiFiMusic/ (the downloaded station lists) and ends the app,
+	 * Exit in the library's menu, then OK, deletes WiFiMusic/ (the downloaded station lists) and ends the app,
 	 * whose player service leaves no receiver behind.
 	 * Its System.exit is refused here by a security manager (Java 17), which records the status.
 	 */

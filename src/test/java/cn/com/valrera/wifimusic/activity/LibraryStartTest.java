@@ -37,7 +37,7 @@ public class LibraryStartTest {
 	@Rule
 	public final AppUser user = new AppUser();
 
-	/** J2: the library start finds the speaker and the NAS on the LAN, and chooses again the speaker chosen before. */
+	/** The library start finds the speaker and the NAS on the LAN, and chooses again the speaker chosen before. */
 	@Test
 	public void findsSpeakerAndNasAndChoosesTheSavedSpeakerAgain() throws Exception {
 		Properties speaker = AppUser.world("speaker/speaker.properties"), nas = AppUser.world("nas/nas.properties");

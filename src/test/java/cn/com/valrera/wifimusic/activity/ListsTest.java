@@ -29,7 +29,7 @@ public class ListsTest {
 	public final AppUser user = new AppUser();
 
 	/**
-	 * J6: hearts on a song row and in the player, Recent as a song plays, new lists, songs added to and removed from
+	 * Hearts on a song row and in the player, Recent as a song plays, new lists, songs added to and removed from
 	 * them, a rename; all of it back after a restart.
 	 */
 	@Test

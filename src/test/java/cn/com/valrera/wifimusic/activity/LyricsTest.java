@@ -36,7 +36,7 @@ public class LyricsTest {
 	private DLNAPlayerActivity player;
 
 	/**
-	 * J12 lyrics: the player's lyrics page shows a saved .lrc and follows playback, a tapped line seeks there, delete
+	 * The player's lyrics page shows a saved .lrc and follows playback, a tapped line seeks there, delete
 	 * removes the file, "no lyrics" searches the lyrics service again; a song with none saved gets them fetched.
 	 */
 	@Test
@@ -74,7 +74,7 @@ public class LyricsTest {
 	}
 
 	/**
-	 * J12 lyrics: when the song changes to one with saved lyrics while the page is still fetching the lyrics of the
+	 * When the song changes to one with saved lyrics while the page is still fetching the lyrics of the
 	 * song before, the page keeps the new song's lyrics, and those fetched late do not replace them.
 	 */
 	@Test

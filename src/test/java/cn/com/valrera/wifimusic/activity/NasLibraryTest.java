@@ -30,7 +30,7 @@ public class NasLibraryTest {
 	private DLNASettingsActivity settings;
 
 	/**
-	 * J5: with the speaker chosen in Settings → Player and the NAS in Settings → Library, the library shows the NAS's
+	 * With the speaker chosen in Settings → Player and the NAS in Settings → Library, the library shows the NAS's
 	 * root containers; a container opens into its songs, and a song plays on the speaker from the NAS.
 	 */
 	@Test
@@ -66,7 +66,7 @@ public class NasLibraryTest {
 	}
 
 	/**
-	 * Issue 17: renaming the NAS locally (a long press in Settings → Library, then typing): the new name shows, and
+	 * Renaming the NAS locally (a long press in Settings → Library, then typing): the new name shows, and
 	 * after a restart of the app it is read back from LocalData for the NAS found again.
 	 */
 	@Test

@@ -30,7 +30,7 @@ import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.PhoneHost;
 import cn.com.valrera.wifimusic.R;
 
-/** The radio jobs: Radio → Internet radio (J8), the SHOUTcast tiles (J9) and search (J10), custom stations (J11). */
+/** The radio screens: Radio → Internet radio, the SHOUTcast tiles and search, custom stations. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
@@ -40,7 +40,7 @@ public class RadioTest {
 	@Rule
 	public final AppUser user = new AppUser();
 
-	/** J8: Internet radio lists the types and their stations; a station plays on the phone (through VLC), then on the speaker. */
+	/** Internet radio lists the types and their stations; a station plays on the phone (through VLC), then on the speaker. */
 	@Test
 	public void internetRadioPlaysAStationOnThePhoneAndOnTheSpeaker() throws Exception {
 		DLNAPlayListActivity types = open(INTERNET);
@@ -65,7 +65,7 @@ public class RadioTest {
 		speakerPlays("http://updates.example/radio/4011");
 	}
 
-	/** J9: each SHOUTcast tile lists its folders or stations; a station plays through its tune-in .m3u. */
+	/** Each SHOUTcast tile lists its folders or stations; a station plays through its tune-in .m3u. */
 	@Test
 	public void shoutcastTilesListFoldersAndStationsAndPlayAStation() throws Exception {
 		String[][] firstRows = { { "1. City Newsline", "Morning bulletin" }, { "1. Chinese", "2. European", "3. Latin" },
@@ -91,7 +91,7 @@ public class RadioTest {
 		}
 	}
 
-	/** J10: SHOUTcast search lists the stations whose name or genre holds the typed word; one plays on the speaker. */
+	/** SHOUTcast search lists the stations whose name or genre holds the typed word; one plays on the speaker. */
 	@Test
 	public void shoutcastSearchFindsStationsByAWordAndPlaysOneOnTheSpeaker() throws Exception {
 		DLNAPlayListActivity search = open(SEARCH);
@@ -106,7 +106,7 @@ public class RadioTest {
 		speakerPlays("http://yp.shoutcast.com/radio/4013");
 	}
 
-	/** J11: a custom station is added, edited, played, made a favourite and deleted (from the favourites too). */
+	/** A custom station is added, edited, played, made a favourite and deleted (from the favourites too). */
 	@Test
 	public void customStationIsAddedEditedPlayedMadeFavouriteAndDeleted() throws Exception {
 		DLNAPlayListActivity custom = open(CUSTOM);
@@ -182,7 +182,7 @@ public class RadioTest {
 	}
 
 	/**
-	 * J9: a station's tune-in file kept from before, whose last line, the stream's URL (two parameters joined by an
+	 * A station's tune-in file kept from before, whose last line, the stream's URL (two parameters joined by an
 	 * ampersand), has no newline, plays on the speaker with metadata that reads as XML.
 	 */
 	@Test

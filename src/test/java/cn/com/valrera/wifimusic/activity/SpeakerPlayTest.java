@@ -33,7 +33,7 @@ public class SpeakerPlayTest {
 	private ListView songs;
 
 	/**
-	 * J4 (and issue 6's fetch): My Music on the speaker. It is given the phone's URL of the song and plays it, which it
+	 * My Music on the speaker. It is given the phone's URL of the song and plays it, which it
 	 * can only once it has fetched the file from the phone (a Range request); pause and play, seek, volume and mute
 	 * reach it; the next song follows near the end of one; the screens follow the speaker's own events.
 	 */
@@ -86,7 +86,7 @@ public class SpeakerPlayTest {
 	}
 
 	/**
-	 * J4 on the player screen: after a volume key (which reaches the speaker), the next song follows near the end of
+	 * On the player screen, after a volume key (which reaches the speaker), the next song follows near the end of
 	 * the first song and of the second too, before the speaker has played it to its end.
 	 */
 	@Test

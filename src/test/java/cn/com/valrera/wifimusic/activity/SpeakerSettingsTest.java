@@ -49,7 +49,7 @@ public class SpeakerSettingsTest {
 	private final Properties speaker = AppUser.world("speaker/speaker.properties");
 	private DLNASettingsActivity settings;
 
-	/** J13: the Status switch turns the speaker off and on again (UDP 6). */
+	/** The Status switch turns the speaker off and on again (UDP 6). */
 	@Test
 	public void powerSwitchTurnsTheSpeakerOffAndOn() throws Exception {
 		String ip = openSettings().deviceIP;
@@ -67,7 +67,7 @@ public class SpeakerSettingsTest {
 	}
 
 	/**
-	 * J14: a sleep timer of 10 minutes counts down on the screen and at the speaker (UDP 23), and a tap cancels it
+	 * A sleep timer of 10 minutes counts down on the screen and at the speaker (UDP 23), and a tap cancels it
 	 * (26); the next status refresh keeps it cancelled.
 	 */
 	@Test
@@ -99,7 +99,7 @@ public class SpeakerSettingsTest {
 	}
 
 	/**
-	 * J15: Player, a long press on the speaker, a new name: the speaker takes it (UDP 14) and the app shows that it
+	 * Player, a long press on the speaker, a new name: the speaker takes it (UDP 14) and the app shows that it
 	 * must close (its OK ends the app, not tapped here). The speaker gets its name back afterwards.
 	 */
 	@Test
@@ -123,7 +123,7 @@ public class SpeakerSettingsTest {
 	}
 
 	/**
-	 * J16: Pair lists the routers the speaker sees (UDP 29, 30); a password under 8 characters is refused at once, a
+	 * Pair lists the routers the speaker sees (UDP 29, 30); a password under 8 characters is refused at once, a
 	 * wrong one by the speaker, the right one joins (31) and the app shows that it must close.
 	 */
 	@Test
@@ -140,7 +140,7 @@ public class SpeakerSettingsTest {
 	}
 
 	/**
-	 * H4: a speaker's reply counts only when whole, successful and from a known player: one cut short, a failed one
+	 * A speaker's reply counts only when whole, successful and from a known player: one cut short, a failed one
 	 * and one from an unknown address leave the speaker's status as it is.
 	 */
 	@Test

@@ -25,7 +25,7 @@ public class ListSearchTest {
 	public final AppUser user = new AppUser();
 
 	/**
-	 * J7: Search in the song, album and artist lists filters the names as the user types (Chinese ones by their
+	 * Search in the song, album and artist lists filters the names as the user types (Chinese ones by their
 	 * pinyin initials too); the pick plays that song, or opens that album or artist.
 	 */
 	@Test

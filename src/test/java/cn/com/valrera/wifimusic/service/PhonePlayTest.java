@@ -32,7 +32,7 @@ import cn.com.valrera.wifimusic.search.DLNASearchActivity;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 
 /**
- * Playing on the phone (issue 10): MediaService and MediaControl under the list, the play bar, the notification and
+ * Playing on the phone: MediaService and MediaControl under the list, the play bar, the notification and
  * the player screen. The phone host's music volume starts at 0 (Robolectric's), as on a muted phone.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class PhonePlayTest {
 	private DLNAPlayListActivity songs;
 	private ListView list;
 
-	/** J3: a tapped song plays on the phone, the play bar and the notification name it; a second tap pauses it. */
+	/** A tapped song plays on the phone, the play bar and the notification name it; a second tap pauses it. */
 	@Test
 	public void aTappedSongPlaysWithItsNotificationAndASecondTapPausesIt() throws Exception {
 		DLNAMusicItem song = playOnPhone(0);
@@ -57,7 +57,7 @@ public class PhonePlayTest {
 		assertEquals(2, user.app.mService.GetPlayStatus());
 	}
 
-	/** J22: the notification's pause, next and previous buttons; in a single loop too they go to another song. */
+	/** The notification's pause, next and previous buttons; in a single loop too they go to another song. */
 	@Test
 	public void theNotificationPausesResumesAndGoesToTheNextAndPreviousSong() throws Exception {
 		user.app.playMode = 3; // single loop, chosen in an earlier run
@@ -76,7 +76,7 @@ public class PhonePlayTest {
 		waitForSong(0);
 	}
 
-	/** J12: the player screen's seek bar, volume bar and mute button act on the phone's player and music volume. */
+	/** The player screen's seek bar, volume bar and mute button act on the phone's player and music volume. */
 	@Test
 	public void thePlayerScreenSeeksSetsTheVolumeAndMutesOnThePhone() throws Exception {
 		playOnPhone(0);
@@ -100,7 +100,7 @@ public class PhonePlayTest {
 	}
 
 	/**
-	 * J3 and J12: at its end a song goes on by the play mode the player screen's mode button sets: in order to the
+	 * At its end a song goes on by the play mode the player screen's mode button sets: in order to the
 	 * next and then stops at the list's end, in a list loop from the end to the first, at random to any, in a single
 	 * loop to itself.
 	 */
@@ -146,7 +146,7 @@ public class PhonePlayTest {
 		assertEquals(bound - 1, shadowOf(user.app).getBoundServiceConnections().size());
 	}
 
-	/** J3: a song that ends while Search (a screen without the play bar) is open is followed by the next one. */
+	/** A song that ends while Search (a screen without the play bar) is open is followed by the next one. */
 	@Test
 	public void aSongEndingUnderSearchIsFollowedByTheNext() throws Exception {
 		playOnPhone(0);
@@ -157,7 +157,7 @@ public class PhonePlayTest {
 	}
 
 	/**
-	 * J8 on the phone and J22: the notification pauses and resumes a station that VLC plays, and a song tapped after
+	 * The notification pauses and resumes a station that VLC plays, and a song tapped after
 	 * it plays in its place.
 	 */
 	@Test

@@ -41,7 +41,7 @@ public class LookAndLanguageTest {
 	}
 
 	/**
-	 * J18: Settings → Language: each choice retitles the language screen at once; the last one, traditional
+	 * Settings → Language: each choice retitles the language screen at once; the last one, traditional
 	 * Chinese, shows on the settings rows, the About screen, the library's tiles and its exit dialog, and again
 	 * after a restart.
 	 */
@@ -84,7 +84,7 @@ public class LookAndLanguageTest {
 	}
 
 	/**
-	 * J18: Settings → Background: each of the six backgrounds shows at once behind the library; the one chosen
+	 * Settings → Background: each of the six backgrounds shows at once behind the library; the one chosen
 	 * last is what the song list, the search and the applications screens draw, and the library after a restart.
 	 */
 	@Test
@@ -128,7 +128,7 @@ public class LookAndLanguageTest {
 	}
 
 	/**
-	 * Issue 8: a letter touched on All songs' A–Z bar brings up the first title with that letter (a Chinese title
+	 * A letter touched on All songs' A–Z bar brings up the first title with that letter (a Chinese title
 	 * under its pinyin initial, whole when it holds an "&"); a letter that no title has, and "#" before lettered titles, leave the list where it is.
 	 */
 	@Test

@@ -49,7 +49,7 @@ import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.settings.DLNAUpgradeActivity;
 import cn.com.valrera.wifimusic.util.DLNAPlayerDevice;
 
-/** App and firmware updates (issue 11) against the world's update server and speaker. */
+/** App and firmware updates against the world's update server and speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
@@ -59,7 +59,7 @@ public class UpgradeTest {
 	private ActivityController<DLNASplashActivity> splash;
 
 	/**
-	 * J1: at the splash a newer app version is offered; "Update now" downloads the apk into the app's own files (not
+	 * At the splash a newer app version is offered; "Update now" downloads the apk into the app's own files (not
 	 * the shared storage, where another app could replace it) and hands it to the installer.
 	 */
 	@Test
@@ -83,7 +83,7 @@ public class UpgradeTest {
 				Files.readAllBytes(apk.toPath()));
 	}
 
-	/** J1: a download that fails (here the package cannot be written) ends its progress, says so and goes on to the library. */
+	/** A download that fails (here the package cannot be written) ends its progress, says so and goes on to the library. */
 	@Test
 	public void aFailedAppDownloadGoesOnToTheLibrary() throws Exception {
 		PhoneHost.setUp();
@@ -98,7 +98,7 @@ public class UpgradeTest {
 		assertEquals(DLNAStrings.getString(R.string.upgrade_failed), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J1: versions compare part by part as numbers: the server's 1.10.0 is newer than the app's 1.9.0. */
+	/** Versions compare part by part as numbers: the server's 1.10.0 is newer than the app's 1.9.0. */
 	@Test
 	public void aVersionWithATwoDigitPartIsNewer() throws Exception {
 		Path list = Path.of("stubs/world/data/update/update.xml"); // the world reads it at each request
@@ -116,7 +116,7 @@ public class UpgradeTest {
 	}
 
 	/**
-	 * J17: the version reply of the chosen speaker (UDP 17) brings an automatic check that offers its newer firmware;
+	 * The version reply of the chosen speaker (UDP 17) brings an automatic check that offers its newer firmware;
 	 * Settings, Upgrade shows the version, "Check for updates" finds the newer one for the speaker's mode and
 	 * identifier, and the upgrade (UDP 24) fails while the speaker is off; tried again, it runs with progress to success.
 	 */
@@ -159,7 +159,7 @@ public class UpgradeTest {
 	}
 
 	/**
-	 * J17: versions compare part by part as numbers: "Check for updates" finds the list's 3.0.2 no newer than a speaker's
+	 * Versions compare part by part as numbers: "Check for updates" finds the list's 3.0.2 no newer than a speaker's
 	 * 10.0.0, and offers it while the speaker's version has not come.
 	 */
 	@Test

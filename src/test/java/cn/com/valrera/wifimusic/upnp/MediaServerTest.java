@@ -32,7 +32,7 @@ public class MediaServerTest {
 	public final AppUser user = new AppUser();
 
 	/**
-	 * Issue 6: the phone's media server as control points and renderers on the LAN use it. Browse answers an object's
+	 * The phone's media server as control points and renderers on the LAN use it. Browse answers an object's
 	 * own metadata, or a page of its children, and 701 for no such object; a song's URL serves its file, a byte range
 	 * as 206 with its Content-Range, a range past the end as 416, and a song or an album's art that isn't there as 404.
 	 */
