@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
+import cn.com.valrera.wifimusic.service.MediaConstant;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class ListsTest {
 		addToList(songs, "Low Tide", 1);
 
 		user.clickItem(songs.mListView, titles(songs.mCurSongsArray).indexOf("Low Tide"));
-		user.waitUntil("Low Tide played and in Recent", () -> user.app.mService.GetPlayStatus() == 1
+		user.waitUntil("Low Tide played and in Recent", () -> user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing
 				&& titles(user.app.musicRecentFolderArray.get(0).musicItemArray).contains("Low Tide"));
 		user.click(songs.findViewById(R.id.playlist_playbar_layout));
 		DLNAPlayerActivity player = user.next(DLNAPlayerActivity.class);
@@ -147,7 +148,7 @@ public class ListsTest {
 		songs.finish();
 		DLNAPlayListActivity road = open(library, 6);
 		user.clickItem(road.mListView, 0);
-		user.waitUntil("Low Tide playing", () -> user.app.mService.GetPlayStatus() == 1);
+		user.waitUntil("Low Tide playing", () -> user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing);
 		road.finish();
 
 		songs = open(library, 0);
@@ -170,7 +171,7 @@ public class ListsTest {
 		songs.finish();
 		DLNAPlayListActivity favourites = open(library, 3);
 		user.clickItem(favourites.mListView, 0);
-		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == 1);
+		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing);
 		user.click(row(favourites, "Morning Walk").findViewById(R.id.playlist_item_button_favorite));
 		user.click(user.popup().getContentView().findViewById(R.id.popup_textview_button_ok));
 

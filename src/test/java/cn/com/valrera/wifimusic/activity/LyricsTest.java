@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.service.MediaConstant;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +108,7 @@ public class LyricsTest {
 		songs = user.songs(library);
 		user.choosePlayer(songs.findViewById(R.id.playlist_nav_button_player), 0);
 		user.clickItem(songs.mListView, titles(songs.mCurSongsArray).indexOf("Morning Walk"));
-		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == 1);
+		user.waitUntil("Morning Walk playing", () -> user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing);
 
 		user.click(songs.findViewById(R.id.playlist_playbar_layout));
 		player = user.next(DLNAPlayerActivity.class);

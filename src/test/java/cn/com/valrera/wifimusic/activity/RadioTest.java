@@ -29,6 +29,7 @@ import android.widget.TextView;
 import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.PhoneHost;
 import cn.com.valrera.wifimusic.R;
+import cn.com.valrera.wifimusic.service.MediaConstant;
 
 /** The radio screens: Radio → Internet radio, the SHOUTcast tiles and search, custom stations. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,7 +172,7 @@ public class RadioTest {
 	/** Waits until the phone plays the stream, through its VlcMediaPlayer. */
 	private void phonePlays(String url) {
 		VlcMediaPlayer vlc = ReflectionHelpers.getField(user.app.mService.GetMediaControl(), "mVlcMediaPlayer");
-		user.waitUntil("the phone playing " + url, () -> user.app.IsLocalPlayer && user.app.mService.GetPlayStatus() == 1 && vlc.isPlaying()
+		user.waitUntil("the phone playing " + url, () -> user.app.IsLocalPlayer && user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing && vlc.isPlaying()
 				&& DataSource.toDataSource(url).equals(shadowOf((MediaPlayer) ReflectionHelpers.getField(vlc, "mPlayer")).getDataSource()));
 	}
 

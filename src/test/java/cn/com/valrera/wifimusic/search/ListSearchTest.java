@@ -17,6 +17,7 @@ import cn.com.valrera.wifimusic.AppUser;
 import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
+import cn.com.valrera.wifimusic.service.MediaConstant;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListSearchTest {
@@ -34,7 +35,7 @@ public class ListSearchTest {
 		DLNAPlayListActivity songs = user.songs(library);
 		user.choosePlayer(songs.findViewById(R.id.playlist_nav_button_player), 0); // this phone
 		assertEquals(List.of("晨光小夜曲"), search(songs, "cgx", "晨光小夜曲"));
-		user.waitUntil("晨光小夜曲 playing", () -> user.app.mService.GetPlayStatus() == 1
+		user.waitUntil("晨光小夜曲 playing", () -> user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing
 				&& "晨光小夜曲".equals(user.app.playingSongsArray.get(user.app.playingSong).title));
 
 		user.clickItem(library.gridview, 1); // albums

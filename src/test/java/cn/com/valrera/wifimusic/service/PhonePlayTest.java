@@ -28,6 +28,7 @@ import cn.com.valrera.wifimusic.R;
 import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayerActivity;
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.search.DLNASearchActivity;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 
@@ -54,13 +55,13 @@ public class PhonePlayTest {
 
 		user.clickItem(list, 0);
 		user.waitUntil("the song paused", () -> player().getState() == State.PAUSED);
-		assertEquals(2, user.app.mService.GetPlayStatus());
+		assertEquals(MediaConstant.playstatus.pause, user.app.mService.GetPlayStatus());
 	}
 
 	/** The notification's pause, next and previous buttons; in a single loop too they go to another song. */
 	@Test
 	public void theNotificationPausesResumesAndGoesToTheNextAndPreviousSong() throws Exception {
-		user.app.playMode = 3; // single loop, chosen in an earlier run
+		user.app.playMode = DLNAConstant.PlayMode.PM_SINGLE_LOOP; // single loop, chosen in an earlier run
 		user.app.writeLocalData("PlayMode", null);
 		playOnPhone(0);
 		user.click(notification().findViewById(R.id.iv_pause_lo));
@@ -132,7 +133,7 @@ public class PhonePlayTest {
 		user.waitUntil("the song again from its start", () -> player().getState() == State.STARTED
 				&& phone().getCurrentPosition() < 5000);
 		assertEquals(song, user.app.playingSong);
-		assertEquals(3, user.app.getSharedPreferences("LocalData", Context.MODE_PRIVATE).getInt("PlayMode", -1));
+		assertEquals(DLNAConstant.PlayMode.PM_SINGLE_LOOP, user.app.getSharedPreferences("LocalData", Context.MODE_PRIVATE).getInt("PlayMode", -1));
 	}
 
 	/** The player screen and the songs' list, closed by Android rather than with Back, let go of the UPnP service. */
@@ -175,9 +176,9 @@ public class PhonePlayTest {
 		user.clickItem(rock.mListView, 0);
 		user.waitUntil("the station playing", () -> vlc.isPlaying() && user.app.mService.IsnotificationShow);
 		user.click(notification().findViewById(R.id.iv_pause_lo));
-		user.waitUntil("paused", () -> !vlc.isPlaying() && user.app.mService.GetPlayStatus() == 2);
+		user.waitUntil("paused", () -> !vlc.isPlaying() && user.app.mService.GetPlayStatus() == MediaConstant.playstatus.pause);
 		user.click(notification().findViewById(R.id.iv_pause_lo));
-		user.waitUntil("playing again", () -> vlc.isPlaying() && user.app.mService.GetPlayStatus() == 1);
+		user.waitUntil("playing again", () -> vlc.isPlaying() && user.app.mService.GetPlayStatus() == MediaConstant.playstatus.playing);
 
 		user.click(rock.findViewById(R.id.playlist_nav_button_back));
 		user.click(types.findViewById(R.id.playlist_nav_button_back));
