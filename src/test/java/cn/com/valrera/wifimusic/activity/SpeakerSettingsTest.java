@@ -56,13 +56,13 @@ public class SpeakerSettingsTest {
 		try {
 			assertEquals(DLNAStrings.getString(R.string.normal), detail(DLNASettingsActivity.ITEM_STATUS));
 			tap(DLNASettingsActivity.ITEM_STATUS);
-			user.waitUntil("the speaker off", () -> ask(ip, 6, QUERY)[0] == 0 && !busy());
+			user.waitUntil("the speaker off", () -> ask(ip, DLNAValreraProtocol.ControlCommand.DEVICE_STATUS, QUERY)[0] == DLNAValreraProtocol.DeviceStatus.DEVICE_OFF && !busy());
 			assertEquals(DLNAStrings.getString(R.string.closed), detail(DLNASettingsActivity.ITEM_STATUS));
 			tap(DLNASettingsActivity.ITEM_STATUS);
-			user.waitUntil("the speaker on", () -> ask(ip, 6, QUERY)[0] == 1 && !busy());
+			user.waitUntil("the speaker on", () -> ask(ip, DLNAValreraProtocol.ControlCommand.DEVICE_STATUS, QUERY)[0] == DLNAValreraProtocol.DeviceStatus.DEVICE_ON && !busy());
 			assertEquals(DLNAStrings.getString(R.string.normal), detail(DLNASettingsActivity.ITEM_STATUS));
 		} finally {
-			ask(ip, 6, SET, (byte) 1);
+			ask(ip, DLNAValreraProtocol.ControlCommand.DEVICE_STATUS, SET, DLNAValreraProtocol.DeviceStatus.DEVICE_ON);
 		}
 	}
 
@@ -77,13 +77,13 @@ public class SpeakerSettingsTest {
 			tap(DLNASettingsActivity.ITEM_TIMING);
 			user.clickPopupRow(0); // 10 minutes
 			user.waitUntil("the countdown shown", () -> detail(DLNASettingsActivity.ITEM_TIMING).matches("09:[0-5][0-9]"));
-			byte[] left = ask(ip, 23, QUERY);
+			byte[] left = ask(ip, DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS, QUERY);
 			assertEquals(0, left[1]);
 			assertEquals(9, left[2]);
 			user.waitUntil("the waiting dialog gone", () -> !busy());
 
 			tap(DLNASettingsActivity.ITEM_TIMING);
-			user.waitUntil("the timer cancelled", () -> ask(ip, 23, QUERY)[1] == (byte) 0xFF && !busy());
+			user.waitUntil("the timer cancelled", () -> ask(ip, DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS, QUERY)[1] == (byte) 0xFF && !busy());
 			int[] refreshes = new int[1];
 			list().getAdapter().registerDataSetObserver(new DataSetObserver() {
 				@Override
@@ -94,7 +94,7 @@ public class SpeakerSettingsTest {
 			user.waitUntil("two status refreshes", () -> refreshes[0] >= 2);
 			assertEquals("", detail(DLNASettingsActivity.ITEM_TIMING));
 		} finally {
-			ask(ip, 26, (byte) 0);
+			ask(ip, DLNAValreraProtocol.ControlCommand.TIMING_CANCEL, (byte) 0);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class SpeakerSettingsTest {
 			byte[] name = speaker.getProperty("name").getBytes("GBK");
 			byte[] data = Arrays.copyOf(new byte[] { SET, (byte) name.length }, 2 + name.length);
 			System.arraycopy(name, 0, data, 2, name.length);
-			ask(player.deviceIP, 14, data);
+			ask(player.deviceIP, DLNAValreraProtocol.ControlCommand.DEVICE_NAME, data);
 		}
 		cameBack(speaker.getProperty("name"), user.app.getDeviceObjectByUUID(false, player.uuid));
 	}
@@ -154,9 +154,9 @@ public class SpeakerSettingsTest {
 		user.app.onUdpReceiveData(off, 9, player.deviceIP);
 		user.app.onUdpReceiveData(failed, 11, player.deviceIP);
 		user.app.onUdpReceiveData(off, 11, "10.77.0.99");
-		assertEquals(1, player.status);
+		assertEquals(DLNAValreraProtocol.DeviceStatus.DEVICE_ON, player.status);
 		user.app.onUdpReceiveData(off, 11, player.deviceIP);
-		assertEquals(0, player.status);
+		assertEquals(DLNAValreraProtocol.DeviceStatus.DEVICE_OFF, player.status);
 	}
 
 	/** Taps "Select router", waits for the router list, picks HomeNet and gives the password. */
@@ -174,7 +174,7 @@ public class SpeakerSettingsTest {
 		user.choseBefore(speaker.getProperty("udn"));
 		DLNALibraryActivity library = user.start();
 		user.waitUntil("the speaker's status", () -> user.app.getCurrentDeviceObject(false) != null
-				&& ((DLNAPlayerDevice) user.app.getCurrentDeviceObject(false)).status == 1);
+				&& ((DLNAPlayerDevice) user.app.getCurrentDeviceObject(false)).status == DLNAValreraProtocol.DeviceStatus.DEVICE_ON);
 		settings = user.settings(library);
 		return (DLNAPlayerDevice) user.app.getCurrentDeviceObject(false);
 	}

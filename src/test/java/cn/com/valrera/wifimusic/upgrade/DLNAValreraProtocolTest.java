@@ -15,7 +15,7 @@ public class DLNAValreraProtocolTest {
 		DLNAValreraProtocol.sequence = 5;
 		byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
 		byte[] data = {DLNAValreraProtocol.CommandType.SET_CMD, 0, 1, 30, 0};
-		int len = DLNAValreraProtocol.controlCommand(buf, 23, DLNAValreraProtocol.CommandType.SET_CMD,
+		int len = DLNAValreraProtocol.controlCommand(buf, DLNAValreraProtocol.ControlCommand.TIMING_SETTINGS, DLNAValreraProtocol.CommandType.SET_CMD,
 				(byte) 2, data, (byte) data.length);
 
 		assertEquals(15, len);
@@ -28,7 +28,7 @@ public class DLNAValreraProtocolTest {
 	@Test
 	public void commandWithoutDataHasZeroChecksum() {
 		byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
-		int len = DLNAValreraProtocol.controlCommand(buf, 17, 0x12, (byte) 3, null, (byte) 0);
+		int len = DLNAValreraProtocol.controlCommand(buf, DLNAValreraProtocol.ControlCommand.SOFTWARE_VERSION, 0x12, (byte) 3, null, (byte) 0);
 		assertEquals(10, len);
 		assertArrayEquals(new byte[] {1, 0x32, 0, 0, 0, 0, 0}, Arrays.copyOfRange(buf, 3, 10));
 	}

@@ -140,14 +140,14 @@ public class UpgradeTest {
 		assertTrue(check != offer && shadowOf(check).getMessage().toString().startsWith(offered));
 		DLNAPlayerDevice player = (DLNAPlayerDevice) user.app.getCurrentDeviceObject(false);
 		try {
-			power(player.deviceIP, 0);
-			user.waitUntil("the speaker off", () -> player.status == 0);
+			power(player.deviceIP, DLNAValreraProtocol.DeviceStatus.DEVICE_OFF);
+			user.waitUntil("the speaker off", () -> player.status == DLNAValreraProtocol.DeviceStatus.DEVICE_OFF);
 			user.click(check.getButton(DialogInterface.BUTTON_POSITIVE));
 			user.waitUntil("the upgrade failed", () -> DLNAStrings.getString(R.string.upgrade_failed).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			power(player.deviceIP, 1);
+			power(player.deviceIP, DLNAValreraProtocol.DeviceStatus.DEVICE_ON);
 		}
-		user.waitUntil("the speaker on", () -> player.status == 1);
+		user.waitUntil("the speaker on", () -> player.status == DLNAValreraProtocol.DeviceStatus.DEVICE_ON);
 		user.click(upgrade.findViewById(R.id.settings_upgrade_version_button));
 		user.click(user.alert(DLNAStrings.getString(R.string.upgrade)).getButton(DialogInterface.BUTTON_POSITIVE));
 		user.alert(DLNAStrings.getString(R.string.upgrade_success)); // its OK ends the app (System.exit)
@@ -170,7 +170,7 @@ public class UpgradeTest {
 				&& ((DLNAPlayerDevice) user.app.getCurrentDeviceObject(false)).version != null);
 		DLNAPlayerDevice player = (DLNAPlayerDevice) user.app.getCurrentDeviceObject(false);
 		byte[] reply = new byte[DLNAValreraProtocol.MAX_BUFFER], version = "\u000610.0.0".getBytes(StandardCharsets.US_ASCII);
-		user.app.onUdpReceiveData(reply, DLNAValreraProtocol.controlCommand(reply, 17, 0, (byte) 0, version, (byte) version.length), player.deviceIP);
+		user.app.onUdpReceiveData(reply, DLNAValreraProtocol.controlCommand(reply, DLNAValreraProtocol.ControlCommand.SOFTWARE_VERSION, 0, (byte) 0, version, (byte) version.length), player.deviceIP);
 		assertEquals("10.0.0", player.version);
 
 		DLNAUpgradeActivity upgrade = user.setting(user.settings(library), DLNASettingsActivity.ITEM_UPGRADE, DLNAUpgradeActivity.class);
@@ -203,7 +203,7 @@ public class UpgradeTest {
 	/** Turns the speaker off (0) or on (1) at the speaker itself (UDP 6, from a socket of the test's own). */
 	private static void power(String ip, int on) throws IOException {
 		byte[] buf = new byte[DLNAValreraProtocol.MAX_BUFFER];
-		int len = DLNAValreraProtocol.controlCommand(buf, 6, 0, (byte) 0, new byte[] { DLNAValreraProtocol.CommandType.SET_CMD, (byte) on }, (byte) 2);
+		int len = DLNAValreraProtocol.controlCommand(buf, DLNAValreraProtocol.ControlCommand.DEVICE_STATUS, 0, (byte) 0, new byte[] { DLNAValreraProtocol.CommandType.SET_CMD, (byte) on }, (byte) 2);
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.send(new DatagramPacket(buf, len, InetAddress.getByName(ip), DLNAValreraProtocol.DEFAULT_PORT));
 		}
