@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -109,7 +110,7 @@ public class VeltabexTest {
 	 */
 	@Test
 	public void aSavedLoginSignsInAndAllGenresListsEveryGenre() throws Exception {
-		user.app.getSharedPreferences("QBData", 0).edit().putString("QBUser", "demo")
+		user.app.getSharedPreferences("QBData", Context.MODE_PRIVATE).edit().putString("QBUser", "demo")
 				.putString("QBPassword", VeltabexAccount.stringToMD5("velta-demo")).commit();
 		DLNALibraryActivity library = user.start();
 		user.clickItem(library.gridview, user.tile("Veltabex"));

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.view.View;
 
 import cn.com.privaza.global.PrivaZa_Global;
@@ -80,7 +81,7 @@ public class ClassicalArchivesTest {
 		shadowOf(tracks).clickMenuItem(0);
 		user.signIn("critic@example.com", "Aria da capo");
 		user.waitUntil("back in the library", () -> composers.isFinishing() && tracks.isFinishing());
-		assertEquals("critic@example.com", user.app.getSharedPreferences("CAData", 0).getString("CAUser", null));
+		assertEquals("critic@example.com", user.app.getSharedPreferences("CAData", Context.MODE_PRIVATE).getString("CAUser", null));
 		assertTrue(PrivaZa_Global.GetInstance().composerList.get(0).GetCategoryList().isEmpty());
 	}
 
@@ -90,7 +91,7 @@ public class ClassicalArchivesTest {
 	 */
 	@Test
 	public void aStaleSavedLoginFailsAndCancellingLeavesSamples() throws Exception {
-		user.app.getSharedPreferences("CAData", 0).edit().putString("CAUser", EMAIL).putString("CAPassword", "Goldberg 987").commit();
+		user.app.getSharedPreferences("CAData", Context.MODE_PRIVATE).edit().putString("CAUser", EMAIL).putString("CAPassword", "Goldberg 987").commit();
 		DLNALibraryActivity library = user.start();
 		user.clickItem(library.gridview, user.tile("Classical Archives"));
 		PrivaZaActivity composers = user.next(PrivaZaActivity.class);

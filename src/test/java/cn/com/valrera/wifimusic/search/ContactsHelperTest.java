@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.util.DLNAMusicItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,7 @@ public class ContactsHelperTest {
 			song.title = title;
 			songs.add(song);
 		}
-		DLNASearchActivity.init(1, songs);
+		DLNASearchActivity.init(DLNAConstant.PlayListType.PLT_LOCAL, songs);
 		ContactsHelper.getInstance().startLoadContacts();
 		assertEquals(List.of("Blue Hour", "晨光小夜曲", "山谷回声", "Morning Walk"), find(null));
 		assertEquals(List.of("晨光小夜曲"), find("ChenGuang"));

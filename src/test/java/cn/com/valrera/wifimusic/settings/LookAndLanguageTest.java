@@ -24,6 +24,7 @@ import cn.com.valrera.wifimusic.activity.DLNAApplicationActivity;
 import cn.com.valrera.wifimusic.activity.DLNALibraryActivity;
 import cn.com.valrera.wifimusic.activity.DLNAPlayListActivity;
 import cn.com.valrera.wifimusic.activity.DLNASettingsActivity;
+import cn.com.valrera.wifimusic.global.DLNAConstant;
 import cn.com.valrera.wifimusic.object.DLNAStrings;
 import cn.com.valrera.wifimusic.search.DLNASearchActivity;
 import cn.com.valrera.wifimusic.upnp.DLNAContentTree;
@@ -37,7 +38,7 @@ public class LookAndLanguageTest {
 	/** DLNAStrings is static and outlives the test: the next test starts in the phone's language (English). */
 	@After
 	public void englishAgain() {
-		DLNAStrings.setLanguage(user.app, (byte) 3);
+		DLNAStrings.setLanguage(user.app, DLNAConstant.Language.LANGUAGE_ENGLISH);
 	}
 
 	/**
@@ -74,8 +75,8 @@ public class LookAndLanguageTest {
 		user.click(user.popup().getContentView().findViewById(R.id.popup_textview_button_cancel));
 
 		// A new process: DLNAStrings answers in English until setLanguage, and the app's field has its default.
-		DLNAStrings.setLanguage(user.app, (byte) 3);
-		user.app.language = 1;
+		DLNAStrings.setLanguage(user.app, DLNAConstant.Language.LANGUAGE_ENGLISH);
+		user.app.language = DLNAConstant.Language.LANGUAGE_CHINESE;
 		Object music = DLNAContentTree.getNode("1").getContainer();
 		DLNALibraryActivity again = user.restart();
 		user.waitUntil("the library reloaded", () -> DLNAContentTree.getNode("1").getContainer() != music);
@@ -115,7 +116,7 @@ public class LookAndLanguageTest {
 		user.click(library.findViewById(R.id.library_nav_button_back));
 		user.waitUntil("the applications loaded", () -> user.app.IsLoadApplication);
 		for (int i = 0; i < user.app.musicFolderArray.size(); i++)
-			if (user.app.musicFolderArray.get(i).listType == 11)
+			if (user.app.musicFolderArray.get(i).listType == DLNAConstant.PlayListType.PLT_APPLICATION)
 				user.clickItem(library.gridview, i);
 		user.click(library.findViewById(R.id.library_nav_button_application));
 		DLNAApplicationActivity applications = user.next(DLNAApplicationActivity.class);
