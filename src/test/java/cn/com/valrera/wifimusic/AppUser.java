@@ -388,7 +388,7 @@ public final class AppUser extends ExternalResource {
 
 	/** Taps row {@code item} of Settings (DLNASettingsActivity.ITEM_...) and returns the screen it starts. */
 	public <T extends Activity> T setting(DLNASettingsActivity settings, int item, Class<T> type) {
-		clickItem((ListView) settings.findViewById(R.id.settings_listview), item);
+		clickItem(settings.findViewById(R.id.settings_listview), item);
 		return next(type);
 	}
 

@@ -45,7 +45,7 @@ public class NasLibraryTest {
 
 		DLNAPlayerDeviceActivity players = user.setting(settings, DLNASettingsActivity.ITEM_PLAYER, DLNAPlayerDeviceActivity.class);
 		user.waitUntil("the speaker listed", () -> !user.app.playerDeviceArray.isEmpty());
-		user.clickItem((ListView) players.findViewById(R.id.settings_player_listview), 0);
+		user.clickItem(players.findViewById(R.id.settings_player_listview), 0);
 		user.click(players.findViewById(R.id.settings_player_nav_button_back));
 		user.back(players, settings);
 		user.click(settings.findViewById(R.id.settings_nav_button_back));

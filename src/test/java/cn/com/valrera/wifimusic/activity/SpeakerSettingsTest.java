@@ -106,7 +106,7 @@ public class SpeakerSettingsTest {
 	public void renameReachesTheSpeaker() throws Exception {
 		DLNAPlayerDevice player = openSettings();
 		DLNAPlayerDeviceActivity players = user.setting(settings, DLNASettingsActivity.ITEM_PLAYER, DLNAPlayerDeviceActivity.class);
-		user.longClickItem((ListView) players.findViewById(R.id.settings_player_listview), user.app.playerDeviceArray.indexOf(player));
+		user.longClickItem(players.findViewById(R.id.settings_player_listview), user.app.playerDeviceArray.indexOf(player));
 		assertEquals(speaker.getProperty("name"), ((EditText) user.popup().getContentView().findViewById(R.id.popup_edittext_edittext)).getText().toString());
 		try {
 			user.edit("Kitchen");
@@ -180,7 +180,7 @@ public class SpeakerSettingsTest {
 	}
 
 	private ListView list() {
-		return (ListView) settings.findViewById(R.id.settings_listview);
+		return settings.findViewById(R.id.settings_listview);
 	}
 
 	private void tap(int row) {

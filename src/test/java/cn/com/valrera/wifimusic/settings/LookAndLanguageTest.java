@@ -51,7 +51,7 @@ public class LookAndLanguageTest {
 		DLNALibraryActivity library = user.start();
 		DLNASettingsActivity settings = user.settings(library);
 		DLNALanguageActivity language = user.setting(settings, DLNASettingsActivity.ITEM_LANGUAGE, DLNALanguageActivity.class);
-		ListView languages = (ListView) language.findViewById(R.id.settings_language_listview);
+		ListView languages = language.findViewById(R.id.settings_language_listview);
 		int[] choices = { 0, 2, 1 };
 		String[] titles = { "语言", "Language", "語言" };
 		for (int i = 0; i < choices.length; i++) {
@@ -93,7 +93,7 @@ public class LookAndLanguageTest {
 		DLNALibraryActivity library = user.start();
 		DLNASettingsActivity settings = user.settings(library);
 		DLNABackgroundActivity backgrounds = user.setting(settings, DLNASettingsActivity.ITEM_BACKGROUND, DLNABackgroundActivity.class);
-		GridView grid = (GridView) backgrounds.findViewById(R.id.settings_background_gridview);
+		GridView grid = backgrounds.findViewById(R.id.settings_background_gridview);
 		int[] images = { R.drawable.activity_background1, R.drawable.activity_background2, R.drawable.activity_background3,
 				R.drawable.activity_background4, R.drawable.activity_background5, R.drawable.activity_background6 };
 		for (int i : new int[] { 3, 0, 5, 1, 4, 2 }) {
@@ -136,7 +136,7 @@ public class LookAndLanguageTest {
 	public void aLetterOnTheIndexBarJumpsToItsFirstTitle() throws Exception {
 		DLNALibraryActivity library = user.start();
 		DLNAPlayListActivity songs = user.songs(library);
-		ListView list = (ListView) songs.findViewById(R.id.playlist_listview);
+		ListView list = songs.findViewById(R.id.playlist_listview);
 		String[][] jumps = { { "S", "5. 山谷&回声" }, { "M", "4. Morning Walk" }, { "C", "2. 晨光小夜曲" },
 				{ "B", "1. Blue Hour" }, { "Z", "1. Blue Hour" }, { "#", "1. Blue Hour" }, { "L", "3. Low Tide" } };
 		for (String[] jump : jumps) {
