@@ -119,9 +119,9 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 			if(j==0){
 				CurrentComposer = app.CAInstance.composerList.get(PageIndexArray[0]);
 			}else if(j==1){
-				CurrentCategory = (CategoryCA) CurrentComposer.GetCategoryList().get(PageIndexArray[j]);
+				CurrentCategory = CurrentComposer.GetCategoryList().get(PageIndexArray[j]);
 			}else {
-				CurrentCategory = (CategoryCA) CurrentCategory.GetCategoryList().get(PageIndexArray[j]);
+				CurrentCategory = CurrentCategory.GetCategoryList().get(PageIndexArray[j]);
 			}
 		}
 		
@@ -137,12 +137,12 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 			// and a valid CurrentPerformanceIndex; the -1 default would fail in get().
 			Log.i("1", "123,ConstantCA.ActivityCurrentPageType.PT_CategoriesW...");					
 			CurrentPerformanceIndex = i.getIntExtra("CurrentPerformanceIndex", -1);
-			CurrentPerformance = (PerformanceCA) CurrentCategory.GetPerformanceListList().get(CurrentPerformanceIndex);
+			CurrentPerformance = CurrentCategory.GetPerformanceListList().get(CurrentPerformanceIndex);
 			Log.i("1", "123,="+CurrentPerformance.GetAlbumLabel());
 		}
 		
 		setContentView(R.layout.activity_classical_archives);
-		mViewToShowPopup = (View)findViewById(R.id.ac_layout);
+		mViewToShowPopup = findViewById(R.id.ac_layout);
 		//初始化,填充listview
 		initControls();
 		
@@ -492,11 +492,11 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 		//回收performance的图片
 		if(CurrentPageType == ConstantCA.ActivityCurrentPageType.PT_CategoriesW){
 			for(int i=0; i<CurrentCategory.GetPerformanceListList().size(); i++){
-				if(((PerformanceCA) CurrentCategory.GetPerformanceListList().get(i)).GetImage() != null){
-					if(!((PerformanceCA) CurrentCategory.GetPerformanceListList().get(i)).GetImage().isRecycled()){
+				if(CurrentCategory.GetPerformanceListList().get(i).GetImage() != null){
+					if(!CurrentCategory.GetPerformanceListList().get(i).GetImage().isRecycled()){
 						Log.i("1","recycle_cw,position="+i);
-						((PerformanceCA) CurrentCategory.GetPerformanceListList().get(i)).GetImage().recycle();
-						((PerformanceCA) CurrentCategory.GetPerformanceListList().get(i)).SetImage(null);
+						CurrentCategory.GetPerformanceListList().get(i).GetImage().recycle();
+						CurrentCategory.GetPerformanceListList().get(i).SetImage(null);
 					}
 				}
 				
@@ -698,7 +698,7 @@ View.OnClickListener,AdapterView.OnItemClickListener, sliderbar.OnTouchingLetter
 					CurrentPerformance.GetTrackList().addAll(result);
 					
 					for (int i = 0; i < CurrentPerformance.GetTrackList().size(); i++){
-						DLNAMusicItem newItem = (DLNAMusicItem) CurrentPerformance.GetTrackList().get(i);
+						DLNAMusicItem newItem = CurrentPerformance.GetTrackList().get(i);
 						//设置提供给dlna的protocolInfo和didl
 						String protocolInfo = "http-get:*:audio/x-mpegurl:DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000";						
 						// Seconds to HH:MM:SS, for example 3725 gives 01:02:05. Locale.ENGLISH

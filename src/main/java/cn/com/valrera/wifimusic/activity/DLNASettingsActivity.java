@@ -80,7 +80,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_dlnasettings);
-        mViewToShowPopup = (View)findViewById(R.id.settings_layout);
+        mViewToShowPopup = findViewById(R.id.settings_layout);
         
         initControls();
         
@@ -117,7 +117,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
         };
         
         // value
-        DLNADevice curServer = (DLNADevice)app.getCurrentDeviceObject(true);
+        DLNADevice curServer = app.getCurrentDeviceObject(true);
         DLNAPlayerDevice curPlayer = (DLNAPlayerDevice)app.getCurrentDeviceObject(false);
         // The count 9 here, in the loops below and in DLNASettingsAdapter must equal the number of
         // ITEM_ constants.
@@ -174,7 +174,7 @@ public class DLNASettingsActivity extends DLNABaseActivity implements View.OnCli
             };
             
             // value
-            DLNADevice curServer = (DLNADevice)app.getCurrentDeviceObject(true);
+            DLNADevice curServer = app.getCurrentDeviceObject(true);
             DLNAPlayerDevice curPlayer = (DLNAPlayerDevice)app.getCurrentDeviceObject(false);
             String[] adapterItemdetails = new String[DLNAConstant.SETTINGS_ITEMS_COUNT];
             adapterItemdetails[ITEM_LIBRARY] = (curServer != null) ? curServer.customName : "";

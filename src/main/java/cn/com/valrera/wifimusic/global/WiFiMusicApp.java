@@ -876,13 +876,13 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						{
 						return;
 						}
-					for(DLNAMusicArtist musicItem :  ArtistArray ){
-					String str = musicItem.artist;
+					for(DLNAMusicArtist musicArtist :  ArtistArray ){
+					String str = musicArtist.artist;
 					if (str.length()==0) continue;				
 					if (str.substring(0,1).matches("[\\u4e00-\\u9fa5]+"))
 					 {
                     str=DLNAConstant.getAlphabet(str) +  "&" + str;
-                    musicItem.artist = str;
+                    musicArtist.artist = str;
                     }
 				}
 					DLNAMusicItemComparator itemComp3 = new DLNAMusicItemComparator();
@@ -891,15 +891,15 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 						{
 						return;
 						}
-			     for(DLNAMusicArtist musicItem :  ArtistArray){
-					 String str = musicItem.artist;
+			     for(DLNAMusicArtist musicArtist :  ArtistArray){
+					 String str = musicArtist.artist;
 					  String strText = "";
 					 if(str.contains("&"))
 			 			{
 		  	    	if (str.indexOf("&")==1 && str.length()>2 && str.substring(2, 3).matches("[\\u4e00-\\u9fa5]+")) // only the prefix added before the sort
 		  	    		{
 		  	    		strText = str.substring(2);
-		  	    		musicItem.artist = strText;
+		  	    		musicArtist.artist = strText;
 		  	    		}
 			 			}
 							}
@@ -1083,29 +1083,29 @@ public PrivaZa_Global CAInstance = PrivaZa_Global.GetInstance();
 		return (ArrayList<String>)objectRead;
 	}
 
-	public boolean writeLocalData(String localString, Object objectToWrite)
+	public boolean writeLocalData(String key, Object objectToWrite)
 	{		
 		SharedPreferences shared = getSharedPreferences("LocalData", MODE_PRIVATE);		//	将数据写入到本地数据库中
 		
 		SharedPreferences.Editor editor = shared.edit();		
-		if (localString.equals("Language"))
+		if (key.equals("Language"))
 		{
-			editor.putInt(localString, language);
+			editor.putInt(key, language);
 		}
-		else if (localString.equals("CuBackImageID"))
+		else if (key.equals("CuBackImageID"))
 		{
-			editor.putInt(localString, curBackImageID);
+			editor.putInt(key, curBackImageID);
 		}
-		else if (localString.equals("PlayMode"))
+		else if (key.equals("PlayMode"))
 		{
-			editor.putInt(localString, playMode);
+			editor.putInt(key, playMode);
 		}
-		else if (localString.equals("CurPlayerUUID"))
+		else if (key.equals("CurPlayerUUID"))
 		{
-			editor.putString(localString, savedCurPlayerUUID);
+			editor.putString(key, savedCurPlayerUUID);
 		}		
 		else if (objectToWrite != null) {
-			writeLocalObjectData(editor,shared,localString, objectToWrite);
+			writeLocalObjectData(editor,shared,key, objectToWrite);
 		}
 		return editor.commit();
 	}

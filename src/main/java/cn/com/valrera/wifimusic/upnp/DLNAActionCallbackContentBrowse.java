@@ -100,17 +100,17 @@ public class DLNAActionCallbackContentBrowse extends Browse
                                 musicItem.title = item.getTitle();
                                 musicItem.uri = item.getFirstResource().getValue();
                                 musicItem.filePath = musicItem.uri;
-                                Iterator<DIDLObject.Property> k=item.getProperties().iterator();
+                                Iterator<DIDLObject.Property> properties=item.getProperties().iterator();
                                 String genre=null;String album=null;String album_uri=null;
-                                while(k.hasNext())
+                                while(properties.hasNext())
                                 {
-                                	DIDLObject.Property kk=k.next();
-                                	if(kk.getDescriptorName().equals("genre"))
-                                		genre=kk.getValue().toString();
-                                	else if(kk.getDescriptorName().equals("album"))
-                                		album=kk.getValue().toString();
-                                	else if(kk.getDescriptorName().equals("albumArtURI"))
-                                		album_uri=kk.getValue().toString();
+                                	DIDLObject.Property property=properties.next();
+                                	if(property.getDescriptorName().equals("genre"))
+                                		genre=property.getValue().toString();
+                                	else if(property.getDescriptorName().equals("album"))
+                                		album=property.getValue().toString();
+                                	else if(property.getDescriptorName().equals("albumArtURI"))
+                                		album_uri=property.getValue().toString();
                                 	
                                 }
                                 Log.i("1","genre="+genre+",album="+album+",albumURI="+album_uri);
