@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,7 +172,7 @@ public final class AppUser extends ExternalResource {
 	 */
 	public void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.nanoTime() + TIMEOUT.toNanos();
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			if (System.nanoTime() > end)
 				throw new AssertionError("timed out waiting for " + what);
 			idle();
@@ -180,6 +181,15 @@ public final class AppUser extends ExternalResource {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Whether {@code condition} holds; not yet while an app thread is still filling a list that it reads. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (ConcurrentModificationException e) {
+			return false;
 		}
 	}
 
