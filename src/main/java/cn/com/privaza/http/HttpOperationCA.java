@@ -313,10 +313,10 @@ public class HttpOperationCA {
 
 	        // Works only while the given activity is the current one. performanceIndex must be a
 	        // valid index into CurrentCategory's performance list, since it is not bounds-checked.
-	        if(!(((PrivaZaActivity)mContext).equals(DLNAConstant.app.currentActivity))){
+	        if(!(mContext.equals(DLNAConstant.app.currentActivity))){
 	            return false;
 	        }
-	        PerformanceCA Performance = (PerformanceCA) ((PrivaZaActivity) mContext).CurrentCategory.GetPerformanceListList().get(performanceIndex);
+	        PerformanceCA Performance = ((PrivaZaActivity) mContext).CurrentCategory.GetPerformanceListList().get(performanceIndex);
 	        String filename = Performance.GetId();
 	        String url = Performance.GetImageUri();
 	        PrivaZaActivity activity =(PrivaZaActivity) mContext;
@@ -336,7 +336,7 @@ public class HttpOperationCA {
 
 	            // The current activity is checked again because it may change while the file is
 	            // read or downloaded.
-	            if(!(((PrivaZaActivity)mContext).equals(DLNAConstant.app.currentActivity))){
+	            if(!(mContext.equals(DLNAConstant.app.currentActivity))){
 	                return false;
 	            }
 
@@ -363,7 +363,7 @@ public class HttpOperationCA {
 
 	            Performance.SetIsGettingBitmap(false);
 
-		            if(!(((PrivaZaActivity)mContext).equals(DLNAConstant.app.currentActivity))){
+		            if(!(mContext.equals(DLNAConstant.app.currentActivity))){
 		                return false;
 		            }
 		            refreshPerformanceUI((PrivaZaActivity)DLNAConstant.app.currentActivity,performanceIndex,mContext);
@@ -389,8 +389,8 @@ public class HttpOperationCA {
 		                    if(view1!=null){
 		                        ImageView image = (ImageView) view1.findViewById(R.id.performance_image);
 		                        if(image!=null){
-		                            image.setImageBitmap(((PerformanceCA) ((PrivaZaActivity)mContext).CurrentCategory.GetPerformanceListList()
-		                                    .get(performanceIndex)).GetImage());
+		                            image.setImageBitmap(((PrivaZaActivity)mContext).CurrentCategory.GetPerformanceListList()
+		                                    .get(performanceIndex).GetImage());
 		                        }
 		                    }
 		                }

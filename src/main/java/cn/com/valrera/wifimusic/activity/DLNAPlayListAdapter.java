@@ -354,7 +354,7 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 				// SHOUTcastRadio entries.
 				SHOUTcastRadio shoutCastRadio=(SHOUTcastRadio)musicItem;
 					// Numbering is 1-based, so position 0 shows as "1. " followed by the name.
-					hoder.itemTvTitle.setText((int)(position+1)+". "+shoutCastRadio.shoutRadio_name);
+					hoder.itemTvTitle.setText((position+1)+". "+shoutCastRadio.shoutRadio_name);
 					// Shown again for a station on a recycled row that showed a folder.
 					hoder.itemTvArtist.setVisibility(View.VISIBLE);
 					if (musicItem.isFolder) {
@@ -369,7 +369,7 @@ public class DLNAPlayListAdapter extends BaseAdapter {
 			}
 			else
 			{
-				hoder.itemTvTitle.setText((int)(position+1)+". "+musicItem.title);
+				hoder.itemTvTitle.setText((position+1)+". "+musicItem.title);
 				// Folder types 0, 13 and 14 hide the artist line.
 				if(mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO ||mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO_FAVORITE||mContext.mFolderType==DLNAConstant.PlayListType.PLT_RADIO_CUSTOM){
 					hoder.itemTvArtist.setVisibility(View.GONE);
