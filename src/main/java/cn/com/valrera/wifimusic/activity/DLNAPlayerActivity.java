@@ -870,8 +870,8 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
             pViewPager.removeView(list.get(position));
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -887,7 +887,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -896,7 +896,7 @@ public class DLNAPlayerActivity extends DLNACommonActivity implements View.OnCli
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
 
     }

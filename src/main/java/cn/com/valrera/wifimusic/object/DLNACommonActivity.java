@@ -322,7 +322,7 @@ public class DLNACommonActivity extends DLNABaseActivity{
 											}
 											
 											@Override
-											public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
+											public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
 												Log.i("WiFiMusic", "GetPositionInfo failure !");
 											}
 										});
@@ -1100,8 +1100,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 				}
 				
 				@Override
-				public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-					Log.i("WiFiMusic", "setPlayerVolume failure : " + arg2);
+				public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+					Log.i("WiFiMusic", "setPlayerVolume failure : " + defaultMsg);
 					setVolumeDone();
 				}
 			});
@@ -1171,8 +1171,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					}
 					
 					@Override
-					public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-						Log.i("WiFiMusic", "setPlayerMute failure : " + arg2);
+					public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+						Log.i("WiFiMusic", "setPlayerMute failure : " + defaultMsg);
 						hideWaitingDialog();
 					}
 				});
@@ -1204,8 +1204,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					}
 					
 					@Override
-					public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-						Log.i("WiFiMusic", "setPlayerPosition failure : " + arg2);
+					public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+						Log.i("WiFiMusic", "setPlayerPosition failure : " + defaultMsg);
 						hideWaitingDialog();
 					}
 				});
@@ -1520,8 +1520,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 						}
 						
 						@Override
-						public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-							Log.i("WiFiMusic", "Stop failure : " + arg2);
+						public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+							Log.i("WiFiMusic", "Stop failure : " + defaultMsg);
 							if (count >= 5) {
 								hideWaitingDialog();
 							} else {
@@ -1571,8 +1571,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 					}
 					
 					@Override
-					public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-						Log.i("WiFiMusic", "SetAVTransportURI failure : " + arg2);
+					public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+						Log.i("WiFiMusic", "SetAVTransportURI failure : " + defaultMsg);
 						if (count >= 5) {
 							hideWaitingDialog();
 						} else {
@@ -1647,8 +1647,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			}
 			
 			@Override
-			public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-				Log.i("WiFiMusic", "Play failure : " + arg2);
+			public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+				Log.i("WiFiMusic", "Play failure : " + defaultMsg);
 			}		
 		});
 		}
@@ -1668,8 +1668,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 			}
 			
 			@Override
-			public void failure(ActionInvocation arg0, UpnpResponse arg1, String arg2) {
-				Log.i("WiFiMusic", "Pause failure : " + arg2);
+			public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+				Log.i("WiFiMusic", "Pause failure : " + defaultMsg);
 				// Only failure hides the dialog here. On success, the transport state change hides
 				// it.
 				hideWaitingDialog();
@@ -1730,8 +1730,8 @@ public class DLNACommonActivity extends DLNABaseActivity{
 				}
 				
 				@Override
-				public void failure(ActionInvocation invocation, UpnpResponse response, String arg2) {
-					Log.i("WiFiMusic", "GetTransportInfo failure : " + arg2);
+				public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+					Log.i("WiFiMusic", "GetTransportInfo failure : " + defaultMsg);
 					if (count < 10) {
 						wantToPlayNextSong(isAutoPlay, count + 1);
 					}
