@@ -53,8 +53,12 @@ public class LrcShowActivity extends DLNACommonActivity {
 		
 		initControls();
 		
-		// With no playing index (the song left its list) the page follows the song the player still shows.
-		loadLyric(app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem);
+		loadLyric(shownSong());
+	}
+	
+	// With no playing index (the song left its list) the page follows the song the player still shows.
+	private DLNAMusicItem shownSong() {
+		return app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem;
 	}
 	
 	private void initControls() {
@@ -133,7 +137,7 @@ public class LrcShowActivity extends DLNACommonActivity {
 		okBtn.setText(DLNAStrings.getString(R.string.ok));
 		cancleBtn.setText(DLNAStrings.getString(R.string.cancel));
 		
-		DLNAMusicItem song = app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem;
+		DLNAMusicItem song = shownSong();
 		artistEt.setText(song.artist);
 		musicEt.setText(song.title);
 		View.OnClickListener btnListener = new View.OnClickListener() {
@@ -282,7 +286,7 @@ public class LrcShowActivity extends DLNACommonActivity {
 				
 				if(app.playingSongsArray != null && 
 						app.playingSong < app.playingSongsArray.size()) {
-					DLNAMusicItem song = app.playingSong >= 0 ? app.playingSongsArray.get(app.playingSong) : app.deletedPlayingItem;
+					DLNAMusicItem song = shownSong();
 					String lyricFilePath = app.lrcPath + "/"+ song.title + ".lrc";
 					File lyricfile = new File(lyricFilePath);
 					if(lyricfile.exists()) {
